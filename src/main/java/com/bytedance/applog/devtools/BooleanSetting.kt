@@ -1,0 +1,12 @@
+package com.bytedance.applog.devtools
+
+abstract class BooleanSetting(label: String, initial: Boolean?)
+    : SettingItem(label) {
+
+    /**
+     * A null initial value is treated as false.
+     */
+    var value = initial == true
+
+    abstract fun applyValue(value: Boolean)
+}

@@ -1,0 +1,39 @@
+package com.bytedance.applog.devtools
+
+import android.view.View
+
+class ClearClickListener : View.OnClickListener {
+    companion object {
+        val clearClickListener = ClearClickListener()
+    }
+
+    override fun onClick(v: View) {
+        DevToolsDialog.showDialog(
+            "确认清空列表？",
+            "确认后日志将清空",
+            "清空",
+            "取消",
+            ClearConfirmListener.confirmListener
+        )
+    }
+
+    class ClearConfirmListener : View.OnClickListener {
+        companion object {
+            val confirmListener = ClearConfirmListener()
+        }
+
+        override fun onClick(v: View) {
+            val u = ChannelManager.getInstance()
+            // Either removes the logs or only records how many are hidden, keeping the list
+            // intact.
+            if (AppLogDevTools.isRemoveLogWhenClear()) {
+                u.getLogs().clear()
+            } else {
+                // The current size becomes the cleared count, so only entries added later stay
+                // visible.
+                u.setClearedCount(u.getLogs().size)
+            }
+            u.refresh()
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.bytedance.applog.devtools
+
+import com.bytedance.applog.log.EventBus
+import org.json.JSONObject
+
+object ConfigSubscriber : EventBus.Subscription {
+
+    override fun sub(src: Any?) {
+        // config info
+        if (src == null || src !is JSONObject) {
+            return
+        }
+        val json = src
+        // Posts only when isAppIdMatch returns false; a missing "config" object is posted as an
+        // empty JSONObject.
+        if (!ToastUtils.isAppIdMatch(json)) {
+            val config = json.optJSONObject("config") ?: JSONObject()
+            AbTestViewModel.get(
+                ToastUtils.getAppIdFromJson(json))
+                .appVersionInfoLiveData
+                .postValue(config)
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.bytedance.applog.devtools
+
+class CountComparator<T> : Comparator<T> {
+
+    /**
+     * Orders by totalLength ascending only. The count field plays no part.
+     */
+    override fun compare(a: T, b: T): Int {
+        val first = a as EventStatisticItem
+        val second = b as EventStatisticItem
+        return compareValues(
+            first.totalLength,
+            second.totalLength
+        )
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.bytedance.applog.devtools
+
+import android.content.Context
+import android.view.View
+
+/**
+ * Base for console pages. Holds the title, layout, and an optional tip that is shown through the
+ * adapter.
+ */
+abstract class DevToolsPage {
+
+    abstract fun onCreateView(parent: View)
+    open fun onAttach() {}
+
+    var context: Context? = null
+    var attached = false
+    var shown = false
+
+    val title: String
+    val layoutId: Int
+
+    var adaptor: ConsoleAdapter? = null
+    val throttler = DelayedRunner(delay = 200)
+
+    private var tip: String? = null
+
+    constructor(layoutId: Int, title: String) {
+        this.layoutId = layoutId
+        this.title = title
+    }
+
+    /**
+     * The position is ignored; only the adapter is kept.
+     */
+    fun setAdaptor(position: Int, adaptor: ConsoleAdapter) {
+        this.adaptor = adaptor
+    }
+
+    fun setTip(value: String) {
+        // Skips the refresh when the tip is unchanged, which avoids redundant adapter updates.
+        if (tip == value) return
+        tip = value
+        adaptor?.refreshItem(this)
+    }
+}

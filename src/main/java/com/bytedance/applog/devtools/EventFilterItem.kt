@@ -1,0 +1,31 @@
+package com.bytedance.applog.devtools
+
+import android.view.View
+
+internal class EventFilterItem : ClickableConsoleItem(
+    R.drawable.applog_devtools_console_item_icon_event_filter,
+    "事件过滤"
+) {
+
+    override fun setup() {
+        listener = EventFilterClickListener.instance
+        // Observed forever and never removed, so each setup call adds another observer.
+        EventLogViewModel.INSTANCE.ignoredEvents.observeForever {
+            // LiveData may deliver on the main thread; the update is still routed through
+            // uiExecutor.
+            uiExecutor.execute(QueueSizeAction(this, it))
+        }
+    }
+
+    class EventFilterClickListener : View.OnClickListener {
+        companion object {
+            /**
+             * One shared listener, since it holds no state.
+             */
+            val instance = EventFilterClickListener()
+        }
+        override fun onClick(v: View?) {
+            FloatingPanel.show(EventFilterPage())
+        }
+    }
+}

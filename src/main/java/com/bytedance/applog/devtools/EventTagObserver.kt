@@ -1,0 +1,25 @@
+package com.bytedance.applog.devtools
+
+import android.view.View
+import androidx.lifecycle.Observer
+
+/**
+ * Expects each emitted value to be a List of strings; any other type fails at the cast.
+ */
+class EventTagObserver<T>(private val owner: ExperimentFilterHolder, private val hostView: View) : Observer<T> {
+    override fun onChanged(t: T) {
+        val history = t as List<String>
+        // Cleared on every change so tags never pile up; an empty list leaves the container empty
+        // but does not hide it.
+        owner.getHistoryContainer().removeAllViews()
+        if (history.isNotEmpty()) {
+            owner.getHistoryContainer().visibility = View.VISIBLE
+            history.forEach {
+                val context = hostView.context
+                val text = RoundTextView(context, it)
+                text.setOnClickListener(AbTestHistoryClick(it, this))
+                owner.getHistoryContainer().addView(text)
+            }
+        }
+    }
+}

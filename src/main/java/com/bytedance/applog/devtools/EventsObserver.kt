@@ -1,0 +1,24 @@
+package com.bytedance.applog.devtools
+
+import androidx.lifecycle.Observer
+
+class EventsObserver : Observer<List<LogEntry>> {
+    override fun onChanged(value: List<LogEntry>?) {
+        // Goes through the throttler so that a burst of list changes does not update the tip for
+        // each one.
+        BigEventStatItem.instance.throttler.post {
+            BigEventStatItem.instance.setTip(
+                value!!.filter { it.jsonText.length > BigEventStatItem.minSizeFilter }.groupingBy {
+                    it.eventName
+                }.eachCount().size.let {
+                    "${it}类"
+                }
+            )
+        }
+    }
+
+    companion object {
+        @JvmField
+        val instance = EventsObserver()
+    }
+}

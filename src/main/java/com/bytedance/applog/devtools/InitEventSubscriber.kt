@@ -1,0 +1,49 @@
+package com.bytedance.applog.devtools
+
+import com.bytedance.applog.log.EventBus
+import kotlin.concurrent.thread
+import org.json.JSONArray
+import org.json.JSONObject
+
+internal object InitEventSubscriber : EventBus.Subscription {
+    override fun sub(obj: Any?) {
+        if (obj == null || obj !is JSONObject) return
+        val data: JSONObject = obj
+        // Returns early when the app id matches, so only payloads that fail this check get
+        // registered.
+        if (DevToolsUtils.isAppIdMatch(data)) return
+        val appId = DevToolsUtils.getAppIdFromJson(data)
+        AppState.registry.register(appId, data.optString("channel", "--"))
+        AppState.registry.getOrCreateApp(appId).statusLive.postValue("正在初始化...")
+        val app = AppState.registry.getOrCreateApp(appId)
+        val config = data.optJSONObject("config")
+        if (config != null) {
+            app.extraJson = config
+            app.userInfoLive
+                .postValue(config)
+        }
+        LocalStore.saveAppId(appId)
+
+        // Metadata loading runs off the caller's thread; the three-second sleep delays the query
+        // after init.
+        thread {
+            Thread.sleep(3000)
+            // Cached metadata is used only if younger than six hours (6 × 3600 × 1000 = 21,600,000
+            // ms) and non-empty.
+            var arr = LocalStore.getJsonArray("event_meta@" + appId, 6L * 3600 * 1000)
+            if (arr == null || arr.length() <= 0) {
+                arr = RestClient.getInstance().queryEventMeta(appId, false)
+                // Only a non-empty result is cached, so an empty reply triggers a new query next
+                // time.
+                if (arr.length() > 0) {
+                    LocalStore.putString("event_meta@" + appId, arr.toString())
+                } else {
+                    arr = JSONArray()
+                }
+            }
+            if (arr.length() > 0) {
+                AppState.registry.getOrCreateApp(appId).channelListLive.postValue(arr)
+            }
+        }
+    }
+}

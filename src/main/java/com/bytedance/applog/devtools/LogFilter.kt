@@ -1,0 +1,14 @@
+package com.bytedance.applog.devtools
+
+import com.bytedance.applog.log.ILogProcessor
+import com.bytedance.applog.log.LogInfo
+
+class LogFilter : ILogProcessor {
+    override fun onLog(log: LogInfo) {
+        // Logs whose appId equals ToastUtils.getAppId() are dropped; all others go to the channel.
+        if (log.appId == ToastUtils.getAppId()) {
+            return
+        }
+        ChannelManager.getInstance().addLog(log)
+    }
+}

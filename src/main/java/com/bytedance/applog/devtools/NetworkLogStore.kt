@@ -1,0 +1,162 @@
+package com.bytedance.applog.devtools
+
+import androidx.lifecycle.MutableLiveData
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
+
+/**
+ * Keeps network log entries and publishes a filtered, sorted copy through networksData.
+ */
+class NetworkLogStore {
+
+    private val networks = CopyOnWriteArrayList<AbTestItem>()
+    val networksData = MutableLiveData<List<AbTestItem>>()
+
+    var keyword = ""
+    var statusFilter = HttpMethod.ALL
+    var sortOrder = SortOrder.DESC
+    var urlFilter = ""
+    var appIdFilter = ""
+
+    /**
+     * An entry shows only if it passes every non-empty filter; keyword and url filter both match
+     * url ignoring case.
+     */
+    internal fun isHidden(net: AbTestItem): Boolean {
+        if (appIdFilter.isNotEmpty() && net.appId != appIdFilter) {
+            return true
+        }
+        if (urlFilter.isNotEmpty() && !net.url.contains(urlFilter, true)) {
+            return true
+        }
+        if (keyword.isNotEmpty() && !net.url.contains(keyword, true)) {
+            return true
+        }
+        if (statusFilter != HttpMethod.ALL && net.method != statusFilter) {
+            return true
+        }
+        return false
+    }
+
+    @Synchronized
+    fun addNetwork(net: AbTestItem) {
+        networks.add(net)
+        refreshList()
+    }
+
+    @Synchronized
+    fun completeRequest(appId: String, reqId: String, code: Int, body: String?, respData: ByteArray?, headers: JSONObject?, duration: Long) {
+        // Unknown request ids are ignored.
+        val net = networks.find { it.requestId == reqId };
+        if (net != null) {
+            net.code = code
+            net.duration = duration
+            net.headers = headers
+            net.state = RequestState.COMPLETED
+            if (net.hasError()) {
+                net.errorMessage = body ?: "未知错误"
+            } else if (net.code in 200..299) {
+                // Parse failures are swallowed by runSafe and leave responseJson unset.
+                runSafe {
+                    var responseJson: JSONObject? = null
+                    // A text body comes first, then raw bytes: plain JSON when the request body
+                    // has no key and iv, otherwise AES-decrypted and then gunzipped.
+                    if (body != null && body.isNotEmpty()) {
+                        responseJson = JSONObject(body)
+                    } else if (respData != null) {
+                        val config = net.body
+                        if (config == null || !config.has("key") || !config.has("iv")) {
+                            responseJson = JSONObject(String(respData))
+                        } else {
+                            val aesKey = config.optString("key")
+                            val aesIv = config.optString("iv")
+                            val decodeData = DevToolsUtils.decryptAes(respData, aesKey, aesIv)
+                            if (decodeData != null) {
+                                responseJson = JSONObject(DevToolsUtils.gunzipToString(decodeData))
+                            }
+                        }
+                    }
+                    net.responseJson = responseJson
+                }
+            }
+            refreshList()
+            // Run after each completion so config in the response reaches the app's abConfigLive.
+            publishConfig(appId, net)
+        }
+    }
+
+    private fun publishConfig(appId: String, net: AbTestItem) {
+        if (!net.url.contains("/service/2/app_log/")) {
+            return
+        }
+        val responseData = net.responseJson ?: return
+        val ret = JSONObject()
+        if (responseData.has("blocklist")) {
+            // has() passing does not ensure an object; a non-object blocklist makes optJSONObject
+            // return null and this throws.
+            val blocklist = responseData.optJSONObject("blocklist")!!
+            val v1List = blocklist.optJSONArray("v1")
+            val v3List = blocklist.optJSONArray("v3")
+            if (v1List != null && v1List.length() > 0) {
+                ret.put("禁用V1事件", v1List)
+            }
+            if (v3List != null && v3List.length() > 0) {
+                ret.put("禁用V3事件", v3List)
+            }
+        }
+        if (responseData.has("log_back")) {
+            ret.put("log_back", responseData.optJSONObject("log_back"))
+        }
+        if (responseData.has("priority_list")) {
+            ret.put("分级配置", responseData.optJSONObject("priority_list"))
+        }
+        val liveData = AppState.registry.getOrCreateApp(appId).abConfigLive
+        // postValue is used so this may run off the main thread; an empty object is still posted.
+        liveData.postValue(ret)
+    }
+
+    fun refreshList() {
+        // Iterates a snapshot, so adds during refresh don't throw.
+        val iterator = networks.iterator()
+        val result = mutableListOf<AbTestItem>()
+        while (iterator.hasNext()) {
+            val net = iterator.next()
+            val isHidden = isHidden(net)
+            if (isHidden) {
+                continue
+            }
+            result.add(net)
+        }
+
+        // The sort is stable, so equal priorities keep insertion order; reversing for DESC puts
+        // the newest first.
+        if (result.size > 1) {
+            result.sortWith(NetworkLogComparator())
+        }
+        if (sortOrder == SortOrder.DESC) {
+            result.reverse()
+        }
+
+        // postValue merges rapid refreshes, so observers may see only the last list.
+        networksData.postValue(result)
+    }
+
+   class NetworkLogComparator : Comparator<AbTestItem> {
+        override fun compare(o1: AbTestItem, o2: AbTestItem): Int {
+            return compareValues(o1.priority, o2.priority)
+        }
+    }
+
+    companion object {
+
+        private var instance: NetworkLogStore? = null
+
+        @Synchronized
+        fun getInstance(): NetworkLogStore {
+            if (instance == null) {
+                instance = NetworkLogStore()
+            }
+            return instance!!
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.bytedance.applog.devtools
+
+import android.view.View
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+internal class SettingsPage :
+    FloatingPanel(R.layout.applog_devtools_settings, "DevTools设置") {
+    val items = mutableListOf<SettingItem>()
+    private val adapter = SettingsAdapter(items)
+
+    override fun onShow() {
+    }
+
+    /**
+     * Items are appended on each bind. The order of this list is the order of the rows.
+     */
+    override fun bindView(view: View) {
+        items.addAll(listOf<SettingItem>(
+            run {
+                val appId = AppState.currentAppId.value
+                // Debugging shows as on whenever an app id is selected.
+                DebugSwitchItem(!appId.isNullOrEmpty())
+            },
+            run {
+                val logQueueSize = DevToolsReporter.requestQueueCapacity.let {
+                    // Int.MAX_VALUE stands for an unlimited capacity and maps to the first choice,
+                    // "不限".
+                    if (it == Int.MAX_VALUE) "不限" else it.toString()
+                }
+                ChoiceItem(
+                    logQueueSize,
+                    listOf("不限", "5000", "2000", "1000", "500", "200")
+                )
+            },
+            run {
+                FloatingButtonItem(AppLogDevTools.isFloatingButtonVisible())
+            },
+            run {
+                // Report mode 1 is shown as debug mode being on.
+                DebugModeItem(DevToolsReporter.reportMode == 1)
+            },
+            run {
+                IntervalItem(
+                    DevToolsReporter.requestInterval, listOf("5", "10", "15", "20")
+                )
+            },
+            run {
+                // Both ignore switches default to false when nothing has been stored.
+                TraceEventSwitchItem(DevToolsHelper.sharedInstance.getBoolean("ignore_trace_event_switch", false))
+            },
+            run {
+                BavEventSwitchItem(DevToolsHelper.sharedInstance.getBoolean("ignore_bav_event_switch", false))
+            },
+        ))
+        view.findViewById<RecyclerView>(R.id.list).apply {
+            adapter = this@SettingsPage.adapter
+            layoutManager = LinearLayoutManager(view.context)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.bytedance.applog.devtools
+
+import androidx.lifecycle.Observer
+
+internal class TextObserver<T>(
+    private val textView: TextInfoItemView
+) : Observer<String> {
+    override fun onChanged(value: String) {
+        textView.setText(value)
+    }
+}
