@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Detail screen for one client experiment: shows its base info, lets the user turn mocking on and
  * pick a version, and writes the chosen version's config into the local AB cache.
  */
-class AbTestDetailPage(val abInfo: AbTestExperiment) : BaseSettingsPage(
+class AbTestDetailPage(val abInfo: AbTestExperiment) : FloatingPanel(
     R.layout.applog_devtools_sub_ab_test_detail, "实验详情"
 ) {
 
@@ -32,7 +32,7 @@ class AbTestDetailPage(val abInfo: AbTestExperiment) : BaseSettingsPage(
     override fun bindView(view: View) {
         val info = view.findViewById<ConfigCardView>(R.id.base_info)
         info.expand()
-        val blankHeight = ToastUtils.dpToPx(view.context, 4f).toInt()
+        val blankHeight = DevToolsUtils.dpToPx(view.context, 4f).toInt()
 
         info.addView(ConfigInfoView(view.context, "实验名称").apply { setText(abInfo.name) })
         info.addView(BlankView(view.context, 0, blankHeight))
@@ -43,7 +43,7 @@ class AbTestDetailPage(val abInfo: AbTestExperiment) : BaseSettingsPage(
         })
         info.addView(BlankView(view.context, 0, blankHeight))
         when (abInfo.status) {
-            AbTestExperiment.Status.RUNNING -> {
+            ExperimentStatus.RUNNING -> {
                 info.addView(ConfigInfoView(view.context, "实验状态").apply { setText("进行中") })
                 info.addView(BlankView(view.context, 0, blankHeight))
                 info.addView(ConfigInfoView(view.context, "实验开始时间").apply {
@@ -61,15 +61,15 @@ class AbTestDetailPage(val abInfo: AbTestExperiment) : BaseSettingsPage(
                 })
             }
 
-            AbTestExperiment.Status.MOCK_TEST -> {
+            ExperimentStatus.DEBUG -> {
                 info.addView(ConfigInfoView(view.context, "实验状态").apply { setText("调试中") })
             }
 
-            AbTestExperiment.Status.WAIT_SCHEDULE -> {
+            ExperimentStatus.TO_SCHEDULE -> {
                 info.addView(ConfigInfoView(view.context, "实验状态").apply { setText("等待调度") })
             }
 
-            AbTestExperiment.Status.FINISHED -> {
+            ExperimentStatus.END -> {
                 info.addView(ConfigInfoView(view.context, "实验状态").apply { setText("已结束") })
                 info.addView(BlankView(view.context, 0, blankHeight))
                 info.addView(ConfigInfoView(view.context, "实验开始时间").apply {
@@ -91,8 +91,8 @@ class AbTestDetailPage(val abInfo: AbTestExperiment) : BaseSettingsPage(
         }
 
         // The switch and OK button start from the repository's stored modified flag, not from
-        // abInfo.mockEnabled.
-        mockEnabled = AbTestRepository.get(abInfo.appId).isModified(abInfo.id)
+        // abInfo.modified.
+        mockEnabled = AbTestViewModel.get(abInfo.appId).isModified(abInfo.id)
 
         val okBtn = view.findViewById<CommonButton>(R.id.ok_btn)
         val editSwitch = view.findViewById<Switch>(R.id.edit_switch)
@@ -106,16 +106,16 @@ class AbTestDetailPage(val abInfo: AbTestExperiment) : BaseSettingsPage(
         editSwitch.setOnCheckedChangeListener { _, isChecked ->
             mockEnabled = isChecked
             okBtn.visibility = if (isChecked) View.VISIBLE else View.INVISIBLE
-            val repo = AbTestRepository.get(abInfo.appId)
+            val repo = AbTestViewModel.get(abInfo.appId)
             repo.setModify(abInfo.id, isChecked)
-            abInfo.mockEnabled = isChecked
+            abInfo.modified = isChecked
             repo.refreshVisible()
             if (versionListLayout != null) {
                 // Posted to the list's view so the editable state changes on the UI thread; before
                 // the list is bound the change is only kept in mockEnabled.
                 versionListLayout?.post(SetEditableTask(versionListLayout!!, mockEnabled))
             }
-            DevToolsAnalytics.INSTANCE.trackEvent(
+            DevToolsAnalytics.trackEvent(
                 "abtest_mock_switch",
                 JSONObject().apply {
                     put("id", abInfo.id)
@@ -129,7 +129,7 @@ class AbTestDetailPage(val abInfo: AbTestExperiment) : BaseSettingsPage(
         // The detail query runs off the main thread; results reach the UI only through the post on
         // versionListLayout.
         thread(start = true) {
-            val json = RestClient.queryAbDetail(abInfo.appId, abInfo.id.toString())
+            val json = RestClient.instance.queryAbDetail(abInfo.appId, abInfo.id.toString())
             // An empty response or one without "versions" leaves the list untouched and the
             // loading view as it is.
             if (json.length() > 0 && json.has("versions")) {
@@ -147,8 +147,8 @@ class AbTestDetailPage(val abInfo: AbTestExperiment) : BaseSettingsPage(
                     version.config = vConfig
                     // A version shows as selected when it is the current version or the repository
                     // marks its id as pending.
-                    version.enabled =
-                        abInfo.currentVersion == vName || AbTestRepository.get(abInfo.appId)
+                    version.selected =
+                        abInfo.currentVersion == vName || AbTestViewModel.get(abInfo.appId)
                             .isPending(vid)
                     versionList.add(version)
                 }
@@ -176,7 +176,7 @@ class AbTestDetailPage(val abInfo: AbTestExperiment) : BaseSettingsPage(
         val mockIds = abInfo.versions.map {
             it.id.toString()
         }.toMutableSet()
-        val abConfig = LocalStore.loadAbConfig(abInfo.appId)
+        val abConfig = LocalStore.getAbConfig(abInfo.appId)
         // Keep only cached configs that do not belong to a version of this experiment
         val newConfig = JSONObject()
         for (key in abConfig.keys()) {
@@ -193,7 +193,7 @@ class AbTestDetailPage(val abInfo: AbTestExperiment) : BaseSettingsPage(
                 value.put("vid", "${version.id}")
                 value.put("val", config.opt(key))
                 newConfig.put(key, value)
-                val repo = AbTestRepository.get(abInfo.appId)
+                val repo = AbTestViewModel.get(abInfo.appId)
                 // Preference keys are prefixed with the app id, e.g. "123:color", so several apps
                 // do not share an entry.
                 val finalKey = "${repo.appId}:$key"
@@ -201,15 +201,15 @@ class AbTestDetailPage(val abInfo: AbTestExperiment) : BaseSettingsPage(
             }
             abInfo.currentVersion = version.name
         }
-        val repo = AbTestRepository.get(abInfo.appId)
+        val repo = AbTestViewModel.get(abInfo.appId)
         repo.refreshVisible()
         // Saved after the loop, so the per-key preferences are written before the whole config
         // replaces the old one.
         LocalStore.saveAbConfig(abInfo.appId, newConfig)
         // Only the cache changes here; the message tells the user to reopen the app to see the new
         // assignment.
-        DevToolsDialog.showDialog("修改成功", "模拟实验进组成功，请重新打开APP后验证分流结果", "确认")
-        DevToolsAnalytics.INSTANCE.trackEvent(
+        DevToolsDialog.factory.showDialog("修改成功", "模拟实验进组成功，请重新打开APP后验证分流结果", "确认")
+        DevToolsAnalytics.trackEvent(
             "abtest_mock_ok",
             JSONObject().apply {
                 put("id", abInfo.id)

@@ -4,19 +4,19 @@ import android.view.View
 import org.json.JSONObject
 
 internal class AbTestHistoryClick(private val key: String,
-                                  private val owner: EventTagObserver) :
+                                  private val owner: EventTagObserver<*>) :
     View.OnClickListener {
     /**
      * Fills the keyword box with the history key and puts the cursor at its end. When an app is
      * selected, it also applies that keyword to the experiment list.
      */
     override fun onClick(v: View?) {
-        owner.owner.getKeywordInput().setText(key)
-        owner.owner.getKeywordInput().setSelection(key.length)
-        owner.owner.getKeywordInput().requestFocus()
+        owner.owner.keywordInput.setText(key)
+        owner.owner.keywordInput.setSelection(key.length)
+        owner.owner.keywordInput.requestFocus()
         val currentAppId = AppState.currentAppId.value
         if (currentAppId != null) {
-            val abVm = AbTestViewModel.getOrCreate(currentAppId)
+            val abVm = AbTestViewModel.get(currentAppId)
             abVm.keyword = key
             abVm.refreshVisible()
         }

@@ -22,12 +22,12 @@ internal class AbTestPage : FloatingPanel(
 
     val adapter = ExperimentAdapter(AbTestInfoCallback())
 
-    val experimentListObserver = Observer<List<AbExperiment>> { exps ->
+    val experimentListObserver = Observer<List<AbTestExperiment>> { exps ->
         if (exps.isEmpty()) {
             placeholderView.isVisible = true
             // An empty list without credentials for the current app means nothing can be fetched,
             // so ask for AK&SK instead.
-            if (!RestfulApiClient.credentials.containsKey(AppState.currentAppId.value)) {
+            if (!RestClient.credentials.containsKey(AppState.currentAppId.value)) {
                 placeholderView.showMessage("获取实验列表前请先设置AK&SK", Color.parseColor("#F53F3F"))
             } else {
                 placeholderView.showMessage("未获取到任何实验~")
@@ -38,8 +38,8 @@ internal class AbTestPage : FloatingPanel(
             recyclerView.isVisible = true
             placeholderView.isVisible = false
             // Fresh data clears the stale flag before rebinding the whole list.
-            adapter.outdated = false
-            adapter.data = exps
+            adapter.loading = false
+            adapter.items = exps.toMutableList()
             adapter.notifyDataSetChanged()
         }
     }
@@ -48,7 +48,7 @@ internal class AbTestPage : FloatingPanel(
             placeholderView.isVisible = true
             placeholderView.loadingView.isVisible = true
             placeholderView.textView.isGone = true
-            placeholderView.loadingView.text = "加载中..."
+            placeholderView.loadingView.setText("加载中...")
             recyclerView.isGone = true
         }
     }
@@ -63,18 +63,16 @@ internal class AbTestPage : FloatingPanel(
             // Fetches once per app; the network call runs off the main thread and results arrive
             // via postValue in refreshVisible.
             if (vm.experiments.isEmpty()) {
-                if (RestfulApiClient.credentials.containsKey(vm.appId)) {
+                if (RestClient.credentials.containsKey(vm.appId)) {
                     thread {
-                        RestfulApiClient.experimentList(vm.appId, {
-                            vm.experiments.clear()
-                            vm.experiments.addAll(it)
-                            vm.refreshVisible()
-                        })
+                        FetchAbTestAction(vm).invoke()
                     }
                 }
             }
             keywordInput.setText("")
-            // Renders the current list right away, then keeps listening for updates.
+            // Renders the current list right away, then keeps listening for updates of this app
+            // only.
+            AbTestViewModel.instances.values.forEach { it.experimentsLiveData.removeObserver(experimentListObserver) }
             vm.experimentsLiveData.value?.also(experimentListObserver::onChanged)
             vm.experimentsLiveData.observeForever(experimentListObserver)
             vm.loadingLiveData.observeForever(loadingObserver)
@@ -96,11 +94,11 @@ internal class AbTestPage : FloatingPanel(
         recyclerView.layoutManager = LinearLayoutManager(contentLayout.context)
 
         val eventTypeDrop = contentLayout.findViewById<DropMenu>(R.id.filter_type)
-        eventTypeDrop.setItems(EventFilterType.values().map { it.displayName })
+        eventTypeDrop.setItems(EventFilterType.values().map { it.label })
         eventTypeDrop.setOnSelectListener(EventTypeSelector)
 
         keywordInput = contentLayout.findViewById(R.id.keyword)
-        keywordInput.setOnEditorActionListener(KeywordEditorActionListener)
+        keywordInput.setOnEditorActionListener(ConsumeEditorAction)
         keywordInput.addTextChangedListener(SearchTextWatcher())
 
         historyContainer = contentLayout.findViewById(R.id.history_container)
@@ -110,7 +108,7 @@ internal class AbTestPage : FloatingPanel(
     }
 
     internal class AbTestInfoCallback : AbInfoCallback {
-        override fun onAbInfoClick(abInfo: AbExperiment) {
+        override fun onAbInfoClick(abInfo: AbTestExperiment) {
             val vm = AbTestViewModel.get(abInfo.appId)
             val id = abInfo.id
             val data = abInfo.name

@@ -10,7 +10,7 @@ import java.net.URL
 internal class AbTestStatusObserver<T>(private val fragment: StatusFragment,
                                        private val appId: String,
                                        private val pathNames: Map<String, String>,
-                                       private val statusMap: MutableMap<String, String?>) : Observer<T> {
+                                       private val statusMap: MutableMap<String, String>) : Observer<T> {
     /**
      * Only conditions whose appId matches are applied, and the first finished result per URL path
      * wins, so later conditions for the same path cannot overwrite it.
@@ -30,15 +30,15 @@ internal class AbTestStatusObserver<T>(private val fragment: StatusFragment,
                 if (!cachedLatestUrl.contains(urlParse.path)) { // 避免修改已有status
                     pathNames.entries.forEach label@{ entry ->
                         if (urlParse.path == entry.value) {
-                            // A duration of zero or less means no response yet, so the entry shows
+                            // An end time of zero or less means no response yet, so the entry shows
                             // as loading and the path stays open.
-                            if (condition.duration <= 0) {
+                            if (condition.endTime <= 0) {
                                 statusMap[entry.key] = "L:等待请求返回..."
                                 return@label // 继续看下一个
                             }
-                            if (condition.statusCode !in 200..299) { // E:, 接口异常, 404、500...
+                            if (condition.responseCode !in 200..299) { // E:, 接口异常, 404、500...
                                 statusMap[entry.key] =
-                                    "E:${condition.statusCode}, ${condition.errorMessage ?: "未知异常"}"
+                                    "E:${condition.responseCode}, ${condition.responseString ?: "未知异常"}"
                                 fragment.localError = true
                             } else {
                                 statusMap[entry.key] = "S:正常"
@@ -51,7 +51,7 @@ internal class AbTestStatusObserver<T>(private val fragment: StatusFragment,
         }
         // The view and badge are refreshed even when nothing matched, so they always mirror the
         // current statusMap.
-        fragment.checkRemoteView.update(statusMap)
+        fragment.checkRemoteView.showStatus(statusMap)
         fragment.updateNavBadge() // 及时更新导航栏提示
     }
 }

@@ -21,14 +21,14 @@ internal class AbTestViewModel(val appId: String) : ViewModel() {
     }
 
     var keyword:String? = null
-    val experiments = CopyOnWriteArrayList<AbExperiment>()
-    val experimentsLiveData = MutableLiveData<List<AbExperiment>>()
+    val experiments = CopyOnWriteArrayList<AbTestExperiment>()
+    val experimentsLiveData = MutableLiveData<List<AbTestExperiment>>()
     val loadingLiveData = MutableLiveData<Boolean>()
     val pendingIds = mutableListOf<Int>()
     var filterType = EventFilterType.ALL
     val infoLiveData = MutableLiveData<JSONObject>()
 
-    fun matchesKeyword(item: AbExperiment, str: String?): Boolean {
+    fun matchesKeyword(item: AbTestExperiment, str: String?): Boolean {
         // Null or empty keyword matches every experiment.
         if (TextUtils.isEmpty(str)) {
             return true
@@ -58,8 +58,8 @@ internal class AbTestViewModel(val appId: String) : ViewModel() {
             if (matchesKeyword(it, keyword)) {
                 when(filterType) {
                     EventFilterType.ALL -> {}
-                    // NO_READ drops items whose statusText is null or empty.
-                    EventFilterType.NO_READ -> if (it.statusText.isNullOrEmpty()) return@mapNotNull null
+                    // HIT drops items whose currentVersion is null or empty.
+                    EventFilterType.HIT -> if (it.currentVersion.isNullOrEmpty()) return@mapNotNull null
                 }
                 it
             } else {
@@ -73,7 +73,7 @@ internal class AbTestViewModel(val appId: String) : ViewModel() {
      */
     fun buildMergedJson(json: JSONObject): JSONObject {
         val merged = JSONObject()
-        val keys = LocalStore.geAbInterceptedKeys(appId)
+        val keys = LocalStore.getKeysWithPrefix(appId)
         val JSONObjectKeys = json.keys()
         while (JSONObjectKeys.hasNext()) {
             val key = JSONObjectKeys.next()
@@ -81,7 +81,7 @@ internal class AbTestViewModel(val appId: String) : ViewModel() {
             // Keys with a local override replace the server value; an empty override drops the key
             // entirely.
             if (keys.contains(synKey)) {
-                val override = LocalStore.getAbInterceptedValue(synKey, JSONObject())
+                val override = LocalStore.getJsonObject(synKey, JSONObject())
                 if (override != null && override.length() > 0) {
                     merged.put(key, override)
                 }
@@ -94,7 +94,7 @@ internal class AbTestViewModel(val appId: String) : ViewModel() {
         }
         if (keys.isNotEmpty()) {
             for (key in keys) {
-                val override = LocalStore.getAbInterceptedValue(key, JSONObject())
+                val override = LocalStore.getJsonObject(key, JSONObject())
                 if (override != null && override.length() > 0) {
                     // Overrides for keys missing from json are added, with the "appId:" prefix
                     // removed.
@@ -117,4 +117,10 @@ internal class AbTestViewModel(val appId: String) : ViewModel() {
     fun isModified(id: Int): Boolean {
         return LocalStore.getBoolean("ab_modify:$appId:$id", false)
     }
+
+    fun setModify(id: Int, modified: Boolean) {
+        LocalStore.putBoolean("ab_modify:$appId:$id", modified)
+    }
+
+    fun isPending(vid: Int) = pendingIds.contains(vid)
 }

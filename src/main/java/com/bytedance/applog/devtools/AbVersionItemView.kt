@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 class AbVersionItemView(
     context: Context,
-    abVersion: AbVariant,
+    abVersion: AbTestVersion,
     editable: Boolean,
     listener: AbVersionSelectListener?
 ) : FrameLayout(context) {
@@ -23,9 +23,9 @@ class AbVersionItemView(
         val jsonViewer = findViewById<JsonViewer>(R.id.json_config)
         selectButton = findViewById(R.id.select_btn)
         // Label format is "[name] [进组] versionId", with the middle tag only when in the group.
-        nameView.text = "[" + abVersion.name() + "]" + (if (abVersion.inGroup) " [进组]" else "") + " " + abVersion.versionId
-        nameView.setTextColor(if (abVersion.inGroup) ThemeColors.highlightColor() else ThemeColors.normalColor())
-        selectButton.isChecked = abVersion.inGroup
+        nameView.text = "[" + abVersion.name + "]" + (if (abVersion.selected) " [进组]" else "") + " " + abVersion.id
+        nameView.setTextColor(if (abVersion.selected) ThemeColors.highlightColor() else ThemeColors.normalColor())
+        selectButton.isChecked = abVersion.selected
         // Non-editable rows keep their check state but cannot be toggled.
         selectButton.isEnabled = editable
         selectButton.setOnCheckedChangeListener(
@@ -39,14 +39,14 @@ class AbVersionItemView(
         )
         // JSON configs go to the tree viewer; anything else is shown as plain text, and null as
         // empty.
-        if (abVersion.config() is JSONObject) {
+        if (abVersion.config is JSONObject) {
             jsonViewer.visibility = VISIBLE
             configView.visibility = GONE
-            jsonViewer.setJson(abVersion.config() as JSONObject?)
+            jsonViewer.setJson(abVersion.config as JSONObject?)
         } else {
             jsonViewer.visibility = GONE
             configView.visibility = VISIBLE
-            configView.text = abVersion.config()?.toString() ?: ""
+            configView.text = abVersion.config?.toString() ?: ""
         }
     }
 
@@ -55,17 +55,17 @@ class AbVersionItemView(
     }
 
     class AbVersionCheckedListener(
-        private val abVersion: AbVariant, parent: AbVersionItemView,
+        private val abVersion: AbTestVersion, parent: AbVersionItemView,
         nameView: TextView, editable: Boolean,
         private val listener: AbVersionSelectListener?, jsonViewer: JsonViewer,
         configView: TextView?
     ) : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-            // Unchecking is ignored; only a newly selected version is reported, by its versionId.
+            // Unchecking is ignored; only a newly selected version is reported, by its id.
             if (!isChecked) {
                 return
             }
-            listener?.onVersionSelected(abVersion.versionId)
+            listener?.onVersionSelected(abVersion.id)
         }
     }
 }

@@ -29,9 +29,11 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
          */
         val activity: Activity?
             get() = instance?.currentActivity
+
+        fun currentActivity(): Activity? = activity
     }
 
-    private var orientationListener: ScreenOrientationListener? = null
+    private var orientationListener: OrientationListener? = null
 
     /**
      * Layout passes arrive in bursts; the keyboard check runs once they pause, at most once per
@@ -115,7 +117,7 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
         }
         updateCurrentActivity(activity)
         // A fresh listener is created on every resume; onActivityPaused disables and drops it.
-        orientationListener = ScreenOrientationListener(activity)
+        orientationListener = OrientationListener(activity)
         orientationListener?.enable()
         if (AppLogDevTools.isFloatingButtonVisible()) {
             FloatingButtonManager.show()
@@ -128,7 +130,7 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
 
     fun updateCurrentActivity(activity: Activity) {
         currentActivity = activity
-        val isSoftInputResizeMode = activity.window.attributes.softInputMode == WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
+        val isSoftInputResizeMode = activity.window.attributes.softInputMode and WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST == WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
         softInputResize = isSoftInputResizeMode
     }
 

@@ -10,12 +10,11 @@ object AppRouter {
         /**
          * @return appId
          */
-        fun processEvent(event: JSONObject, state: EventState): String? {
+        fun processEvent(event: JSONObject, state: EventStatus): String? {
             // `optString` returns "" for a missing key, so `appIdStr` is never null.
             val appIdStr = event.optString("\$\$APP_ID")?: ""
-            ToastUtils.getAppId()
             // Events from the devtools' own app id return null and are not queued.
-            if (appIdStr == "YOUR_DEVTOOLS_APP_ID") {
+            if (appIdStr == DevToolsUtils.appId) {
                 // 本身的上报不要处理
                 return null
             }
@@ -32,8 +31,8 @@ object AppRouter {
                 event.remove("\$\$EVENT_TYPE")
                 event.remove("\$\$EVENT_LOCAL_ID")
                 event.remove("\$\$APP_ID")
-                EventQueue.instance.get().addEvent(
-                    EventRecord(
+                EventLogViewModel.getInstance().addEvent(
+                    LogEntry(
                         appIdStr,
                         eventName,
                         localId,
@@ -63,12 +62,12 @@ object AppRouter {
                 }
             }
             if (localIds.isNotEmpty()) {
-                EventQueue.instance.get().updateUploadStatus(localIds, status)
+                EventLogViewModel.getInstance().updateUploadStatus(localIds, status)
                 if (appIdStr.isNotEmpty()) {
                     // Each app id keeps one "S:" or "F:" entry that reflects the last status. For
                     // example, a success for 123 replaces "F:123" with "S:123". Any status other
                     // than "success", including empty, counts as failure.
-                    val options = EventQueue.instance.get().idOptions.value?: mutableListOf()
+                    val options = EventLogViewModel.getInstance().idOptions.value?.toMutableList() ?: mutableListOf()
                     val sid = "S:$appIdStr"
                     val fid = "F:$appIdStr"
                     if (status == "success") {
@@ -83,7 +82,7 @@ object AppRouter {
                         }
                     }
                     // `postValue` allows this update to come from any thread.
-                    EventQueue.instance.get().idOptions.postValue(options)
+                    EventLogViewModel.getInstance().idOptions.postValue(options)
                 }
             }
         }

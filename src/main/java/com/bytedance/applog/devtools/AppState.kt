@@ -8,8 +8,10 @@ class AppState {
 
     companion object AppStateRegistry {
 
+        val registry get() = this
+
         var currentAppId = MutableLiveData<String>()
-        private var appIdsLive = MutableLiveData<List<String>>()
+        var appIdsLive = MutableLiveData<List<String>>()
 
         private var apps = mutableMapOf<String, AppState>()
 
@@ -43,7 +45,7 @@ class AppState {
                 appIdFilter = id
                 refreshList()
             }
-            EventLogViewModel.instance.apply {
+            EventLogViewModel.getInstance().apply {
                 nameFilter = id
                 refreshFilteredEvents()
             }

@@ -16,8 +16,8 @@ import org.json.JSONObject
  * Rebuilds every card whenever the current app id changes.
  */
 class BaseInfoItem :
-    BaseSettingsPage(R.layout.applog_devtools_fragment_base_info, "配置信息") {
-    private lateinit var body: LinearLayout
+    FloatingPanel(R.layout.applog_devtools_fragment_base_info, "配置信息") {
+    internal lateinit var body: LinearLayout
 
 
     /**
@@ -38,7 +38,7 @@ class BaseInfoItem :
         mainInfoBox.addView(uuid)
         uuid.bindLiveData(
             AppState.registry.getOrCreateApp(it).uuidLive,
-            UuidTextObserver(uuid)
+            TextViewObserver(uuid)
         )
 
         val devId = TextInfoItemView(body.context, "DID")
@@ -79,7 +79,7 @@ class BaseInfoItem :
         val userInfoValue = AppState.registry.getOrCreateApp(it).userInfoLive.value
         startConfig.observe(
             AppState.registry.getOrCreateApp(it).userInfoLive,
-            ConfigObserver(this, startConfig)
+            ConfigObserver<JSONObject?>(this, startConfig)
         )
         body.addView(startConfig)
 
@@ -90,7 +90,7 @@ class BaseInfoItem :
         body.addView(BlankView(body.context, 1, 24))
         serverConfig.observe(
             AppState.registry.getOrCreateApp(it).configLive,
-            ServerConfigObserver(this, serverConfig)
+            ConfigChangeObserver(this, serverConfig)
         )
         body.addView(serverConfig)
 
@@ -106,8 +106,8 @@ class BaseInfoItem :
         val abConfig = ConfigCardView(body.context, "AB实验配置")
         body.addView(BlankView(body.context, 1, 24))
         abConfig.observe(
-            AbTestViewModel.getInstance(it).infoLiveData,
-            AbExperimentObserver(
+            AbTestViewModel.get(it).infoLiveData,
+            JsonCardObserver(
                 this,
                 abConfig
             )

@@ -10,23 +10,23 @@ class BigEventStatItem : DevToolsPage(
     override fun onAttach() {
         if (context != null) {
             // The threshold is in characters of the event JSON, 10 * 1024 = 10240 by default.
-            minSizeFilter = LocalStore.sharedInstance.getLong("big_event_size_filter_min", 10 * 1024L)
+            minSizeFilter = LocalStore.getLong("big_event_size_filter_min", 10 * 1024L)
         }
         // observeForever is never removed here, so the observer lives as long as the LiveData.
-        EventLogViewModel.INSTANCE_HOLDER.getInstance().filteredEvents.observeForever(eventsObserver)
+        EventLogViewModel.getInstance().filteredEvents.observeForever(eventsObserver)
     }
 
     override fun onCreateView(view: View) {
         val panel = EventPanelFragment().apply {
-            show(ItemListenerAdapter {
+            show(PanelCallback {
                 // 面板回调时重新读取大体积事件筛选大小并刷新统计
                 if (instance.context != null) {
-                    minSizeFilter = LocalStore.sharedInstance.getLong("big_event_size_filter_min", 10 * 1024L)
+                    minSizeFilter = LocalStore.getLong("big_event_size_filter_min", 10 * 1024L)
                 }
                 // Recomputes the count right away from the current value, without waiting for the
                 // next change.
                 eventsObserver.onChanged(
-                    EventLogViewModel.INSTANCE_HOLDER.getInstance().filteredEvents.value
+                    EventLogViewModel.getInstance().filteredEvents.value
                 )
             })
         }

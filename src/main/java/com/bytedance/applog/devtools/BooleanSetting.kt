@@ -6,7 +6,7 @@ abstract class BooleanSetting(label: String, initial: Boolean?)
     /**
      * A null initial value is treated as false.
      */
-    var value = initial == true
+    var isOn = initial == true
 
-    abstract fun applyValue(value: Boolean)
+    abstract fun setSwitchOn(b: Boolean)
 }

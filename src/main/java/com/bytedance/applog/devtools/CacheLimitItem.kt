@@ -13,7 +13,7 @@ class CacheLimitItem(
         } else {
             item.toInt()
         }
-        DevToolsHelper.instance.putInt("cache_event_max_num", DevToolsConfig.cacheEventMaxNum)
+        LocalStore.putInt("cache_event_max_num", DevToolsConfig.cacheEventMaxNum)
         selectedValue = item
         EventBuilder("settings").apply {
             params.put("cache_event_max_num", item)

@@ -20,20 +20,14 @@ internal class ChannelManager : ViewModel() {
         }
     }
 
-    private var categoryFilter = -1
-    private var minLevel = -1
-    private var keyword = ""
-    private var sortOrder = SortOrder.DESC
-    private val logs = CopyOnWriteArrayList<LogInfo>()
-    var appIdFilter = ""
+    var moduleFilter = -1
+    var levelFilter = -1
+    var keyword = ""
+    var sortOrder = SortOrder.DESC
+    val logs = CopyOnWriteArrayList<LogInfo>()
+    var appId = ""
     val logsLiveData = MutableLiveData<List<LogInfo>>()
     private var firstIndex = 0
-
-    fun getSortOrder() = sortOrder
-
-    fun setSortOrder(value: SortOrder) {
-        this.sortOrder = value
-    }
 
     fun getFirstIndex() = firstIndex
 
@@ -41,36 +35,12 @@ internal class ChannelManager : ViewModel() {
         this.firstIndex = value
     }
 
-    fun getKeyword(): String? {
-        return this.keyword
-    }
-
-    fun setKeyword(value: String) {
-        this.keyword = value
-    }
-
-    fun getMinLevel(): Int {
-        return this.minLevel
-    }
-
-    fun setMinLevel(value: Int) {
-        this.minLevel = value
-    }
-
-    fun getCategoryFilter(): Int {
-        return this.categoryFilter
-    }
-
-    fun setCategoryFilter(value: Int) {
-        this.categoryFilter = value
-    }
-
     /**
      * Rebuilds the visible list from firstIndex onward: filter, sort by time ascending, then
      * reverse for DESC so the newest come first. postValue allows calling this off the main
      * thread.
      */
-    fun refreshLogs() {
+    fun refresh() {
         val mutableList = mutableListOf<LogInfo>()
         for (i in this.firstIndex until this.logs.size) {
             val logInfo = this.logs[i]
@@ -94,15 +64,15 @@ internal class ChannelManager : ViewModel() {
     @Synchronized
     fun addLog(log: LogInfo) {
         logs.add(log)
-        refreshLogs()
+        refresh()
     }
 
     // 按日志时间先后比较
-    private class LogTimeComparator<T> : java.util.Comparator<T> {
-        override fun compare(logInfo: T, logInfo2: T): Int {
+    private class LogTimeComparator : java.util.Comparator<LogInfo> {
+        override fun compare(logInfo: LogInfo, logInfo2: LogInfo): Int {
             return compareValues(
-                (logInfo as LogInfo).time,
-                (logInfo2 as LogInfo).time
+                logInfo.time,
+                logInfo2.time
             )
         }
     }
@@ -112,13 +82,13 @@ internal class ChannelManager : ViewModel() {
      * -1 turns off the category and level filters.
      */
     fun isFiltered(logInfo: LogInfo): Boolean {
-        if ((appIdFilter.isNotEmpty() == true) && logInfo.appId != null && logInfo.appId != appIdFilter) {
+        if ((appId.isNotEmpty() == true) && logInfo.appId != null && logInfo.appId != appId) {
             return true
         }
-        if (this.categoryFilter > -1 && logInfo.category != this.categoryFilter) {
+        if (this.moduleFilter > -1 && logInfo.category != this.moduleFilter) {
             return true
         }
-        if (this.minLevel > -1 && logInfo.level < this.minLevel) {
+        if (this.levelFilter > -1 && logInfo.level < this.levelFilter) {
             return true
         }
         // The keyword is split on spaces and every non-empty word must appear, ignoring case, in

@@ -8,7 +8,7 @@ class ClearClickListener : View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        DevToolsDialog.showDialog(
+        DevToolsDialog.factory.showDialog(
             "确认清空列表？",
             "确认后日志将清空",
             "清空",
@@ -27,11 +27,11 @@ class ClearClickListener : View.OnClickListener {
             // Either removes the logs or only records how many are hidden, keeping the list
             // intact.
             if (AppLogDevTools.isRemoveLogWhenClear()) {
-                u.getLogs().clear()
+                u.logs.clear()
             } else {
                 // The current size becomes the cleared count, so only entries added later stay
                 // visible.
-                u.setClearedCount(u.getLogs().size)
+                u.setFirstIndex(u.logs.size)
             }
             u.refresh()
         }

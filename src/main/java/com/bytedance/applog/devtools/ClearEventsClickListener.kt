@@ -16,7 +16,7 @@ object ClearEventsClickListener : View.OnClickListener {
     private object ClearConfirmListener : View.OnClickListener {
 
         override fun onClick(v: View?) {
-            val viewModel = EventLogViewModel.get()
+            val viewModel = EventLogViewModel.getInstance()
             // Either drops the stored events or keeps them and hides them by moving firstIndex
             // past the current end.
             if (AppLogDevTools.isRemoveEventWhenClear()) {

@@ -3,38 +3,45 @@ package com.bytedance.applog.devtools
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 
-internal class Condition(
+class Condition(
     val appId: String,
     val requestId: String,
     val url: String,
     val method: HttpMethod, val requestBody: JSONObject?,
     val params: JSONObject?,
-    val createdTime: Long
+    val startTime: Long
 ) {
 
-    companion object
+    companion object {
+        /**
+         * Builds a request record from the SDK's request-begin event; null without "nid" or "url".
+         */
+        fun fromJson(json: JSONObject): Condition? {
+            val nid = json.optString("nid", "")
+            val url = json.optString("url", "")
+            if (nid.isEmpty() || url.isEmpty()) {
+                return null
+            }
+            val method = if (json.optString("method").equals("POST", true)) HttpMethod.POST else HttpMethod.GET
+            return Condition(
+                json.optString("appId", ""), nid, url, method, json.optJSONObject("body"),
+                json.optJSONObject("header"), json.optLong("time", System.currentTimeMillis())
+            )
+        }
+    }
 
     var responseCode = 0
     var responseJson: JSONObject? = null
     var headerJson: JSONObject? = null
     var responseString: String? = null
-    var startTime = 0L
+    var endTime = 0L
     var state = RequestState.REQUESTING
     /**
-     * Starts as the length of params' JSON text, or 0 when params is null.
+     * Starts as the length of the request body's JSON text, or 0 when there is no body.
      */
-    var bodyLength = this.params?.toString()?.length ?: 0
+    var bodyLength = this.requestBody?.toString()?.length ?: 0
 
-    /**
-     * SimpleDateFormat is not thread-safe, so each thread gets its own instance.
-     */
-    internal val dateFormat: ThreadLocal<SimpleDateFormat> = ThreadLocalDateFormat()
-
-    private class ThreadLocalDateFormat : ThreadLocal<SimpleDateFormat>() {
-        override fun initialValue(): SimpleDateFormat {
-            return SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
-        }
-    }
+    internal val dateFormat: ThreadLocal<SimpleDateFormat> = DateFormatHolder()
 
     /**
      * Any code outside 200..299 counts as an error, including the initial 0.

@@ -8,10 +8,10 @@ import org.json.JSONObject
 /**
  * Renders one JSONObject as rows on a config card, replacing whatever the card showed before.
  */
-class ConfigChangeObserver<T>(
+class ConfigChangeObserver(
     val presenter: BaseInfoItem,
     val cardView: ConfigCardView
-) : Observer<JSONObject> {
+) : Observer<JSONObject?> {
 
     override fun onChanged(config: JSONObject?) {
         cardView.showPlaceholder()

@@ -12,10 +12,10 @@ object ConfigEventSubscriber : EventBus.Subscription {
         val json = event ?: return
         if (json !is JSONObject) return
         // Returns early when isAppIdMatch is true, so only the other case is merged.
-        if (json.isAppIdMatch()) return
+        if (DevToolsUtils.isAppIdMatch(json)) return
 
-        val applogUserInfo = AppConfigs.registry
-        val holder = applogUserInfo.getOrCreateApp(json.getAppIdFromJson())
+        val applogUserInfo = AppState.registry
+        val holder = applogUserInfo.getOrCreateApp(DevToolsUtils.getAppIdFromJson(json))
 
         val config = json.optJSONObject("config") ?: return
         val keys = config.keys()

@@ -62,7 +62,7 @@ class ConfigInfoView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
                 val str = currentValue?.toString() ?: ""
                 // Copies what was last set through setText or setJson; nothing set means "" is
                 // copied.
-                ToastUtils.copyToClipboard(context, str, "${label}已复制")
+                DevToolsUtils.copyToClipboard(context, str, "${label}已复制")
             }
         }
     }

@@ -13,11 +13,11 @@ object ConfigSubscriber : EventBus.Subscription {
         val json = src
         // Posts only when isAppIdMatch returns false; a missing "config" object is posted as an
         // empty JSONObject.
-        if (!ToastUtils.isAppIdMatch(json)) {
+        if (!DevToolsUtils.isAppIdMatch(json)) {
             val config = json.optJSONObject("config") ?: JSONObject()
             AbTestViewModel.get(
-                ToastUtils.getAppIdFromJson(json))
-                .appVersionInfoLiveData
+                DevToolsUtils.getAppIdFromJson(json))
+                .infoLiveData
                 .postValue(config)
         }
     }

@@ -6,8 +6,8 @@ class CountComparator<T> : Comparator<T> {
      * Orders by totalLength ascending only. The count field plays no part.
      */
     override fun compare(a: T, b: T): Int {
-        val first = a as EventStatisticItem
-        val second = b as EventStatisticItem
+        val first = a as EventStatItem
+        val second = b as EventStatItem
         return compareValues(
             first.totalLength,
             second.totalLength

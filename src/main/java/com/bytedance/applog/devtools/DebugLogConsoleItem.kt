@@ -7,10 +7,10 @@ class DebugLogConsoleItem : ClickableConsoleItem(R.drawable.applog_devtools_cons
 
     override fun onAttach() {
         // Observing forever means this item never unregisters; each log list update is posted to
-        // the UI executor.
-        listener = View.OnClickListener { DebugLogPage(shown).show() }
+        // the main thread.
+        listener = View.OnClickListener { LogFragment(shown).show() }
 
-        LogCollector.getInstance().logs.observeForever { uiExecutor.post(LogLevelUpdateAction(this, it)) }
+        ChannelManager.getInstance().logsLiveData.observeForever { DevToolsUtils.postToMainThread(LogLevelUpdateAction(this, it)) }
     }
 
 }

@@ -2,7 +2,7 @@ package com.bytedance.applog.devtools
 
 import android.os.Handler
 
-internal class DelayedRunner(
+class DelayedRunner(
     private val delayMs: Long
 ) {
     /**

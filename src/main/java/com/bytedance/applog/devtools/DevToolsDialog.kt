@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * at construction, so building one without calling show() still leaves an entry on the stack.
  */
 class DevToolsDialog(
-    private val bindView: BaseDialogPage,
+    internal val bindView: BaseDialogPage,
 ) {
     /**
      * Requires activityRef to be set and its Activity still alive; otherwise construction throws.
@@ -27,12 +27,13 @@ class DevToolsDialog(
     private val rootView: View =
         LayoutInflater.from(activityRef!!.get()).inflate(R.layout.applog_devtools_dialog, null)
 
-    private var holder: DialogController = DialogController(
+    internal var holder: DialogController = DialogController(
         this, openCount
     )
 
     init {
-
+        // Marks the devtools view tree so searches of the host's views skip it.
+        rootView.tag = DevToolsViewTag
         dialogStack.add(holder)
     }
 
@@ -41,6 +42,19 @@ class DevToolsDialog(
 
     val visibleBounds: Rect?
         get() = null
+
+    /**
+     * Inflates the page's layout into the content view the first time only, then binds it.
+     */
+    fun showContent(cv: ViewGroup) {
+        if (bindView.contentView != null) {
+            return
+        }
+        val v = LayoutInflater.from(cv.context).inflate(bindView.layoutId, cv, false)
+        bindView.contentView = v
+        cv.addView(v)
+        bindView.bindView(this, v)
+    }
 
     fun dismiss() {
         // Only one dismiss runs at a time; a second call while the slide-out animation is running
@@ -94,13 +108,13 @@ class DevToolsDialog(
             holder.dialog.bindView.onDismiss()
 
             // 恢复为不调整模式
-            ActivityLifecycleTracker.run {
+            ActivityTracker.run {
                 // Returns the window to adjust-nothing mode, reversing the resize mode that show()
                 // switched on.
                 if (softInputResize) {
                     val activity = currentActivity()
                     activity?.window?.run {
-                        if (attributes.softInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING) {
+                        if (attributes.softInputMode and WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING) {
                             setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
                         }
                     }
@@ -131,13 +145,13 @@ class DevToolsDialog(
         holder.rootView.requestFocus()
 
         // 不调整模式时，改为调整大小并显示软键盘
-        ActivityLifecycleTracker.run {
+        ActivityTracker.run {
             if (softInputResize) {
                 val activity = currentActivity()
                 activity?.window?.run {
                     // Changes the mode only if the window is in adjust-nothing mode, so a mode the
                     // app set itself is left alone.
-                    if (attributes.softInputMode == WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING) {
+                    if (attributes.softInputMode and WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST == WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING) {
                         setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE or WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
                         )
@@ -148,6 +162,16 @@ class DevToolsDialog(
     }
 
     class DialogFactory {
+        /**
+         * Builds a dialog for the page without showing it; null while no host Activity is set.
+         */
+        fun create(page: BaseDialogPage): DevToolsDialog? {
+            if (activityRef?.get() == null) {
+                return null
+            }
+            return DevToolsDialog(page)
+        }
+
         fun requestFocusTop() {
             if (dialogStack.isEmpty()) {
                 return
@@ -173,21 +197,21 @@ class DevToolsDialog(
         fun showDialog(
             title: String,
             content: String,
-            okStr: String? = null,
-            cancelStr: String? = null,
-            okListener: View.OnClickListener? = null,
-            cancelListener: View.OnClickListener? = null,
-            otherStr: String? = null,
-            otherListener: View.OnClickListener? = null,
+            okText: String? = null,
+            cancelText: String? = null,
+            onOkListener: View.OnClickListener? = null,
+            onCancelListener: View.OnClickListener? = null,
+            otherText: String? = null,
+            onOtherListener: View.OnClickListener? = null,
         ): DevToolsDialog? {
             if (activityRef == null) {
                 return null
             }
             val dialog = DevToolsDialog(
                 ConfirmDialog(
-                    title, content, okStr = okStr, cancelStr = cancelStr,
-                    okListener = okListener, cancelListener = cancelListener,
-                    otherStr = otherStr, otherListener = otherListener
+                    title, content, okText = okText, cancelText = cancelText,
+                    onOkListener = onOkListener, onCancelListener = onCancelListener,
+                    otherText = otherText, onOtherListener = onOtherListener
                 )
             )
             dialog.show()
@@ -235,7 +259,46 @@ class DevToolsDialog(
         /**
          * The last element is the top-most dialog and is the one that gets focus.
          */
-        val dialogStack = LinkedList<DialogController>()
+        internal val dialogStack = LinkedList<DialogController>()
+
+        fun checkOpenCount() = openCount
+
+        fun setActivityReference(activity: Activity) {
+            activityRef = WeakReference(activity)
+        }
+
+        fun setRootView(root: FrameLayout) {
+            rootFrameLayout = WeakReference(root)
+        }
+
+        /**
+         * Drops the references only when they still point at this Activity.
+         */
+        fun clearActivityReference(activity: Activity) {
+            if (activityRef?.get() === activity) {
+                activityRef = null
+                rootFrameLayout = null
+            }
+        }
+
+        /**
+         * Builds and shows a dialog for the page; null while no host Activity is set.
+         */
+        fun show(page: BaseDialogPage): DevToolsDialog? {
+            return factory.create(page)?.apply { show() }
+        }
+
+        /**
+         * Dismisses every shown dialog except the panel's own.
+         */
+        fun dismissAll() {
+            val panelDialog = DevToolsPanel.dialogRef?.dialogWeakRef?.get()
+            for (controller in dialogStack.toList()) {
+                if (controller.shown && controller.dialog !== panelDialog) {
+                    controller.dialog.dismiss()
+                }
+            }
+        }
         @Volatile
         private var animating = AtomicBoolean(false)
     }

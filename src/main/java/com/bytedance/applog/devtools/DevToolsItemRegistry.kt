@@ -23,7 +23,7 @@ object DevToolsItemRegistry {
             R.drawable.applog_devtools_console_item_icon_devtools_setting,
             "DevTools设置",
             View.OnClickListener {
-                BaseSettingsPage.show(SettingsPage())
+                FloatingPanel.show(SettingsPage())
             }
         )
         val debugItem = DebugLogConsoleItem()
@@ -33,7 +33,7 @@ object DevToolsItemRegistry {
         consoleItemList.add(captureConsoleItem)
         val configInfoItem: ClickableConsoleItem = ClickableConsoleItem(R.drawable.applog_devtools_console_item_icon_app_info, "配置信息",
             View.OnClickListener {
-                BaseSettingsPage.show(BaseInfoItem())
+                FloatingPanel.show(BaseInfoItem())
             }
         )
         consoleItemList.add(configInfoItem)
@@ -43,7 +43,7 @@ object DevToolsItemRegistry {
         consoleItemList.add(scanItem)
         val abTestPageItem: ClickableConsoleItem = ClickableConsoleItem(R.drawable.applog_devtools_console_item_icon_ab_localtest, "实验分流",
             View.OnClickListener {
-                BaseSettingsPage.show(AbTestPage())
+                FloatingPanel.show(AbTestPage())
             }
         )
         consoleItemList.add(abTestPageItem)
@@ -54,14 +54,14 @@ object DevToolsItemRegistry {
         consoleItemList.add(SendRandomEventAction())
         consoleItemList.add(EventFilterItem())
         consoleItemList.add(DurationEventEntry())
-        consoleItemList.add(ConsoleActionItem())
+        consoleItemList.add(CustomParamsItem())
         consoleItemList.add(RandomHeaderAction())
         consoleItemList.add(RemoveHeadersItem())
-        consoleItemList.add(ConsoleToolItem())
+        consoleItemList.add(RandomGpsAction())
         consoleItemList.add(RandomUserAction())
         consoleItemList.add(SignOutConsoleItem())
         consoleItemList.add(ManualActivateItem())
-        consoleItemList.add(ConsoleExtraItem())
+        consoleItemList.add(EncryptToggleItem())
         return consoleItemList
     }
 
@@ -76,11 +76,11 @@ object DevToolsItemRegistry {
                     if (TextUtils.isEmpty(qrParam)) {
                         return@Runnable
                     }
-                    val restClient: RestClient = RestClient.getInstance()
+                    val restClient: RestClient = RestClient.instance
                     val body: JSONObject = JSONObject()
                     body.put("agent_type", 0)
                     body.put("qr_param", qrParam)
-                    DevToolsAnalytics.track("fetch_simulate_guide", body)
+                    DevToolsAnalytics.trackEvent("fetch_simulate_guide", body)
                     val r: JSONObject = restClient.httpPost("https://console.volcengine.com/simulator/guide/scheme", mutableMapOf(), body)
                     // Any response whose status is missing or not 0 gives an empty object, and
                     // getString("log") on it throws.
@@ -106,7 +106,7 @@ object DevToolsItemRegistry {
         }
         // Links carrying both _r_d_ and _r_c_k_ are added to a WebView already on screen if there
         // is one; otherwise they open in WebViewActivity.
-        if (ToastUtils.isValidUri(s) && s.contains("_r_d_=") && s.contains("_r_c_k_=")) {
+        if (DevToolsUtils.isValidUri(s) && s.contains("_r_d_=") && s.contains("_r_c_k_=")) {
             val activity: Activity? = ActivityTracker.activity
             if (activity != null) {
                 Log.i("AppLogDevTools", "Append WebView activity: true")
@@ -116,7 +116,7 @@ object DevToolsItemRegistry {
                     var url: String? = null
                     try {
                         // The WebView is reached by reflection, so the search works with any class
-                        // that ToastUtils.isWebView accepts.
+                        // that DevToolsUtils.isWebView accepts.
                         val getUrl: Method? = webView.javaClass.getMethod("getUrl")
                         val urlObj: Any? = getUrl?.invoke(webView)
                         if (urlObj != null) {
@@ -155,7 +155,7 @@ object DevToolsItemRegistry {
      * Depth-first search that returns the first matching view in child order.
      */
     fun findWebView(root: View): View? {
-        if (ToastUtils.isWebView(root)) {
+        if (DevToolsUtils.isWebView(root)) {
             return root
         }
         // Subtrees carrying this tag are not searched

@@ -20,12 +20,13 @@ abstract class DevToolsPage {
     val layoutId: Int
 
     var adaptor: ConsoleAdapter? = null
-    val throttler = DelayedRunner(delay = 200)
+    val throttler = DelayedRunner(200)
 
-    private var tip: String? = null
+    var tip: String? = null
+        private set
 
-    constructor(layoutId: Int, title: String) {
-        this.layoutId = layoutId
+    constructor(iconResId: Int, title: String) {
+        this.layoutId = iconResId
         this.title = title
     }
 

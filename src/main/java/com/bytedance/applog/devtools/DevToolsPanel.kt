@@ -19,12 +19,6 @@ class DevToolsPanel : BaseDialogPage(R.layout.applog_devtools_framwork) {
     companion object {
         internal var dialogRef: DevToolsPanel? = null
 
-        @JvmField
-        val launcher = Launcher()
-    }
-
-    class Launcher {
-
         @Synchronized
         fun show() {
             DevToolsAnalytics.trackEvent("open", null)
@@ -46,27 +40,34 @@ class DevToolsPanel : BaseDialogPage(R.layout.applog_devtools_framwork) {
         }
 
         @Synchronized
-        fun refreshPanel() {
+        fun close() {
             // Dismisses the dialog only; dialogRef is kept.
             if (dialogRef != null) {
                 val dialog = dialogRef!!.dialogWeakRef.get()
                 dialog?.dismiss()
             }
         }
+
+        /**
+         * Closes the panel while it is shown, otherwise shows it.
+         */
+        fun toggle() {
+            if (dialogRef?.dialogWeakRef?.get()?.holder?.shown == true) close() else show()
+        }
     }
 
 
     private var navTitle: TextView? = null
     private var navContainer: LinearLayout? = null
-    private var backButton: ImageView? = null
+    internal var backButton: ImageView? = null
 
     /**
      * Weak, so the panel does not keep the dialog alive.
      */
-    private var dialogWeakRef: WeakReference<DevToolsDialog> = WeakReference(null)
+    internal var dialogWeakRef: WeakReference<DevToolsDialog> = WeakReference(null)
 
-    override fun onViewCreated(dialog: DevToolsDialog, view: View) {
-        // Must be set first, since show() and refreshPanel() reach the dialog only through this
+    override fun bindView(dialog: DevToolsDialog, view: View) {
+        // Must be set first, since show() and close() reach the dialog only through this
         // reference.
         dialogWeakRef = WeakReference(dialog)
         if (AppLogDevTools.isTrackEnabled()) {
@@ -126,15 +127,15 @@ class DevToolsPanel : BaseDialogPage(R.layout.applog_devtools_framwork) {
         }
     }
 
-    class ConfigListObserver<T>(private val popupMenu: PopupMenu) :
+    class ConfigListObserver(private val popupMenu: PopupMenu) :
         Observer<List<String>> {
         override fun onChanged(items: List<String>) {
-            popupMenu.items = items
+            popupMenu.data = items
             popupMenu.refreshItems()
         }
     }
 
-    class AppIdObserver<T>(private val textView: TextView) :
+    class AppIdObserver(private val textView: TextView) :
         Observer<String> {
         override fun onChanged(currentAppId: String) {
             textView.text = currentAppId
@@ -148,7 +149,9 @@ class DevToolsPanel : BaseDialogPage(R.layout.applog_devtools_framwork) {
         navTitle?.text = title
     }
 
-    override fun onClose() {
+    override fun removeOnDismiss() = false
+
+    override fun onDismiss() {
         DevToolsAnalytics.trackEvent("close", null)
         // The close event is tracked before the flush, so it is part of what gets flushed. The
         // flush needs tracking enabled and analytics initialized.

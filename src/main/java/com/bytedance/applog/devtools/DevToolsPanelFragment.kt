@@ -33,7 +33,7 @@ class DevToolsPanelFragment: FloatingPanel(
         )
 
         // Restores the last selected tab; "status" is used when none has been saved.
-        val selectedTab = LocalStore.sharedInstance.getString("nav_btn", "status")
+        val selectedTab = LocalStore.getString("nav_btn", "status")
         selectTab(tabMap, selectedTab)
 
         for (tab in tabMap) {
@@ -51,7 +51,7 @@ class DevToolsPanelFragment: FloatingPanel(
             // An unknown saved key falls back to the first tab in map order, and that choice is
             // saved.
             finalSelectedTab = tabMap.keys.toList().first()
-            LocalStore.sharedInstance.putString("nav_btn", finalSelectedTab)
+            LocalStore.putString("nav_btn", finalSelectedTab)
         }
 
         for (tab in tabMap) {

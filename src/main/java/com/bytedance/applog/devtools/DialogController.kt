@@ -14,14 +14,16 @@ internal class DialogController(
     var shown = false
 
     init {
-        rootView = dialog.dialogView.findViewById(R.id.box_root)
-        contentView = dialog.dialogView.findViewById(R.id.content)
+        rootView = dialog.view.findViewById(R.id.box_root)
+        contentView = dialog.view.findViewById(R.id.content)
         // The background starts fully transparent.
         applyBackgroundAlpha(rootView, 0.0f)
         // Each nested level lowers the panel top by 30, e.g. level 2 gives 60.
-        contentView.setTopLess(level * 30)
+        contentView.topLess = level * 30
         rootView.setOnClickListener {
-            dialog.dismiss()
+            if (dialog.bindView.isCancelable()) {
+                dialog.dismiss()
+            }
         }
         val cp = intArrayOf(
             contentView.paddingLeft,
@@ -31,7 +33,7 @@ internal class DialogController(
         )
         val bounds = dialog.visibleBounds
         // A positive inset is added to the bottom padding so the panel content clears that area.
-        val bottomInset = DevToolsDialog.getStatusBarOffset()
+        val bottomInset = DevToolsDialog.factory.getStatusBarOffset()
         if (bottomInset > 0) {
             contentView.setPadding(cp[0], cp[1], cp[2], cp[3] + bottomInset)
         } else {
@@ -44,7 +46,7 @@ internal class DialogController(
                 rootView.visibility = View.VISIBLE
                 // The content starts at the root's full height, off screen below, and
                 // PanelSlideRunnable slides it up from there.
-                val top = DevToolsDialog.getRootHeight().toFloat()
+                val top = DevToolsDialog.factory.rootHeight.toFloat()
                 contentView.setY(top)
                 contentView.post(
                     PanelSlideRunnable(
@@ -60,12 +62,12 @@ internal class DialogController(
             override fun onBackPressed(): Boolean {
                 if (shown) {
                     // While the keyboard is visible, back is consumed and the dialog stays open.
-                    if (ActivityLifecycleTracker.isKeyboardVisible) {
+                    if (ActivityTracker.keyboardVisible) {
                         return true
                     }
                     // For the top dialog with stacked pages, back pops one page instead of
                     // closing.
-                    if (dialog == TopDialogHolder.instance?.dialogRef?.get()
+                    if (dialog == DevToolsPanel.dialogRef?.dialogWeakRef?.get()
                         && PageStack.hasMultiplePages()
                     ) {
                         PageStack.pop(null)

@@ -20,7 +20,7 @@ class DurationEventEntry : DevToolsPage(
     private val timer = object : CountDownTimer(5 * 1000, 1000) {
         override fun onFinish() {
             startParams.put("stop_at", System.currentTimeMillis())
-            val applogUserInfo = AppConfigs.registry
+            val applogUserInfo = AppState.registry
             AppLogManager.getInstance(applogUserInfo.currentAppId.value)
                 ?.stopDurationEvent("duration_5s", startParams)
             // The running flag is cleared only here, so a new run cannot start before the timer
@@ -49,7 +49,7 @@ class DurationEventEntry : DevToolsPage(
             // A fresh object per run so stop_at from a previous run is not carried over.
             startParams = JSONObject()
             startParams.put("start_at", System.currentTimeMillis())
-            val applogUserInfo = AppConfigs.registry
+            val applogUserInfo = AppState.registry
             // No instance for the current app id means no event is started, yet the timer still
             // runs.
             AppLogManager.getInstance(applogUserInfo.currentAppId.value)

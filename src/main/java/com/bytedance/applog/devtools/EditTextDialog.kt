@@ -15,7 +15,7 @@ internal class EditTextDialog(
 ) : BaseDialogPage(layout) {
     private var keyboardVisible = false
 
-    override fun onCreateView(dialog: DevToolsDialog, view: View) {
+    override fun bindView(dialog: DevToolsDialog, view: View) {
         val titleView = view.findViewById<TextView>(R.id.title)
         titleView.text = title
         val inputView = view.findViewById<EditText>(R.id.input)
@@ -31,7 +31,7 @@ internal class EditTextDialog(
             dialog.dismiss()
             true
         }
-        okBtn.setListener(object : ButtonListener {
+        okBtn.setListener(object : ClickListener {
             override fun onClick() {
                 listener?.onInput(inputView.editableText.toString())
                 dialog.dismiss()

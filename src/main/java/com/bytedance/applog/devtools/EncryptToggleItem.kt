@@ -18,7 +18,7 @@ class EncryptToggleItem : DevToolsPage(
         var openEncrypt = instance?.getEncryptAndCompress() ?: false
         openEncrypt = !openEncrypt
         AppLogManager.getInstance(AppState.currentAppId.value)?.setEncryptAndCompress(openEncrypt)
-        tip = if (openEncrypt) "开启" else "关闭"
+        setTip(if (openEncrypt) "开启" else "关闭")
     }
 
     /**
@@ -26,7 +26,7 @@ class EncryptToggleItem : DevToolsPage(
      */
     val encryptObserver = Observer<String> {
         val isOpen = AppLogManager.getInstance(it)?.getEncryptAndCompress() ?: false
-        tip = if (isOpen) "开启" else "关闭"
+        setTip(if (isOpen) "开启" else "关闭")
     }
 
     override fun onAttach() {

@@ -3,7 +3,7 @@ package com.bytedance.applog.devtools
 import org.json.JSONObject
 
 internal class EventBuilder(val eventName: String) {
-    private val params = JSONObject()
+    internal val params = JSONObject()
 
     fun put(key: String, value: Any?): EventBuilder {
         // Null values are skipped, so a key is only present when it has a value.
@@ -15,7 +15,7 @@ internal class EventBuilder(val eventName: String) {
 
     fun report() {
         // Tracks the event with the params collected so far.
-        DevToolsAnalytics.track(eventName, params)
+        DevToolsAnalytics.tracker.trackEvent(eventName, params)
     }
 
     companion object

@@ -5,9 +5,9 @@ import java.util.Locale
 /**
  * Checks names and properties against eventMap; when eventMap is empty only key syntax is checked.
  */
-class EventChecker(private val appId: String) {
+class EventChecker(val appId: String) {
 
-    private val eventMap = mutableMapOf<String, EventConfig>()
+    internal val eventMap: MutableMap<String, ParamsEntry> = mutableMapOf()
 
     fun getEventKeys(event: String): List<String> {
         val eventConfig = eventMap[event]

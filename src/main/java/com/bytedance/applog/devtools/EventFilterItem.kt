@@ -7,13 +7,12 @@ internal class EventFilterItem : ClickableConsoleItem(
     "事件过滤"
 ) {
 
-    override fun setup() {
+    override fun onAttach() {
         listener = EventFilterClickListener.instance
         // Observed forever and never removed, so each setup call adds another observer.
-        EventLogViewModel.INSTANCE.ignoredEvents.observeForever {
-            // LiveData may deliver on the main thread; the update is still routed through
-            // uiExecutor.
-            uiExecutor.execute(QueueSizeAction(this, it))
+        EventLogViewModel.getInstance().ignoredEvents.observeForever {
+            // LiveData may deliver on the main thread; the update is still posted to it.
+            DevToolsUtils.postToMainThread(QueueSizeAction(this, it))
         }
     }
 

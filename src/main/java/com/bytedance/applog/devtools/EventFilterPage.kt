@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import java.util.ArrayList
 import java.util.concurrent.ConcurrentLinkedQueue
 
-class EventFilterPage : BaseSettingsPage(
+class EventFilterPage : FloatingPanel(
     R.layout.applog_devtools_event_statistic,
     "过滤事件列表",
 ) {

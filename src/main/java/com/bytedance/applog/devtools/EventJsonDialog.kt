@@ -12,11 +12,11 @@ class EventJsonDialog(
 ) : BaseDialogPage(
     R.layout.applog_devtools_event_jsonview
 ) {
-    override fun onCreateView(dialog: DevToolsDialog, view: View) {
+    override fun bindView(dialog: DevToolsDialog, view: View) {
         // Binds data only when the layout inflated to an EventJsonView and there is an event.
         // Otherwise the view stays empty with no close handler.
         if (view is EventJsonView && eventData != null) {
-            view.bindData(appId, eventData)
+            view.setEvent(appId, eventData)
             view.setCloseOnClickListener(CloseClickListener(dialog))
         }
     }

@@ -17,14 +17,14 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Binds EventRecord items into event rows. When filterInput is set, "show only same-name events"
+ * Binds LogEntry items into event rows. When filterInput is set, "show only same-name events"
  * writes into it; otherwise it sets the search text on the view model directly.
  */
 internal class EventListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var filterInput: EditText? = null
 
-    var items = mutableListOf<EventRecord>()
+    var items: List<LogEntry> = mutableListOf()
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val eventViewHolder = holder as EventViewHolder
@@ -77,14 +77,14 @@ internal class EventListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
                     }
                     return@run builder.toString()
                 }
-                return@run if (data.alias() == data.eventName) data.eventName else "${data.alias()} / ${data.eventName}"
+                return@run if (data.getDisplayName() == data.eventName) data.eventName else "${data.getDisplayName()} / ${data.eventName}"
             }
             titleSpan.append(
                 eventName, ForegroundColorSpan(
                     when (data.progress) {
-                        EventRecord.RecordProgress.SENT -> DevToolsUtils.BLACK_COLOR
-                        EventRecord.RecordProgress.FAILURE -> DevToolsUtils.ERROR_COLOR
-                        else -> DevToolsUtils.SUCCESS_COLOR
+                        EventStatus.UPLOADED -> DevToolsUtils.SUCCESS_COLOR
+                        EventStatus.UPLOAD_FAILED -> DevToolsUtils.ERROR_COLOR
+                        else -> DevToolsUtils.BLACK_COLOR
                     }
                 ), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
@@ -129,17 +129,17 @@ internal class EventListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
         eventViewHolder.container.setBackgroundResource(R.drawable.applog_devtools_info_item_bg)
         eventViewHolder.statusIcon.setImageResource(R.drawable.applog_devtools_info_item_bg_grey)
         when (data.progress) {
-            EventRecord.RecordProgress.FILTER,
-            EventRecord.RecordProgress.PURGED -> {
+            EventStatus.DB_SAVED,
+            EventStatus.PACKED -> {
                 eventViewHolder.statusIcon.setImageResource(R.drawable.applog_devtools_event_db_icon)
             }
 
-            EventRecord.RecordProgress.SENT -> {
+            EventStatus.UPLOADED -> {
                 eventViewHolder.container.setBackgroundResource(R.drawable.applog_devtools_info_item_bg_success)
                 eventViewHolder.statusIcon.setImageResource(R.drawable.applog_devtools_event_success_icon)
             }
 
-            EventRecord.RecordProgress.FAILURE -> {
+            EventStatus.UPLOAD_FAILED -> {
                 eventViewHolder.container.setBackgroundResource(R.drawable.applog_devtools_info_item_bg_fail)
                 eventViewHolder.statusIcon.setImageResource(R.drawable.applog_devtools_icon_error)
             }
@@ -153,18 +153,18 @@ internal class EventListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
         eventViewHolder.root.setOnClickListener {
             val event = items[position]
 
-            val appId = event.getNonEmptyAppId() ?: AppState.getCurrentAppId() ?: ""
-            DevToolsDialog.show {
+            val appId = event.getNonEmptyAppId() ?: AppState.currentAppId.value ?: ""
+            DevToolsDialog.show(
                 EventJsonDialog(appId, event)
-            }
+            )
             SearchHistory.addHistory(event.eventName)
             EventBuilder("click_event").put("event", event.eventName)
-                .put("alias", event.alias()).report()
+                .put("alias", event.getDisplayName()).report()
         }
         eventViewHolder.moreButton.setOnClickListener {
             val data = items[position]
             EventBuilder("long_click_event").put("event", data.eventName)
-                .put("alias", data.alias())
+                .put("alias", data.getDisplayName())
                 .report()
             // linkedMapOf keeps insertion order, so the dialog buttons appear in the order listed.
             val actions = linkedMapOf(
@@ -175,7 +175,7 @@ internal class EventListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
                         if (input != null) {
                             input.setText(data.eventName)
                         } else {
-                            EventLogViewModel.INSTANCE_HOLDER.instance.setSearchText(data.eventName)
+                            EventLogViewModel.getInstance().updateSearchText(data.eventName)
                         }
                         EventBuilder("filter_event").put(
                             "event",
@@ -186,9 +186,9 @@ internal class EventListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
                 }),
                 Pair("复制内容", CopyEventAction(it, data))
             )
-            DevToolsDialog.show {
+            DevToolsDialog.show(
                 TitledButtonDialog("更多操作", actions)
-            }
+            )
         }
     }
 
@@ -215,14 +215,14 @@ internal class EventListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
     }
 
     // 过滤动作
-    private class IgnoreEventAction(val event: EventRecord, val view: View) : ClickListener {
+    private class IgnoreEventAction(val event: LogEntry, val view: View) : ClickListener {
         /**
          * The ignore key is built from type and name with an empty middle part, so it hides every
          * event of that type and name.
          */
         override fun onClick() {
-            EventLogViewModel.INSTANCE_HOLDER.instance.addIgnoredEvent(
-                HeaderInfo.makeIgnoreName(
+            EventLogViewModel.getInstance().addIgnoredEvent(
+                HeaderInfo(
                     event.type,
                     "",
                     event.eventName
@@ -238,7 +238,7 @@ internal class EventListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
     }
 
     // 复制事件内容
-    private class CopyEventAction(val view: View, val event: EventRecord) : ClickListener {
+    private class CopyEventAction(val view: View, val event: LogEntry) : ClickListener {
         override fun onClick() {
             DevToolsUtils.copyToClipboard(
                 view.context,

@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer
 
 import com.bytedance.applog.devtools.ui.EventFragment
 
-internal class EventListObserver<T>(val fragment: EventFragment) : Observer<List<String>> {
+internal class EventListObserver(val fragment: EventFragment) : Observer<List<String>> {
     /**
      * Each update rebuilds the history chips from scratch, and an empty list leaves the layout's
      * visibility as it was.

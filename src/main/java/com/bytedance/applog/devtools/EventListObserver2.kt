@@ -3,23 +3,23 @@ package com.bytedance.applog.devtools
 import androidx.lifecycle.Observer
 import com.bytedance.applog.devtools.ui.EventFragment
 
-internal class EventListObserver2<T>(
+internal class EventListObserver2(
     private val fragment: EventFragment,
     private val adapter: EventListAdapter
-) : Observer<List<EventRecord>> {
+) : Observer<List<LogEntry>> {
     /**
      * All counters are recomputed from the full list on every change.
      */
-    override fun onChanged(events: List<EventRecord>) {
+    override fun onChanged(events: List<LogEntry>) {
         var zxSuccess = 0
         var dbSuccess = 0
         var warning = 0
         for (event in events) {
             // `UPLOADED` counts only as uploaded. Other states at or past `DB_SAVED` count as
-            // stored, which relies on the ordering of `EventState`.
-            if (event.progress == EventState.UPLOADED) {
+            // stored, which relies on the ordering of `EventStatus`.
+            if (event.progress == EventStatus.UPLOADED) {
                 zxSuccess += 1
-            } else if (event.progress >= EventState.DB_SAVED) {
+            } else if (event.progress >= EventStatus.DB_SAVED) {
                 dbSuccess += 1
             }
             // Warnings are counted regardless of progress, so an event can add to two counters.
@@ -27,14 +27,14 @@ internal class EventListObserver2<T>(
                 warning += 1
             }
         }
-        val filterInput = EventFragment.getKeywordInput(fragment)
+        val filterInput = fragment.keyword
         adapter.items = events
         adapter.filterInput = filterInput
         // The whole list is rebound because `items` was swapped.
         adapter.notifyDataSetChanged()
-        fragment.eventTotalNum.setNum(events.size)
-        fragment.eventSuccessNum.setNum(zxSuccess)
-        fragment.eventWarningNum.setNum(warning)
-        fragment.eventInDbNum.setNum(dbSuccess)
+        fragment.totalNumText.setNum(events.size)
+        fragment.successNumText.setNum(zxSuccess)
+        fragment.warningNumText.setNum(warning)
+        fragment.dbNumText.setNum(dbSuccess)
     }
 }

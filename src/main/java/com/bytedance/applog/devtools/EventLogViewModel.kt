@@ -48,7 +48,7 @@ class EventLogViewModel : ViewModel() {
             events.add(e)
             // Trimming from the front keeps the oldest entries out; firstIndex shifts down with
             // the list so it keeps pointing at the same entry.
-            if (events.size > EVENT_COUNT) {
+            if (events.size > DevToolsConfig.cacheEventMaxNum) {
                 events.removeAt(0)
                 // the first visible index never goes below the list start
                 if (firstIndex > 0) {
@@ -145,7 +145,7 @@ class EventLogViewModel : ViewModel() {
                     val eqContent = matchesKeywords(n.jsonText, keywords)
                     !(eqName || eqContent)
                 }
-                EventFilterScope.EVENT -> {
+                EventFilterScope.NAME -> {
                     if (matchesKeywords(n.eventName, keywords)) {
                         false
                     } else {
@@ -160,9 +160,9 @@ class EventLogViewModel : ViewModel() {
                         } catch (e: Throwable) {
                             // Any other failure is reported as an sdk_error event and the entry
                             // stays hidden.
-                            val event = DevToolsEvent("sdk_error")
-                            event.params["from"] = "event_filter"
-                            event.put("message", e.message).send()
+                            val event = EventBuilder("sdk_error")
+                            event.params.put("from", "event_filter")
+                            event.put("message", e.message).report()
                             true
                         }
                     }
@@ -185,7 +185,7 @@ class EventLogViewModel : ViewModel() {
         return false
     }
 
-    private var firstIndex = 0
+    var firstIndex = 0
     private var lastEventTime = 0L
 
     val events = CopyOnWriteArrayList<LogEntry>()
@@ -208,7 +208,7 @@ class EventLogViewModel : ViewModel() {
      * Only indexes from firstIndex onward are scanned. Results are sorted by time ascending and
      * reversed for DESC, so entries with equal times appear in reverse insertion order.
      */
-    private fun refreshFilteredEvents() {
+    fun refreshFilteredEvents() {
         val res = ArrayList<LogEntry>()
         val itemCount = events.size
         val startIndex = firstIndex
@@ -306,7 +306,7 @@ class EventLogViewModel : ViewModel() {
     }
 
     private fun loadIgnoredEvents() {
-        val s = DevToolsHelper.sharedInstance.prefs?.getStringSet("\$ignored_events", mutableSetOf()) ?: mutableSetOf()
+        val s = LocalStore.prefs?.getStringSet("\$ignored_events", mutableSetOf()) ?: mutableSetOf()
         val res = ConcurrentLinkedQueue<HeaderInfo>()
         for (item in s) {
             // Each stored string must be a JSON object; one malformed entry throws JSONException
@@ -327,8 +327,8 @@ class EventLogViewModel : ViewModel() {
          * list, and the visible events are then re-filtered.
          */
         override fun onChanged(t: ConcurrentLinkedQueue<HeaderInfo>) {
-            val values = t.map { it.serialize() }
-            val set = DevToolsHelper.sharedInstance.prefs?.edit()
+            val values = t.map { it.toString() }
+            val set = LocalStore.prefs?.edit()
             set?.apply {
                 putStringSet("\$ignored_events", values.toSet())
                 apply()

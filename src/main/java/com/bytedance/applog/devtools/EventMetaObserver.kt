@@ -49,7 +49,7 @@ class EventMetaObserver<T>(val appId: String) : Observer<T> {
 
         // This runs even when data is null, so queued events are recounted against whatever
         // metadata the checker already holds.
-        val eq = EventQueue.instance
+        val eq = EventLogViewModel.getInstance()
         for (eventEntry in eq.events) {
             eventEntry.computeParamCount()
         }

@@ -11,9 +11,9 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-class EventPanelFragment : BaseSettingsPage(R.layout.applog_devtools_event_big_statistic, "大体积事件") {
+class EventPanelFragment : FloatingPanel(R.layout.applog_devtools_event_big_statistic, "大体积事件") {
 
-    val adapter = EventStatAdapter()
+    private val adapter = EventStatAdapter()
     /**
      * Default of 10 * 1024 = 10240, the same as the fallback read from DevToolsHelper in bindView.
      */
@@ -24,7 +24,7 @@ class EventPanelFragment : BaseSettingsPage(R.layout.applog_devtools_event_big_s
      */
     val selectionObserver = Observer<String> {
         if (it != null) {
-            EventQueue.instance
+            EventLogViewModel.getInstance()
                 .filteredEvents
                 .observeForever(eventListObserver)
         }
@@ -44,9 +44,9 @@ class EventPanelFragment : BaseSettingsPage(R.layout.applog_devtools_event_big_s
                 val name = it.key ?: ""
                 val events = it.value
                 val totalLength = events.sumOf { e -> e.json.toString().length.toLong() }
-                EventStatisticItem(name, events.size, totalLength)
+                EventStatItem(name, events.size, totalLength)
             }
-            .sortedWith(CountComparator<EventStatisticItem>())
+            .sortedWith(CountComparator<EventStatItem>())
             .reversed()
 
         adapter.items = eventItems
@@ -84,7 +84,7 @@ class EventPanelFragment : BaseSettingsPage(R.layout.applog_devtools_event_big_s
 
         // The stored threshold replaces the default before any observer is attached, so the first
         // pass already uses it.
-        minSizeBytes = DevToolsHelper.instance.getLong(
+        minSizeBytes = LocalStore.getLong(
             "big_event_size_filter_min",
             10240L
         )
@@ -96,7 +96,7 @@ class EventPanelFragment : BaseSettingsPage(R.layout.applog_devtools_event_big_s
         view.findViewById<LinearLayout>(R.id.min_size_message)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(clickedView: View) {
-                    val callback = object : InputCallback {
+                    val callback = object : InputListener {
                         override fun onInput(text: String) {
                             val newValue = text.toLongOrNull()
                             if (newValue == null) {
@@ -108,14 +108,14 @@ class EventPanelFragment : BaseSettingsPage(R.layout.applog_devtools_event_big_s
                             if (minSizeBytes != newValue) {
                                 minSizeBytes = newValue
                                 minSizeText?.text = DevToolsUtils.formatBytes(minSizeBytes)
-                                DevToolsHelper.instance.putLong(
+                                LocalStore.putLong(
                                     "big_event_size_filter_min",
                                     newValue
                                 )
                                 // Changing the threshold does not change the LiveData, so the
                                 // filter is rerun by hand. This requires filteredEvents to already
                                 // hold a value.
-                                eventListObserver.onChanged(EventQueue.instance.filteredEvents.value!!)
+                                eventListObserver.onChanged(EventLogViewModel.getInstance().filteredEvents.value!!)
                                 Toast.makeText(view.context, "最小值已更新", Toast.LENGTH_SHORT).show()
                                 EventBuilder("set_big_event_limit").apply {
                                     params.put("min_size_bytes", newValue)
@@ -124,8 +124,8 @@ class EventPanelFragment : BaseSettingsPage(R.layout.applog_devtools_event_big_s
                         }
                     }
                     // The dialog can only be shown once a host is available
-                    if (DevToolsDialog.host != null) {
-                        DevToolsDialog(InputDialogSpec("请输入最小字节数", 1, callback)).show()
+                    if (DevToolsDialog.activityRef != null) {
+                        DevToolsDialog(EditTextDialog("请输入最小字节数", 1, callback)).show()
                     }
                 }
             })
@@ -134,7 +134,7 @@ class EventPanelFragment : BaseSettingsPage(R.layout.applog_devtools_event_big_s
     override fun onShow() {
         // Detaches both observers. Only bindView attaches selectionObserver again.
         AppState.currentAppId.removeObserver(selectionObserver)
-        EventQueue.instance
+        EventLogViewModel.getInstance()
             .filteredEvents
             .removeObserver(eventListObserver)
     }

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bytedance.applog.devtools.ui.component.PointText
 
 internal class EventStatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    var items: MutableList<EventStatisticItem> = mutableListOf()
-    var filteredItems: MutableList<EventStatisticItem> = mutableListOf()
+    var items: List<EventStatItem> = mutableListOf()
+    var filteredItems: MutableList<EventStatItem> = mutableListOf()
     var keyword = ""
 
     /**
@@ -40,15 +40,15 @@ internal class EventStatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
         // changes.
         vh.rankView.text = (position + 1).toString()
         vh.nameView.text = statisticItem.name
-        vh.countView.text = "总次数：${statisticItem.count}次"
+        vh.countView.setText("总次数：${statisticItem.count}次")
         // Above 1 MiB the first division is integer division, so KB are truncated before MB. For
         // example, 1,600,000 B becomes 1562 KB, which shows as 1.53MB.
         if(statisticItem.totalLength > 1024 * 1024) {
-            vh.sizeView.text = "总大小：${String.format("%.2f", (statisticItem.totalLength / 1024 / 1024.0))}MB"
+            vh.sizeView.setText("总大小：${String.format("%.2f", (statisticItem.totalLength / 1024 / 1024.0))}MB")
         } else if(statisticItem.totalLength > 1024) {
-            vh.sizeView.text = "总大小：${String.format("%.2f", (statisticItem.totalLength / 1024.0))}KB"
+            vh.sizeView.setText("总大小：${String.format("%.2f", (statisticItem.totalLength / 1024.0))}KB")
         } else {
-            vh.sizeView.text = "总大小：${statisticItem.totalLength}B"
+            vh.sizeView.setText("总大小：${statisticItem.totalLength}B")
         }
         // A new listener is set on every bind, so a recycled holder copies the item it currently
         // shows.
@@ -71,12 +71,12 @@ internal class EventStatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
         val copyButton = itemView.findViewById<ImageView>(R.id.copy_btn)
 
         init {
-            countView.text = "总次数：0次"
-            sizeView.text = "总大小：0B"
+            countView.setText("总次数：0次")
+            sizeView.setText("总大小：0B")
         }
     }
 
-    private class CopyClickListener(private val item: EventStatisticItem,
+    private class CopyClickListener(private val item: EventStatItem,
                                     private val holder: StatisticViewHolder) :
         View.OnClickListener {
         override fun onClick(v: View?) {

@@ -9,7 +9,7 @@ class EventStatisticEntry : DevToolsPage(R.drawable.applog_devtools_console_item
     override fun onAttach() {
         val viewModel = EventLogViewModel.getInstance()
         viewModel.filteredEvents.observeForever {
-            throttler.post {
+            throttler.runDelayed {
                 // Events with a null name count as one group of their own.
                 val num = it.groupingBy {
                     it.eventName

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
  * Per-event counts and approximate size for the current app, filtered by a keyword typed into the
  * list header.
  */
-class EventStatisticPage : BaseSettingsPage(
+class EventStatisticPage : FloatingPanel(
     R.layout.applog_devtools_event_statistic,
     "事件统计"
 ) {
@@ -42,7 +42,7 @@ class EventStatisticPage : BaseSettingsPage(
         // 1. 按照 appId 过滤
         val filteredByAppId = logs.filter {
             // Entries without an app id are dropped even when no current app is set.
-            it.nonEmptyAppId != null && it.nonEmptyAppId == AppConfigs.currentAppId.value
+            it.getNonEmptyAppId() != null && it.getNonEmptyAppId() == AppState.currentAppId.value
         }
 
         // 2. 对 eventName 分组统计 count
@@ -85,7 +85,7 @@ class EventStatisticPage : BaseSettingsPage(
                 }
             })
         }
-        val applogUserInfo = AppConfigs.registry
+        val applogUserInfo = AppState.registry
         applogUserInfo.currentAppId.observeForever(keywordObserver)
     }
 
@@ -93,7 +93,7 @@ class EventStatisticPage : BaseSettingsPage(
      * Both observers are removed here, so the page stops receiving updates once this runs.
      */
     override fun onShow() {
-        val applogUserInfo = AppConfigs.registry
+        val applogUserInfo = AppState.registry
         applogUserInfo.currentAppId.removeObserver(keywordObserver)
         val viewModel = EventLogViewModel.getInstance()
         viewModel.filteredEvents.removeObserver(eventListObserver)

@@ -10,7 +10,7 @@ internal object EventSubscriber : EventBus.Subscription {
      */
     override fun sub(data: Any?) {
         if (data is JSONObject) {
-            AppRouter.route(data.optString("\$\$APP_ID"), data)
+            AppRouter.processor.updateUploadStatus(data.optString("\$\$APP_ID"), data)
         }
     }
 }

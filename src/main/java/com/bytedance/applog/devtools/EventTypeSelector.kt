@@ -5,10 +5,10 @@ package com.bytedance.applog.devtools
  */
 object EventTypeSelector : Function1<String, Unit> {
     override fun invoke(selected: String) {
-        val appId = AppConfigs.currentAppId.value ?: return
+        val appId = AppState.currentAppId.value ?: return
         // Unknown labels are ignored, leaving the filter unchanged.
-        val type = EventFilterType.values().firstOrNull { it.value == selected } ?: return
-        AbTestRepository.getOrCreate(appId).run {
+        val type = EventFilterType.values().firstOrNull { it.label == selected } ?: return
+        AbTestViewModel.get(appId).run {
             filterType = type
             refreshVisible()
         }

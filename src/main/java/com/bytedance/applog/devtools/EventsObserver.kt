@@ -6,7 +6,7 @@ class EventsObserver : Observer<List<LogEntry>> {
     override fun onChanged(value: List<LogEntry>?) {
         // Goes through the throttler so that a burst of list changes does not update the tip for
         // each one.
-        BigEventStatItem.instance.throttler.post {
+        BigEventStatItem.instance.throttler.runDelayed {
             BigEventStatItem.instance.setTip(
                 value!!.filter { it.jsonText.length > BigEventStatItem.minSizeFilter }.groupingBy {
                     it.eventName

@@ -13,7 +13,7 @@ import org.json.JSONObject
 class ExperimentAdapter(val callback: AbInfoCallback?) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    var items: MutableList<AbTestExperiment> = mutableListOf()
+    var items: List<AbTestExperiment> = mutableListOf()
 
     var loading = true
 
@@ -24,8 +24,8 @@ class ExperimentAdapter(val callback: AbInfoCallback?) :
     }
 
     override fun getItemCount(): Int {
-        // Reports a single row while loading or when items is empty.
-        return if (loading || items.isEmpty()) 1 else items.size
+        // Reports no rows while loading or when items is empty.
+        return if (loading || items.isEmpty()) 0 else items.size
     }
 
     class ItemHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -54,13 +54,13 @@ class ExperimentAdapter(val callback: AbInfoCallback?) :
         // Holders are recycled, so the name color is reset on each bind before COMPLETED may
         // override it.
         holder.nameText.setTextColor(StatusColors.normal)
-        // A non-empty groupName shows that variant and the hit tag. Otherwise the variant count is
+        // A non-empty currentVersion shows that variant and the hit tag. Otherwise the variant count is
         // shown.
-        if (item.groupName != null && item.groupName.isNotEmpty()) {
-            holder.configText.text = "进组变体：" + item.groupName
+        if (item.currentVersion != null && item.currentVersion!!.isNotEmpty()) {
+            holder.configText.text = "进组变体：" + item.currentVersion
             holder.hitTag.visibility = View.VISIBLE
         } else {
-            holder.configText.text = "变体数：" + item.variants.size
+            holder.configText.text = "变体数：" + item.versions.size
             holder.hitTag.visibility = View.GONE
         }
         holder.statusText.setTextColor(ThemeColors.primary)
@@ -72,32 +72,32 @@ class ExperimentAdapter(val callback: AbInfoCallback?) :
             View.GONE
         }
 
-        holder.mockTag.visibility = if (item.mocked) {
+        holder.mockTag.visibility = if (item.modified) {
             View.VISIBLE
         } else {
             View.GONE
         }
 
         when (item.status) {
-            ABStatus.COMPLETED -> {
+            ExperimentStatus.END -> {
                 holder.nameText.setTextColor(StatusColors.ended)
                 holder.statusText.setPointColor(StatusColors.ended)
                 holder.statusText.setText("已结束")
                 holder.statusText.setTextColor(StatusColors.ended)
             }
-            ABStatus.PENDING -> {
+            ExperimentStatus.TO_SCHEDULE -> {
                 holder.statusText.setPointColor(Color.parseColor("#FA9600"))
                 holder.statusText.setText("待调度")
             }
-            ABStatus.RUNNING -> {
+            ExperimentStatus.DEBUG -> {
                 holder.statusText.setPointColor(Color.parseColor("#FA9600"))
                 holder.statusText.setText("调试中")
             }
-            ABStatus.ENABLED -> {
+            ExperimentStatus.RUNNING -> {
                 holder.statusText.setPointColor(Color.parseColor("#4086FF"))
                 var time = "-"
                 if (item.endTime != null) {
-                    val endTime = item.endTime.toLong()
+                    val endTime = item.endTime!!.toLong()
                     // endTime is compared in seconds, so the millisecond clock is divided by 1000.
                     val now = System.currentTimeMillis() / 1000
                     if (now > endTime) {
@@ -116,12 +116,12 @@ class ExperimentAdapter(val callback: AbInfoCallback?) :
         // The listener uses the position captured at this bind.
         holder.root.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                callback?.onSelect(items[position])
+                callback?.onAbInfoClick(items[position])
 
                 val params = JSONObject()
-                params.put("vid", items[position].vid)
+                params.put("vid", items[position].id)
                 params.put("name", items[position].name)
-                DevToolsAnalytics.tracker.track("devtools_click_abconfig_item", params)
+                DevToolsAnalytics.tracker.trackEvent("devtools_click_abconfig_item", params)
             }
         })
     }

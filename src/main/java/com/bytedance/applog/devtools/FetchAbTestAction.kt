@@ -13,7 +13,7 @@ internal class FetchAbTestAction(private val owner: AbTestViewModel) : () -> Uni
         owner.experiments.clear()
         owner.loadingLiveData.postValue(true)
         val mergedJson: JSONObject = owner.buildMergedJson(
-            DevToolsHelper.sharedInstance.getString(
+            LocalStore.getAbConfig(
                 owner.appId
             )
         )
@@ -30,24 +30,24 @@ internal class FetchAbTestAction(private val owner: AbTestViewModel) : () -> Uni
         val appId = owner.appId
         // The cached list is reused for up to 10 minutes (600,000 ms). A missing or empty cache
         // falls through to a network fetch.
-        var abArr: JSONArray? = DevToolsHelper.sharedInstance.getJsonArray(
+        var abArr: JSONArray? = LocalStore.getJsonArray(
             "abtest_list@$appId", 10 * 60 * 1000L
         )
         if (abArr == null || abArr.length() <= 0) {
-            val client = RestfulApiClient.getInstance()
+            val client = RestClient.instance
             val fetchParams = JSONObject()
             fetchParams.put("appId", appId)
             fetchParams.put("invalidate_cache", true)
             DevToolsAnalytics.tracker.trackEvent("fetch_ab_list", fetchParams)
             // Without credentials for this app, no request is made. The empty object then fails
             // the code check and gives an empty list.
-            val jsonObject: JSONObject = if (!RestfulApiClient.credentials.containsKey(appId)) {
+            val jsonObject: JSONObject = if (!RestClient.credentials.containsKey(appId)) {
                 val noKeyParams = JSONObject()
                 noKeyParams.put("appId", appId)
                 DevToolsAnalytics.tracker.trackEvent("volcengine_no_ak_sk", noKeyParams)
                 JSONObject()
             } else {
-                client.request(appId, "abtest_config?app_id=$appId&nc=true&t=tob")
+                client.getSigned(appId, "abtest_config?app_id=$appId&nc=true&t=tob")
             }
             if (jsonObject.optInt("code") == 200) {
                 abArr = jsonObject.optJSONArray("data")
@@ -61,7 +61,7 @@ internal class FetchAbTestAction(private val owner: AbTestViewModel) : () -> Uni
             // Only a non-empty result is cached, so an empty result is fetched again on the next
             // run.
             if (abArr.length() > 0) {
-                DevToolsHelper.sharedInstance.putString(
+                LocalStore.putStringWithTimestamp(
                     "abtest_list@$appId", abArr.toString()
                 )
             } else {
@@ -80,13 +80,12 @@ internal class FetchAbTestAction(private val owner: AbTestViewModel) : () -> Uni
             exp.description = item.optString("desc", "--")
             val statusCode = item.optInt("status", 0)
             // An unknown status code falls back to DEBUG.
-            exp.status = RunStatus.values().find { it.code == statusCode } ?: RunStatus.DEBUG
+            exp.status = ExperimentStatus.values().find { it.code == statusCode } ?: ExperimentStatus.DEBUG
             // start_time
             val startTime = item.optString("start_time", "")
             if (startTime.isNotEmpty()) {
                 // toLong throws on text that is not a number. Values that are zero or negative
                 // leave the field unchanged.
-                exp.startTime = startTime.toLong()
                 val time = startTime.toLong()
                 if (time > 0) exp.startTime = time
             }
@@ -104,23 +103,23 @@ internal class FetchAbTestAction(private val owner: AbTestViewModel) : () -> Uni
                     val v = versions.getJSONObject(j)
                     val vid = v.optInt("id", -1)
                     val vname = v.optString("name", "")
-                    val variant = AbVariant(vid, vname)
+                    val variant = AbTestVersion(vid, vname)
                     variant.description = v.optString("desc", "")
                     // A variant counts as selected when its id is among the pending ids. With
-                    // several selected, the last one sets selectedVersionName.
+                    // several selected, the last one sets currentVersion.
                     variant.selected = owner.pendingIds.contains(vid)
                     if (v.has("config")) {
                         variant.config = v.optJSONObject("config")
                     }
                     exp.versions.add(variant)
                     if (variant.selected) {
-                        exp.selectedVersionName = vname
+                        exp.currentVersion = vname
                     }
                 }
             }
             // 最近查看时间
             val eid = exp.id
-            exp.lastViewedAt = DevToolsHelper.sharedInstance.getLong(
+            exp.viewTime = LocalStore.getLong(
                 "ab_view:" + owner.appId + ":" + eid, 0L
             )
             exp.modified = owner.isModified(eid)

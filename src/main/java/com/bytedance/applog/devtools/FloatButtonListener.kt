@@ -3,8 +3,8 @@ package com.bytedance.applog.devtools
 /**
  * Entry button click shows or hides the console.
  */
-class FloatButtonListener : DevToolsEntryListener {
+internal class FloatButtonListener : DevToolsEntryListener {
     override fun onClick(button: FloatingEntryView) {
-        DevToolsConsole.toggle()
+        DevToolsPanel.toggle()
     }
 }

@@ -26,22 +26,22 @@ class FloatingButtonManager {
             return instance!!
         }
 
-        fun showFloatingButton() {
+        fun show() {
             // No-op when the button is turned off or there is no host activity.
             if (!AppLogDevTools.isFloatingButtonVisible()) return
-            val activity = DevToolsHelper.hostActivity
+            val activity = ActivityTracker.activity
             if (activity == null) {
                 return
             }
             getInstance().attach(activity)
             val buttonCallback = FloatButtonListener()
             // Set after attach(), because attach() replaces floatButton with a new view.
-            getInstance().floatButton?.viewListener = buttonCallback
+            getInstance().floatButton?.setViewListener(buttonCallback)
         }
 
         fun hide() {
             if (getInstance().floatButton == null) return
-            val activity: Activity? = DevToolsHelper.hostActivity
+            val activity: Activity? = ActivityTracker.activity
             if (activity == null) {
                 return
             }
@@ -78,13 +78,13 @@ class FloatingButtonManager {
     }
 
     private val throttle: DelayedRunner = DelayedRunner(200)
-    private var floatButton: FloatingEntryView? = null
-    private var panelView: EntryEventsView? = null
+    internal var floatButton: FloatingEntryView? = null
+    internal var panelView: EntryEventsView? = null
     private var screenHeight = 0
 
-    private val heightObserver: Observer<List<EventRecord?>> = object : Observer<List<EventRecord?>> {
-        override fun onChanged(events: List<EventRecord?>?) {
-            throttle.runDelayed(StatsUpdater(this))
+    internal val heightObserver: Observer<List<LogEntry>?> = object : Observer<List<LogEntry>?> {
+        override fun onChanged(events: List<LogEntry>?) {
+            throttle.runDelayed(StatsUpdater(this@FloatingButtonManager))
         }
     }
 
@@ -92,7 +92,7 @@ class FloatingButtonManager {
      * Registered once, for the life of the singleton.
      */
     init {
-        EventLogViewModel.instance().eventsLiveData().observeForever(heightObserver)
+        EventLogViewModel.getInstance().filteredEvents.observeForever(heightObserver)
     }
 
     @Synchronized
@@ -140,8 +140,8 @@ class FloatingButtonManager {
         // The panel is added before the button, so the button is drawn over it.
         contentView.addView(panelView)
 
-        val callback =object : ValueCallback<Any> {
-            override fun onReceiveValue(nv: Any?) {
+        val callback =object : ValueCallback<Float> {
+            override fun onReceiveValue(nv: Float?) {
                 var position: Float? = null
                 if (nv != null) {
                     position = nv as Float
@@ -150,8 +150,8 @@ class FloatingButtonManager {
             }
         }
 
-        val toLeft = object : ValueCallback<Any> {
-            override fun onReceiveValue(toLeft: Any?) {
+        val toLeft = object : ValueCallback<Boolean> {
+            override fun onReceiveValue(toLeft: Boolean?) {
                 panelView?.let {
                     it.setAlign(toLeft as Boolean)
                 }
@@ -171,8 +171,8 @@ class FloatingButtonManager {
         // Placing the panel above the button depends on panel height, so a height change reruns it
         // with the button's current y.
         panelView!!.setOnHeightChangeListener(
-            object :ValueCallback<Any> {
-                override fun onReceiveValue(newHeight: Any?) {
+            object :ValueCallback<Int> {
+                override fun onReceiveValue(newHeight: Int?) {
                     floatButton?.let {
                         updatePosition(this@FloatingButtonManager, it.y)
                     }
@@ -183,14 +183,14 @@ class FloatingButtonManager {
             object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
                     // set position
-                    val x = DevToolsPrefs.defaultPrefs?.getFloat("float_btn_x", -1f) ?: -1f
+                    val x = LocalStore.prefs?.getFloat("float_btn_x", -1f) ?: -1f
                     // -1 means no saved position. The panel aligns left when the saved x lies in
                     // the left half.
                     if (x >= 0) {
                         floatButton?.let { it.x = x }
                         panelView?.let { it.setAlign(x < contentView.width / 2) }
                     }
-                    val y = DevToolsPrefs.defaultPrefs?.getFloat("float_btn_y", -1f) ?: -1f
+                    val y = LocalStore.prefs?.getFloat("float_btn_y", -1f) ?: -1f
                     if (y >= 0) {
                         floatButton?.let { it.y = y }
                         updatePosition(this@FloatingButtonManager, y)
@@ -205,7 +205,7 @@ class FloatingButtonManager {
         )
         // Pushes the current events once so stats appear without waiting for the next change.
         heightObserver.onChanged(
-            EventLogViewModel.instance().filteredEvents.value
+            EventLogViewModel.getInstance().filteredEvents.value
         )
         return this
     }

@@ -96,7 +96,7 @@ internal class FloatingEntryView(
                 snapToEdge(isOnLeftSide(), false)
                 // 按下时间很短时视为点击
                 if (System.currentTimeMillis() - downTime < 150) {
-                    viewListener?.run { onEntryClick(this@FloatingEntryView) }
+                    viewListener?.run { onClick(this@FloatingEntryView) }
                 }
             }
         }

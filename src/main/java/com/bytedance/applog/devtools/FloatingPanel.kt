@@ -9,9 +9,9 @@ abstract class FloatingPanel(val layoutId: Int, val title: String) {
      * Inflated at construction, so a context must already be set; otherwise the !! throws.
      */
     @JvmField var view = LayoutInflater.from(
-        DevToolsDialog.factory.getContextRef()?.get()!!).inflate(
+        DevToolsDialog.factory.contextRef?.get()!!).inflate(
         layoutId, RelativeLayout(
-            DevToolsDialog.factory.getContextRef()?.get()!!), false)
+            DevToolsDialog.factory.contextRef?.get()!!), false)
     @JvmField var shown = false
     var callback: PanelCallback? = null
     var lastShownTime = System.currentTimeMillis()
@@ -19,7 +19,7 @@ abstract class FloatingPanel(val layoutId: Int, val title: String) {
     @Synchronized
     fun show(callback: PanelCallback? = null) {
         // Pushed on every call, even when already shown; binding happens only once.
-        PageStack.instance.push(this)
+        PageStack.push(this)
         if (!shown) {
             bindView(view)
             shown = true
@@ -31,9 +31,13 @@ abstract class FloatingPanel(val layoutId: Int, val title: String) {
 
     abstract fun onShow()
 
-    abstract fun bindView(view: View?)
+    abstract fun bindView(view: View)
 
     open fun updateTitle(title: String) {
-        TipPage.instance?.setTip(title)
+        DevToolsPanel.dialogRef?.setTitle(title)
+    }
+
+    companion object {
+        fun show(p: FloatingPanel) = p.show()
     }
 }

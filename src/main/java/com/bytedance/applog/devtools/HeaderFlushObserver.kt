@@ -15,7 +15,7 @@ object HeaderFlushObserver : Observer<JSONObject> {
 
         if (!domainConfig.contains(".volceapplog.com") || region != "国内") return
 
-        DevToolsAnalytics.getTracker().start()
+        DevToolsAnalytics.start()
         Log.d("AppLogDevTools", "DevTools tracker has started.")
     }
 }

@@ -11,7 +11,7 @@ class IdentityHolder {
     companion object {
 
         fun updateIdentity(json: JSONObject) {
-            val appId = ToastUtils.getAppIdFromJson(json)
+            val appId = DevToolsUtils.getAppIdFromJson(json)
             // Missing fields are posted as empty strings, so earlier values are overwritten, not
             // kept.
             val ssid = json.optString("ssid", "")
@@ -27,9 +27,9 @@ class IdentityHolder {
             // currentAppId.value may lag a pending postValue, so headers can be skipped right
             // after a switch.
             if (appId == AppState.currentAppId.value) {
-                DevToolsAnalytics.INSTANCE.setHeader("from_app_ssid", ssid)
-                DevToolsAnalytics.INSTANCE.setHeader("from_app_did", did)
-                DevToolsAnalytics.INSTANCE.setHeader("from_app_bd_did", bdDid)
+                DevToolsAnalytics.tracker.setHeader("from_app_ssid", ssid)
+                DevToolsAnalytics.tracker.setHeader("from_app_did", did)
+                DevToolsAnalytics.tracker.setHeader("from_app_bd_did", bdDid)
             }
         }
 

@@ -36,9 +36,8 @@ class IgnoredEventAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val item = visibleItems[position]
 
         if (item.id.isNotEmpty()) {
-            // Shows only the last 5 characters of the id; an id shorter than 5 makes the substring
-            // start negative and throws.
-            holder.titleView.text = item.name + " [id=" + item.id.substring(item.id.length - 5) + "]"
+            // Shows only the last 5 characters of the id, or the whole id when it is shorter.
+            holder.titleView.text = item.name + " [id=" + item.id.takeLast(5) + "]"
         } else {
             holder.titleView.text = item.name
         }
@@ -71,11 +70,11 @@ class IgnoredEventAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // Removing the item posts a new queue, and persisting plus re-filtering follow through
             // the view model's observer, not this adapter.
             EventLogViewModel.getInstance().removeIgnoredEvent(item)
-            DevToolsEvent("ignore_event_remove")
+            EventBuilder("ignore_event_remove")
                 .put("event", item.name)
                 .put("id", item.id)
                 .put("type", item.type)
-                .send()
+                .report()
             Toast.makeText(v.context, "已恢复事件：" + item.name, Toast.LENGTH_SHORT).show()
         }
     }

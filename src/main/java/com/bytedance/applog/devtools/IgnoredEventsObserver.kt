@@ -3,16 +3,16 @@ package com.bytedance.applog.devtools
 import androidx.lifecycle.Observer
 import java.util.concurrent.ConcurrentLinkedQueue
 
-class IgnoredEventsObserver<T>(val owner: OwnerHolder): Observer<ConcurrentLinkedQueue<HeaderInfo>> {
+class IgnoredEventsObserver(val owner: EventLogViewModel): Observer<ConcurrentLinkedQueue<HeaderInfo>> {
     /**
      * The whole set is rewritten on each change, so removed events drop out of the stored set.
      * Duplicate string forms collapse into one entry.
      */
     override fun onChanged(value: ConcurrentLinkedQueue<HeaderInfo>) {
-        EventLogViewModel.refresh(owner.owner)
+        owner.refreshFilteredEvents()
 
         // Persist the current ignored events so they survive restarts
-        LocalStore.sharedInstance.prefs?.edit()?.putStringSet(
+        LocalStore.prefs?.edit()?.putStringSet(
             "\$ignored_events",
             value.map { it.toString()}.toSet()
         )?.apply()

@@ -22,7 +22,7 @@ internal object InitEventSubscriber : EventBus.Subscription {
             app.userInfoLive
                 .postValue(config)
         }
-        LocalStore.saveAppId(appId)
+        LocalStore.registerAbListener(appId)
 
         // Metadata loading runs off the caller's thread; the three-second sleep delays the query
         // after init.
@@ -32,11 +32,11 @@ internal object InitEventSubscriber : EventBus.Subscription {
             // ms) and non-empty.
             var arr = LocalStore.getJsonArray("event_meta@" + appId, 6L * 3600 * 1000)
             if (arr == null || arr.length() <= 0) {
-                arr = RestClient.getInstance().queryEventMeta(appId, false)
+                arr = RestClient.instance.queryEventMeta(appId, false)
                 // Only a non-empty result is cached, so an empty reply triggers a new query next
                 // time.
                 if (arr.length() > 0) {
-                    LocalStore.putString("event_meta@" + appId, arr.toString())
+                    LocalStore.putStringWithTimestamp("event_meta@" + appId, arr.toString())
                 } else {
                     arr = JSONArray()
                 }

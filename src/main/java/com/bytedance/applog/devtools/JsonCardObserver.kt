@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Fills a card with a JSON view of the object, or with a placeholder when the object is null or
  * has no keys.
  */
-class JsonCardObserver<T >(
+class JsonCardObserver(
         private val owner: BaseInfoItem,
         private val cardView: ConfigCardView
 ) : Observer<JSONObject?> {
@@ -23,8 +23,8 @@ class JsonCardObserver<T >(
         // gets a JsonView.
         if (json != null && (json.length() > 0 || data is JSONArray && data.length() > 0)) {
             JsonView(owner.body.context, null).apply {
-                updateJson(json, useExpandToMakeScrollable = false, collapseEnabled = true)
-                setPaddingVertical(owner.body.context.dpToPx(12f).toInt())
+                updateJson(json, false, true)
+                setPaddingVertical(DevToolsUtils.dpToPx(owner.body.context, 12f).toInt())
                 setJsonBackground(R.drawable.applog_devtools_info_item_bg)
                 cardView.addView(this)
             }

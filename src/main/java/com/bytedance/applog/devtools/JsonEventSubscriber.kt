@@ -12,10 +12,10 @@ class JsonEventSubscriber : EventBus.Subscription {
         if (e is JSONObject) {
             val json = e
             // JSON whose app id matches is skipped; only other items are parsed and stored.
-            if (ToastUtils.isAppIdMatch(json)) {
+            if (DevToolsUtils.isAppIdMatch(json)) {
                 return
             }
-            val item = AbTestItem.fromJson(json)
+            val item = Condition.fromJson(json)
             // fromJson may return null for unparseable JSON; such events are ignored.
             if (item != null) {
                 NetworkLogStore.getInstance().addNetwork(item)

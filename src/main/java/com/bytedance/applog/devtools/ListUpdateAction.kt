@@ -1,8 +1,8 @@
 package com.bytedance.applog.devtools
 
 internal class ListUpdateAction(
-    val owner: ItemsHolder,
-    val items: List<ItemMatcher>,
+    val owner: DevToolsPage,
+    val items: List<Condition>,
 ) : () -> Unit {
 
     /**
@@ -10,13 +10,13 @@ internal class ListUpdateAction(
      * updated on every call.
      */
     override fun invoke() {
-        with(owner.page) {
-            val show = items.any { it.matchType() }
+        with(owner) {
+            val show = items.any { it.isHttpError() }
             if (shown != show) {
                 shown = show
                 adaptor?.refreshItem(this)
             }
         }
-        owner.page.setTip("${items.size}条")
+        owner.setTip("${items.size}条")
     }
 }

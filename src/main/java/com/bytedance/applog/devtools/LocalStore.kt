@@ -21,6 +21,12 @@ object LocalStore {
     private var contextRef: WeakReference<Context> = WeakReference(null)
     private val listeners = mutableMapOf<String, AbConfigChangeListener>()
 
+    /** The config file, read and written directly by the settings. */
+    val prefs: SharedPreferences? get() = defaultPrefs
+
+    /** The AB override file: "appId:key" entries. */
+    fun getConfigPrefs(): SharedPreferences? = abPrefs
+
     /**
      * The first context wins while it is still alive. Once it has been collected, a later call
      * initialises again.
@@ -38,22 +44,35 @@ object LocalStore {
     }
 
     /**
-     * The `put*2` methods write to the config file asynchronously via `apply` and return this
+     * The `put*` methods write to the config file asynchronously via `apply` and return this
      * object for chaining.
      */
-    fun putString2(key: String, value: String): LocalStore {
+    fun putString(key: String, value: String): LocalStore {
         defaultPrefs?.edit()?.putString(key, value)?.apply()
         return this
     }
 
-    fun putInt2(key: String, value: Int): LocalStore {
+    fun putInt(key: String, value: Int): LocalStore {
         defaultPrefs?.edit()?.putInt(key, value)?.apply()
         return this
     }
 
-    fun putLong2(key: String, value: Long): LocalStore {
+    fun putLong(key: String, value: Long): LocalStore {
         defaultPrefs?.edit()?.putLong(key, value)?.apply()
         return this
+    }
+
+    fun putBoolean(key: String, value: Boolean): LocalStore {
+        defaultPrefs?.edit()?.putBoolean(key, value)?.apply()
+        return this
+    }
+
+    fun putFloatButtonX(x: Float) {
+        defaultPrefs?.edit()?.putFloat("float_btn_x", x)?.apply()
+    }
+
+    fun putFloatButtonY(y: Float) {
+        defaultPrefs?.edit()?.putFloat("float_btn_y", y)?.apply()
     }
 
     fun getString(key: String, default: String): String {
@@ -73,10 +92,10 @@ object LocalStore {
     }
 
     /**
-     * The write time is stored next to the data under "<key>:ts".
+     * The write time is stored next to the data under "<key>:ts", both in the cache file.
      */
     fun putStringWithTimestamp(key: String, data: String) {
-        putString2(key, data).putLong2("${key}:ts", System.currentTimeMillis())
+        cachePrefs?.edit()?.putString(key, data)?.putLong("${key}:ts", System.currentTimeMillis())?.apply()
     }
 
     /**
@@ -84,7 +103,7 @@ object LocalStore {
      * removing anything. With a 60000 ms expiry, a record written 10 s ago is still read.
      */
     fun getJsonArray(key: String, recordExpireMs: Long): JSONArray? {
-        val ts = getLong("${key}:ts", -1L)
+        val ts = cachePrefs?.getLong("${key}:ts", -1L) ?: -1L
         if (System.currentTimeMillis() - ts > recordExpireMs) {
             if (ts > 0) {
                 cachePrefs?.edit()?.remove(key)?.apply()
@@ -163,15 +182,15 @@ object LocalStore {
                     if(opt.has("applog_devtools_mock")) return
                     opt.apply {
                         val repository =
-                            AbTestRepository.getInstance(id)
-                        val abConfig = repository.mergeAbConfig(this)
+                            AbTestViewModel.get(id)
+                        val abConfig = repository.buildMergedJson(this)
                         saveAbConfig(repository.appId, abConfig)
                     }
                 } else {
                     // When the value is empty or removed, an empty config is merged instead.
                     val repository =
-                        AbTestRepository.getInstance(id)
-                    val abConfig = repository.mergeAbConfig(JSONObject())
+                        AbTestViewModel.get(id)
+                    val abConfig = repository.buildMergedJson(JSONObject())
                     saveAbConfig(repository.appId, abConfig)
                 }
             }
@@ -190,7 +209,7 @@ object LocalStore {
         }
     }
 
-    fun getKeysWithPrefix(appId: String): List<String> {
+    fun getKeysWithPrefix(appId: String): MutableList<String> {
         val matchingKeys = ArrayList<String>()
         val prefs = abPrefs
         if (prefs != null) {

@@ -65,29 +65,29 @@ internal class LogAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         if (json.contains("stacktrace:"))
                             json
                         else
-                            json + "\nstacktrace: ${ToastUtils.stackTraceToString(t)}"
+                            json + "\nstacktrace: ${DevToolsUtils.stackTraceToString(t)}"
                     }
                 }
                 // The shown text breaks after every "] ". Copy uses the raw `json`, without the
                 // line breaks or any added stack trace.
-                DialogView.instance.showDialog("日志详情",
+                DevToolsDialog.factory.showDialog("日志详情",
                     content.replace("] ","] \r\n\r\n"),
                     "复制",
                     "关闭",
-                    positiveListener = object : View.OnClickListener {
+                    onOkListener = object : View.OnClickListener {
                         override fun onClick(v: View) {
-                            ToastUtils.copyToClipboard(
-                                DialogView.context!!.get()!!,
+                            DevToolsUtils.copyToClipboard(
+                                DevToolsDialog.activityRef!!.get()!!,
                                 json,
                                 "日志已复制"
                             )
                         }
                     },
-                    negativeListener = null,
-                    neutralDesc = jsonObject?.let { "查看JSON" },
-                    neutralListener = object : View.OnClickListener {
+                    onCancelListener = null,
+                    otherText = jsonObject?.let { "查看JSON" },
+                    onOtherListener = object : View.OnClickListener {
                         override fun onClick(view: View) {
-                            jsonObject?.let { DialogView.instance.showJsonDialog(it) }
+                            jsonObject?.let { DevToolsDialog.factory.showJsonDialog(it) }
                         }
                     }
                 )
@@ -95,7 +95,7 @@ internal class LogAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 // event.
                 val params: JSONObject = JSONObject()
                 params.put("log", json)
-                Analytics.trackEvent("devtools_click_log", params)
+                DevToolsAnalytics.trackEvent("devtools_click_log", params)
             }
         })
     }

@@ -10,7 +10,7 @@ class LogEntry(
     @JvmField val type: String,
     @JvmField val id: String,
     var json: JSONObject,
-    @JvmField var progress: EventProgress,
+    @JvmField var progress: EventStatus,
     var paramCount: Int
 ) {
     /**
@@ -19,7 +19,7 @@ class LogEntry(
      */
     @JvmField
     var eventName: String = when(type) {
-        "LAUNCH", "TERMINATE" -> type.toLowerCase(Locale.ROOT)
+        "LAUNCH", "TERMINATE" -> type.lowercase(Locale.ROOT)
         "LOG_DATA" -> json.optString("log_type")
         "TRACE", "PROFILE", "EVENT_V3" -> json.optString("event")
         "EVENT_V1" -> json.optString("tag")
@@ -27,7 +27,7 @@ class LogEntry(
     }
     var jsonText: String = json.toString()
     val dateFormatter: ThreadLocal<SimpleDateFormat> = DateFormatHolder()
-    private val timeMillis: Long = run {
+    val timeMillis: Long = run {
         // Time falls back from local_time_ms to timestamp to a parsed datetime, and finally to
         // now, so zero never remains.
         var time = json.optLong("local_time_ms", json.optLong("timestamp", 0))
@@ -51,18 +51,16 @@ class LogEntry(
         computeParamCount()
     }
 
-    fun getTimeMillis() = timeMillis
-
     fun getDisplayName(): String {
         var displayName: String?
-        val checker = getNonEmptyAppId()?.let { EventChecker.forAppId(it) }
+        val checker = getNonEmptyAppId()?.let { EventChecker.getInstance(it) }
         // A display name of "null" in any case is treated as absent.
         displayName = checker?.eventMap?.get(eventName)?.displayName
-            ?.takeIf { it.toLowerCase(Locale.ROOT) != "null" }
+            ?.takeIf { it.lowercase(Locale.ROOT) != "null" }
         if (!displayName.isNullOrEmpty()) {
             return displayName
         }
-        displayName = when (val key = eventName.toUpperCase(Locale.ROOT)) {
+        displayName = when (val key = eventName.uppercase(Locale.ROOT)) {
             "LAUNCH" -> if (json.optBoolean("is_background", false)) "应用启动（后台）" else "应用启动（前台）"
             "TERMINATE" -> "应用退出"
             "BAV2B_CLICK" -> "点击事件(全埋点)"
@@ -85,7 +83,7 @@ class LogEntry(
      */
     fun computeParamCount() {
         val appId = getNonEmptyAppId() ?: return
-        val forAppId = EventChecker.forAppId(appId)
+        val forAppId = EventChecker.getInstance(appId)
         var k = 0
         if (forAppId.validateEventName(eventName)?.isNotEmpty() == true) {
             k = k or 1
@@ -101,6 +99,6 @@ class LogEntry(
             }
         }
         paramCount = k
-        priority = forAppId.eventMap[eventName]?.priority
+        priority = forAppId.eventMap[eventName]?.status
     }
 }

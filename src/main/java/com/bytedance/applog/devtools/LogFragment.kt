@@ -2,7 +2,6 @@ package com.bytedance.applog.devtools
 
 import android.animation.LayoutTransition
 import android.os.Build
-import android.text.Editable
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -14,7 +13,7 @@ import com.bytedance.applog.devtools.ui.component.MoreBtn
 import com.bytedance.applog.devtools.ui.component.SortBtn
 
 // 调试日志页
-class LogFragment(private val hasError: Boolean) : BaseSettingsPage(R.layout.applog_devtools_fragment_log, "调试日志") {
+class LogFragment(private val hasError: Boolean) : FloatingPanel(R.layout.applog_devtools_fragment_log, "调试日志") {
 
     private lateinit var keyword: EditText
     private lateinit var content: RecyclerView
@@ -36,24 +35,11 @@ class LogFragment(private val hasError: Boolean) : BaseSettingsPage(R.layout.app
         // Returning true consumes the editor action, so the IME only hides the keyboard and no
         // default action runs.
         keyword.setOnEditorActionListener { _, _, _ ->
-            ToastUtils.hideKeyboard(keyword)
+            DevToolsUtils.hideKeyboard()
             true
         }
-        keyword.addTextChangedListener(object : SimpleTextWatcher2() {
-            override fun afterTextChanged(s: Editable?) {
-                // A null or empty edit box maps to an empty keyword, so ChannelManager never
-                // receives null.
-                val key = if (s.isNullOrEmpty()) {
-                    ""
-                } else {
-                    s.toString()
-                }
-                // Every keystroke writes the keyword and triggers a full refresh of the log list.
-                val u = ChannelManager.getInstance()
-                u.keyword = key
-                u.refresh()
-            }
-        })
+        // Every keystroke writes the keyword and triggers a full refresh of the log list.
+        keyword.addTextChangedListener(SearchTextWatcher2())
 
         // 更多过滤条件
         val moreBtn = v.findViewById<MoreBtn>(R.id.more_btn)
@@ -63,7 +49,7 @@ class LogFragment(private val hasError: Boolean) : BaseSettingsPage(R.layout.app
             // 有错误时展开更多过滤条件
             moreFilters.visibility = View.VISIBLE
         }
-        moreBtn.setListener(object : MoreBtn.OnMoreButtonClickListener {
+        moreBtn.setListener(object : OnExpandChangeListener {
             override fun onExpand() {
                 moreFilters.visibility = View.VISIBLE
             }
@@ -92,7 +78,7 @@ class LogFragment(private val hasError: Boolean) : BaseSettingsPage(R.layout.app
         // observeForever has no lifecycle owner, so this observer stays registered after the view
         // is gone.
         val observer = LogListObserver<Any?>(adapter)
-        ChannelManager.getInstance().getLogsLive().observeForever(observer)
+        ChannelManager.getInstance().logsLiveData.observeForever(observer)
     }
 
     private fun setupDropMenus(v: View) {
@@ -186,7 +172,7 @@ class LogFragment(private val hasError: Boolean) : BaseSettingsPage(R.layout.app
         /**
          * Stores the new direction and re-queries, so the list order follows the button.
          */
-        override fun onSortDirectionChanged(next: SortOrder) {
+        override fun onSortChanged(next: SortOrder) {
             val u = ChannelManager.getInstance()
             u.sortOrder = next
             u.refresh()

@@ -1,12 +1,14 @@
 package com.bytedance.applog.devtools
 
+import android.content.Context
+
 class LogResultFilter(
     val sf: ScanItem,
-    val f: (String, Any?) -> Boolean
-) : ResultFilter {
+    val f: (String, Context?) -> Boolean
+) : ScanResultHandler {
 
-    override fun matches(s: String): Boolean {
-        // Tests the input string against the scan item's key, not the item itself.
-        return f.invoke(s, sf.key)
+    override fun handle(s: String): Boolean {
+        // Tests the input string with the scan item's context.
+        return f.invoke(s, sf.context)
     }
 }

@@ -19,15 +19,15 @@ class MetaDataClickListener(val fragment: EventFragment) : View.OnClickListener 
     ) : () -> Unit {
 
         override fun invoke() {
-            var output = RestfulApiClient.getInstance().queryEventMeta(appId, true)
+            var output = RestClient.instance.queryEventMeta(appId, true)
             // A non-empty result is cached per app id; an empty one is not stored.
             if (output.length() > 0) {
-                LocalStore.putString("event_meta@$appId", output.toString())
+                LocalStore.putStringWithTimestamp("event_meta@$appId", output.toString())
             } else {
                 output = JSONArray()
             }
             if (output.length() > 0) {
-                AppState.getOrCreateApp(appId).eventMeta.postValue(output)
+                AppState.getOrCreateApp(appId).channelListLive.postValue(output)
                 // UI feedback runs only if the activity reference still exists; otherwise it is
                 // silently dropped.
                 DevToolsDialog.activityRef?.get()?.runOnUiThread(MetaFetchSucceededTask(this))
@@ -42,7 +42,7 @@ class MetaDataClickListener(val fragment: EventFragment) : View.OnClickListener 
         // Avoids showing a dialog on a finishing activity.
         if (context is Activity && context.isFinishing) return
         val appId = AppState.currentAppId.value ?: return
-        if (!RestfulApiClient.credentials.containsKey(appId)) {
+        if (!RestClient.credentials.containsKey(appId)) {
             Toast.makeText(fragment.context, "获取元数据前请先设置AK&SK", Toast.LENGTH_LONG).show()
             return
         }

@@ -15,7 +15,7 @@ import java.util.Date
 
 class NetworkAdapter :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    var items: MutableList<Condition> = ArrayList()
+    var items: List<Condition> = ArrayList()
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         val v = inflater.inflate(R.layout.applog_devtools_fragment_network_item, parent, false)
@@ -39,13 +39,13 @@ class NetworkAdapter :
         viewHolder.urlTypeText.text = url.path
         viewHolder.timeText.text =
             item.startTime.takeIf { it > 0 }?.let {
-                item.dateFormatter.get()?.format(
+                item.dateFormat.get()?.format(
                     Date(
                         item.startTime
                     )
                 )
             } ?: "--"
-        viewHolder.timeTag.text =
+        viewHolder.timeTag.text.text =
             if (item.startTime > 0 && item.endTime > 0 && item.endTime >= item.startTime) {
                 val duration = item.endTime - item.startTime
                 when {
@@ -64,25 +64,25 @@ class NetworkAdapter :
             } else {
                 "--"
             }
-        viewHolder.typeTag.text = item.method.name
+        viewHolder.typeTag.text.text = item.method.name
         // GET requests carry no body, so the size tag is hidden; views are recycled, so each
         // branch sets visibility.
         if (item.method == HttpMethod.GET) {
             viewHolder.lengthTag.visibility = View.GONE
         } else {
             viewHolder.lengthTag.visibility = View.VISIBLE
-            viewHolder.lengthTag.text = formatBytes(item.requestDataSize)
+            viewHolder.lengthTag.text.text = DevToolsUtils.formatBytes(item.bodyLength.toLong())
         }
 
         // A request still in flight has no status code yet, so it is drawn as waiting.
-        if (item.status == RequestState.REQUESTING) {
+        if (item.state == RequestState.REQUESTING) {
             viewHolder.statusCodeText.text = "请求中..."
             viewHolder.statusIcon.visibility = View.GONE
             viewHolder.statusCodeText.setTextColor(Color.parseColor("#999999"))
             viewHolder.itemView.setBackgroundResource(R.drawable.applog_devtools_info_item_bg_waiting)
         } else {
-            viewHolder.statusCodeText.text = item.responseStatus.toString()
-            val status = item.responseStatus
+            viewHolder.statusCodeText.text = item.responseCode.toString()
+            val status = item.responseCode
             // Any code outside 2xx, including 3xx redirects, is drawn as an error.
             if (status !in 200..299) {
                 viewHolder.urlTypeText.setTextColor(Color.parseColor("#F53F3F"))
@@ -113,17 +113,17 @@ class NetworkAdapter :
             with(DevToolsAnalytics) {
                 trackEvent("devtools_click_net", JSONObject().apply {
                     put("appId", cond.appId)
-                    put("nid", cond.nid)
+                    put("nid", cond.requestId)
                     put("url", cond.url)
-                    put("requestHeader", cond.requestHeader)
-                    put("requestDataSize", cond.requestDataSize)
-                    put("responseStatus", cond.responseStatus)
-                    put("responseHeader", cond.responseHeader)
+                    put("requestHeader", cond.params)
+                    put("requestDataSize", cond.bodyLength)
+                    put("responseStatus", cond.responseCode)
+                    put("responseHeader", cond.headerJson)
                     // Only the length of the body's string form is sent, not the body itself.
-                    put("responseDataSize", cond.responseBody?.toString()?.length ?: 0)
+                    put("responseDataSize", cond.responseJson?.toString()?.length ?: 0)
                     put("startTime", cond.startTime)
                     put("endTime", cond.endTime)
-                    put("status", cond.status.toString())
+                    put("status", cond.state.toString())
                 })
             }
         }
@@ -148,7 +148,7 @@ class NetworkAdapter :
     class NetworkDetailDialog(val network: Condition) :
         BaseDialogPage(R.layout.applog_devtools_dialog_network_detail) {
 
-        override fun onBind(dialog: DevToolsDialog, view: View) {
+        override fun bindView(dialog: DevToolsDialog, view: View) {
             val lError: LinearLayout = view.findViewById(R.id.l_error)
             val lUrl: LinearLayout = view.findViewById(R.id.l_req_url)
             val lReqHeaders: LinearLayout = view.findViewById(R.id.l_req_headers)
@@ -172,13 +172,13 @@ class NetworkAdapter :
                             requestBody.substring(0, 1024) + "...\n\n点击查看全部",
                             requestBody
                         ).setOnClickListener {
-                            DevToolsDialog.showJson(network.requestBody)
+                            DevToolsDialog.factory.showJsonDialog(network.requestBody)
                         }
                     } else {
                         addTextRow(lReqBody, requestBody)
                     }
                     btnReqBodyJson.setOnClickListener {
-                        DevToolsDialog.showJson(network.requestBody)
+                        DevToolsDialog.factory.showJsonDialog(network.requestBody)
                     }
                 } else {
                     // A POST without a body may mean it was sent encrypted, as the message tells
@@ -191,18 +191,18 @@ class NetworkAdapter :
                 btnReqBodyJson.visibility = View.GONE
             }
 
-            addTextRow(lResBody, network.responseBody?.toString() ?: "--")
-            if (network.responseBody != null) {
+            addTextRow(lResBody, network.responseJson?.toString() ?: "--")
+            if (network.responseJson != null) {
                 btnResBodyJson.setOnClickListener {
-                    DevToolsDialog.showJson(network.responseBody!!)
+                    DevToolsDialog.factory.showJsonDialog(network.responseJson!!)
                 }
             } else {
                 btnResBodyJson.visibility = View.GONE
             }
 
             // A null header object counts as empty and shows "--".
-            if (network.requestHeader?.length() ?: 0 > 0) {
-                network.requestHeader?.let {
+            if (network.params?.length() ?: 0 > 0) {
+                network.params?.let {
                     it.keys().forEach { key ->
                         val value = it.optString(key, "")
                         addTextRow(lReqHeaders, "$key: $value")
@@ -212,8 +212,8 @@ class NetworkAdapter :
                 addTextRow(lReqHeaders, "--")
             }
 
-            if (network.responseHeader?.length() ?: 0 > 0) {
-                network.responseHeader?.let {
+            if (network.headerJson?.length() ?: 0 > 0) {
+                network.headerJson?.let {
                     it.keys().forEach { key ->
                         val value = it.optString(key, "")
                         addTextRow(lResHeaders, "$key: $value")
@@ -223,12 +223,12 @@ class NetworkAdapter :
                 addTextRow(lResHeaders, "--")
             }
 
-            // The error panel appears only when hasError() is true and the message is not empty.
-            if (network.hasError() && network.error != null && network.error!!.isNotEmpty()) {
+            // The error panel appears only when isHttpError() is true and the message is not empty.
+            if (network.isHttpError() && network.responseString != null && network.responseString!!.isNotEmpty()) {
                 lError.visibility = View.VISIBLE
                 addTextRow(
                     lError,
-                    "[ERROR MESSAGE]\n\n" + network.error!!, network.error ?: "", "#F53F3F"
+                    "[ERROR MESSAGE]\n\n" + network.responseString!!, network.responseString ?: "", "#F53F3F"
                 )
             }
         }
@@ -265,7 +265,7 @@ class NetworkAdapter :
             private val displayedText: String?
         ) : View.OnLongClickListener {
             override fun onLongClick(v: View): Boolean {
-                copyToClipboard(textView.context, copyText ?: displayedText, "内容已复制")
+                DevToolsUtils.copyToClipboard(textView.context, copyText ?: displayedText ?: "", "内容已复制")
                 // Returning true consumes the long press, so no click fires after it.
                 return true
             }

@@ -11,13 +11,13 @@ class NetworkCaptureConsoleItem : ClickableConsoleItem(R.drawable.applog_devtool
         }
     }
 
-    override fun observeData() {
-        // The observer is registered forever and never removed; each update is handed to uiHandler
-        // so the list refresh runs on that handler's thread.
-        NetworkLogStore.getInstance().networksData.observeForever(object: Observer<List<NetworkLogEntry>> {
-            override fun onChanged(networks: List<NetworkLogEntry>) {
+    override fun onAttach() {
+        // The observer is registered forever and never removed; each update is handed to the
+        // throttler, so only the latest list within its delay is shown.
+        NetworkLogStore.getInstance().networksData.observeForever(object: Observer<List<Condition>> {
+            override fun onChanged(networks: List<Condition>) {
                 Log.i("AAAAAA", "${networks.size}")
-                uiHandler.post(ListUpdateAction(this@NetworkCaptureConsoleItem, networks))
+                throttler.runDelayed(ListUpdateAction(this@NetworkCaptureConsoleItem, networks))
             }
 
         })

@@ -35,11 +35,11 @@ class NetworkFragment : FloatingPanel(
             }
         }
         keywordInput = view.findViewById(R.id.keyword)
-        keywordInput.setOnEditorActionListener(KeywordEditorActionListener.instance)
-        keywordInput.addTextChangedListener(KeywordTextWatcher())
+        keywordInput.setOnEditorActionListener(ConsumeEditorAction)
+        keywordInput.addTextChangedListener(SearchTextWatcher3())
         val moreBtn = view.findViewById<MoreBtn>(R.id.more_btn)
         val morePanel = view.findViewById<LinearLayout>(R.id.filter_more_panel)
-        moreBtn.setListener(MoreToggleListener(morePanel))
+        moreBtn.setListener(FilterPanelListener(morePanel))
         view.findViewById<ImageView>(R.id.clear).setOnClickListener(ClearListButtonListener.instance)
 
         initFilters(view)
@@ -81,11 +81,11 @@ class NetworkFragment : FloatingPanel(
         // The button starts at DESC; this only sets the button and does not write sortOrder into
         // the store.
         sortBtn.applyOrder(SortOrder.DESC)
-        sortBtn.listener = SortSelectListener()
+        sortBtn.setListener(SortSelectListener())
     }
 
     class UrlSelectListener : OnItemSelectListener {
-        override fun onSelect(item: String) {
+        override fun onItemSelected(item: String) {
             NetworkLogStore.instance.apply {
                 // An unknown label falls back to the empty path, which is also the value of the
                 // "any endpoint" entry.
@@ -95,7 +95,7 @@ class NetworkFragment : FloatingPanel(
         }
     }
     class MethodSelectListener : OnItemSelectListener {
-        override fun onSelect(item: String) {
+        override fun onItemSelected(item: String) {
             NetworkLogStore.instance.apply {
                 // An unknown label falls back to HttpMethod.ALL.
                 statusFilter = methods[item] ?: HttpMethod.ALL
@@ -104,7 +104,7 @@ class NetworkFragment : FloatingPanel(
         }
     }
     class SortSelectListener : OnSortChangeListener {
-        override fun onSelect(direction: SortOrder) {
+        override fun onSortChanged(direction: SortOrder) {
             NetworkLogStore.instance.apply {
                 sortOrder = direction
                 refreshList()

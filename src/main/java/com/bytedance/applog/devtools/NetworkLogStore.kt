@@ -9,8 +9,8 @@ import org.json.JSONObject
  */
 class NetworkLogStore {
 
-    private val networks = CopyOnWriteArrayList<AbTestItem>()
-    val networksData = MutableLiveData<List<AbTestItem>>()
+    internal val networks = CopyOnWriteArrayList<Condition>()
+    val networksData = MutableLiveData<List<Condition>>()
 
     var keyword = ""
     var statusFilter = HttpMethod.ALL
@@ -22,7 +22,7 @@ class NetworkLogStore {
      * An entry shows only if it passes every non-empty filter; keyword and url filter both match
      * url ignoring case.
      */
-    internal fun isHidden(net: AbTestItem): Boolean {
+    internal fun isHidden(net: Condition): Boolean {
         if (appIdFilter.isNotEmpty() && net.appId != appIdFilter) {
             return true
         }
@@ -39,7 +39,7 @@ class NetworkLogStore {
     }
 
     @Synchronized
-    fun addNetwork(net: AbTestItem) {
+    fun addNetwork(net: Condition) {
         networks.add(net)
         refreshList()
     }
@@ -49,22 +49,22 @@ class NetworkLogStore {
         // Unknown request ids are ignored.
         val net = networks.find { it.requestId == reqId };
         if (net != null) {
-            net.code = code
-            net.duration = duration
-            net.headers = headers
+            net.responseCode = code
+            net.endTime = duration
+            net.headerJson = headers
             net.state = RequestState.COMPLETED
-            if (net.hasError()) {
-                net.errorMessage = body ?: "未知错误"
-            } else if (net.code in 200..299) {
-                // Parse failures are swallowed by runSafe and leave responseJson unset.
-                runSafe {
+            if (net.isHttpError()) {
+                net.responseString = body ?: "未知错误"
+            } else if (net.responseCode in 200..299) {
+                // Parse failures are swallowed by runCatching and leave responseJson unset.
+                runCatching {
                     var responseJson: JSONObject? = null
                     // A text body comes first, then raw bytes: plain JSON when the request body
                     // has no key and iv, otherwise AES-decrypted and then gunzipped.
                     if (body != null && body.isNotEmpty()) {
                         responseJson = JSONObject(body)
                     } else if (respData != null) {
-                        val config = net.body
+                        val config = net.requestBody
                         if (config == null || !config.has("key") || !config.has("iv")) {
                             responseJson = JSONObject(String(respData))
                         } else {
@@ -85,7 +85,7 @@ class NetworkLogStore {
         }
     }
 
-    private fun publishConfig(appId: String, net: AbTestItem) {
+    private fun publishConfig(appId: String, net: Condition) {
         if (!net.url.contains("/service/2/app_log/")) {
             return
         }
@@ -118,7 +118,7 @@ class NetworkLogStore {
     fun refreshList() {
         // Iterates a snapshot, so adds during refresh don't throw.
         val iterator = networks.iterator()
-        val result = mutableListOf<AbTestItem>()
+        val result = mutableListOf<Condition>()
         while (iterator.hasNext()) {
             val net = iterator.next()
             val isHidden = isHidden(net)
@@ -141,22 +141,17 @@ class NetworkLogStore {
         networksData.postValue(result)
     }
 
-   class NetworkLogComparator : Comparator<AbTestItem> {
-        override fun compare(o1: AbTestItem, o2: AbTestItem): Int {
-            return compareValues(o1.priority, o2.priority)
+   class NetworkLogComparator : Comparator<Condition> {
+        override fun compare(o1: Condition, o2: Condition): Int {
+            return compareValues(o1.startTime, o2.startTime)
         }
     }
 
     companion object {
 
-        private var instance: NetworkLogStore? = null
+        @JvmField
+        val instance = NetworkLogStore()
 
-        @Synchronized
-        fun getInstance(): NetworkLogStore {
-            if (instance == null) {
-                instance = NetworkLogStore()
-            }
-            return instance!!
-        }
+        fun getInstance() = instance
     }
 }

@@ -19,12 +19,12 @@ internal class OrientationListener(private val context: Context): OrientationEve
         if (display != null) {
             when {
                 display.width > display.height -> {
-                    if (orientation != 2) DevToolsStatus.getInstance().setStatus("horizontal")
+                    if (orientation != 2) DevToolsStatus.companion.getInstance().setStatus("horizontal")
                     orientation = 2
                 }
                 // Also taken when width equals height.
                 orientation != 1 -> {
-                    DevToolsStatus.getInstance().setStatus("vertical")
+                    DevToolsStatus.companion.getInstance().setStatus("vertical")
                     orientation = 1
                 }
             }

@@ -15,7 +15,7 @@ object PageStack {
     val pageStack: SparseArray<FloatingPanel> = SparseArray()
 
     @Synchronized
-    fun pop(callback: PageCallback?) {
+    fun pop(callback: PanelCallback?) {
         val position = pageStack.size() - 1
         // The root page is never popped; a stack with one page or none stays unchanged.
         if (position < 1) return
@@ -38,7 +38,7 @@ object PageStack {
             )
         }
         // Title changes right away to the page being revealed.
-        DevToolsConsole.instance?.setTitle(lastFragment.title)
+        DevToolsPanel.dialogRef?.setTitle(lastFragment.title)
 
 
         // Deleting the top key keeps the keys contiguous, which push relies on when it uses size()
@@ -46,7 +46,7 @@ object PageStack {
         pageStack.delete(position)
 
         if (!hasMultiplePages()) {
-            DevToolsConsole.instance?.backButton?.visibility = View.GONE
+            DevToolsPanel.dialogRef?.backButton?.visibility = View.GONE
         }
         DevToolsUtils.hideKeyboard()
 
@@ -89,7 +89,7 @@ object PageStack {
             )
         }
         pageStack.put(position, dialog)
-        DevToolsConsole.instance?.apply {
+        DevToolsPanel.dialogRef?.apply {
             setTitle(dialog.title)
             // The back button appears only once there are at least two pages; pop hides it again.
             if (pageStack.size() > 1) {
@@ -109,7 +109,7 @@ object PageStack {
 
     class PopAnimationListener(
         val panel: FloatingPanel?,
-        val callback: PageCallback?
+        val callback: PanelCallback?
     ) : Animation.AnimationListener {
         override fun onAnimationStart(p0: Animation?) { }
 

@@ -7,7 +7,7 @@ import android.view.animation.DecelerateInterpolator
 /**
  * Slides the content so its bottom edge lands on targetTop, fading the background in alongside.
  */
-class PanelSlideRunnable(private val host: DialogController, private val targetTop: Float) : Runnable {
+internal class PanelSlideRunnable(private val host: DialogController, private val targetTop: Float) : Runnable {
     override fun run() {
         val start = host.contentView.y
         // The end is the top y, so height is subtracted; for example targetTop 1000 and height 400

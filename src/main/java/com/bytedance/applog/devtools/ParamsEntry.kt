@@ -5,7 +5,7 @@ package com.bytedance.applog.devtools
  */
 internal class ParamsEntry(
     entries: String?,
-    var name: String?,
-    var type: Int,
-    var params: Map<String, ParamMeta>
+    var displayName: String?,
+    var status: Int,
+    var properties: Map<String, ParamMeta>
 )

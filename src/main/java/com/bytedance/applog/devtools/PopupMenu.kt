@@ -84,7 +84,7 @@ class PopupMenu(
     }
 
     fun show() {
-        ToastUtils.hideKeyboard()
+        DevToolsUtils.hideKeyboard()
         val coord = IntArray(2)
         root.getLocationOnScreen(coord)
         var offsetX = coord[0]
@@ -143,10 +143,10 @@ class PopupMenu(
         override fun onHover(v: View?, event: MotionEvent?): Boolean {
             when (event?.getAction()) {
                 MotionEvent.ACTION_HOVER_ENTER -> {
-                    v?.setBackgroundColor(0)
+                    v?.setBackgroundColor(Color.GRAY)
                 }
                 MotionEvent.ACTION_HOVER_EXIT -> {
-                    v?.setBackgroundColor(Color.GRAY)
+                    v?.setBackgroundColor(0)
                 }
             }
             return false

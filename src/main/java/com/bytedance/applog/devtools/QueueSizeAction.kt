@@ -2,7 +2,7 @@ package com.bytedance.applog.devtools
 
 import java.util.concurrent.ConcurrentLinkedQueue
 
-internal class QueueSizeAction(private val owner: LogQueueHost,
+internal class QueueSizeAction(private val owner: DevToolsPage,
                                private val queue: ConcurrentLinkedQueue<*>) :
     () -> Unit {
     /**
@@ -10,6 +10,6 @@ internal class QueueSizeAction(private val owner: LogQueueHost,
      * moment.
      */
     override fun invoke() {
-        owner.host.setCountText("${queue.size}条")
+        owner.setTip("${queue.size}条")
     }
 }

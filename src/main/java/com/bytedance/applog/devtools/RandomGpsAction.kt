@@ -14,9 +14,9 @@ class RandomGpsAction : DevToolsPage(R.drawable.applog_devtools_console_item_ico
      */
     override fun onCreateView(view: View) {
 
-        val latitude = abs(Random.nextFloat() * 180)
-        val longitude = abs(Random.nextFloat() * 90)
-        val appId = AppState.getCurrentAppId()
+        val latitude = abs(Random.nextFloat() * 90)
+        val longitude = abs(Random.nextFloat() * 180)
+        val appId = AppState.currentAppId.value
         AppLogManager.getInstance(appId)?.setGPSLocation(latitude, longitude, "WGS84")
         Toast.makeText(view.context, "已设置随机GPS坐标：$latitude,$longitude", Toast.LENGTH_SHORT).show()
         setTip("$latitude,$longitude")

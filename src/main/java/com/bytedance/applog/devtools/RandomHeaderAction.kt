@@ -13,7 +13,7 @@ class RandomHeaderAction : DevToolsPage(
         // Random suffix in 1..9998, so repeated taps usually add distinct keys.
         val key = "devrandom_" + Random.nextInt(1, 9999)
         val manager = AppLogManager.getInstance(
-            AppConfigs.currentAppId.value
+            AppState.currentAppId.value
         )
         // Nothing is set when no manager exists for the current app id, yet the toast still shows.
         manager?.setHeaderInfo(key, "applog_devtools")

@@ -15,13 +15,13 @@ class RefreshVersionListTask(
         container.removeAllViews()
         for (version in owner.abInfo.versions) {
             container.addView(AbVersionItemView(container.context, version, owner.mockEnabled,
-                object : OnVersionSelectedListener {
-                    override fun onSelected(index: Int) {
+                object : AbVersionSelectListener {
+                    override fun onVersionSelected(index: Int) {
                         // Selection is tracked by version name, so versions sharing a name are all
                         // marked selected together.
-                        owner.abInfo.selectedVersionName = version.versionName
+                        owner.abInfo.currentVersion = version.name
                         for (v in owner.abInfo.versions) {
-                            v.selected = v.versionName == owner.abInfo.selectedVersionName
+                            v.selected = v.name == owner.abInfo.currentVersion
                         }
                         // Re-posts a fresh rebuild instead of mutating rows in place, so every row
                         // picks up its new selected flag; skipped when the layout is null.

@@ -24,14 +24,14 @@ class ScanItem :
         handlers.add(0, object : ScanResultHandler {
             override fun handle(result: String): Boolean {
                 // Outside an Activity the result is dropped but still counted as handled.
-                val ctx = this@ScanItem.c
+                val ctx = this@ScanItem.context
                 if (ctx is Activity) {
-                    if (ToastUtils.isValidUri(result)) {
-                        val intent = Intent(c, WebViewActivity::class.java)
+                    if (DevToolsUtils.isValidUri(result)) {
+                        val intent = Intent(ctx, WebViewActivity::class.java)
                         intent.putExtra("url", result)
-                        c?.startActivity(intent)
+                        ctx.startActivity(intent)
                     } else {
-                        Toast.makeText(c, "扫码结果：$result", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(ctx, "扫码结果：$result", Toast.LENGTH_SHORT).show()
                     }
                 }
                 return true

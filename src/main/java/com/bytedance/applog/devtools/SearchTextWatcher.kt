@@ -20,7 +20,7 @@ class SearchTextWatcher : TextWatcher {
                 }
             // Empty text, such as after clearing the box, is not tracked.
             if (keyword.isNotEmpty()) {
-                DevToolsAnalytics.tracker.track("devtools_search_abconfig",
+                DevToolsAnalytics.tracker.trackEvent("devtools_search_abconfig",
                     JSONObject().apply {
                         put("key", keyword)
                     })

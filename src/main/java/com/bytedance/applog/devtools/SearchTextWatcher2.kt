@@ -23,14 +23,14 @@ class SearchTextWatcher2 : TextWatcher {
         }
         val text = s.toString()
         // The keyword is stored before the refresh so the refresh filters with it.
-        LogStore.getInstance().keyword = text
-        LogStore.getInstance().refreshList()
+        ChannelManager.getInstance().keyword = text
+        ChannelManager.getInstance().refresh()
 
         // Only non-empty searches are tracked, so clearing the box sends nothing.
         if (text.length > 0) {
             val params = JSONObject()
             params.put("key", text)
-            DevToolsAnalytics.tracker.track("devtools_search_log", params)
+            DevToolsAnalytics.tracker.trackEvent("devtools_search_log", params)
         }
     }
 }

@@ -20,7 +20,7 @@ class SearchTextWatcher3 : TextWatcher {
         if (text.isNotEmpty()) {
             val params = JSONObject()
             params.put("key", text)
-            DevToolsAnalytics.tracker.track("devtools_search_net", params)
+            DevToolsAnalytics.tracker.trackEvent("devtools_search_net", params)
         }
     }
 

@@ -1,6 +1,6 @@
 package com.bytedance.applog.devtools
 
-internal abstract class SelectionItem(
+abstract class SelectionItem(
     label: String,
     defaultValue: String,
     items: List<String>

@@ -59,4 +59,13 @@ class SelectorButton : FrameLayout {
             function()
         }
     }
+
+    /**
+     * Forwards a tap on the button to its current ClickListener, if any.
+     */
+    class SelectorButtonClickListener(private val button: SelectorButton) : View.OnClickListener {
+        override fun onClick(v: View?) {
+            button.listener?.onClick()
+        }
+    }
 }

@@ -10,10 +10,10 @@ import org.json.JSONObject
  * Like ConfigChangeObserver, but it marks device ID keys as sensitive and shows nested JSON in
  * structured form.
  */
-class SensitiveConfigObserver<T>(
+class SensitiveConfigObserver(
     val presenter: BaseInfoItem,
     val cardView: ConfigCardView
-) : Observer<JSONObject> {
+) : Observer<JSONObject?> {
 
     override fun onChanged(config: JSONObject?) {
         cardView.showPlaceholder()

@@ -41,11 +41,11 @@ class SettingsAdapter(private val items: List<SettingItem>) :
         when (item) {
             is BooleanSetting -> {
                 holder.switchView.visibility = View.VISIBLE
-                holder.switchView.isChecked = item.checked
-                // Writes straight into the item, so a recycled row's old listener could fire when
-                // isChecked is set above; it is replaced after that assignment.
+                holder.switchView.isChecked = item.isOn
+                // A recycled row's old listener could fire when isChecked is set above; it is
+                // replaced after that assignment.
                 holder.switchView.setOnCheckedChangeListener { _, checked ->
-                    item.checked = checked
+                    item.setSwitchOn(checked)
                 }
             }
             is SelectionItem -> {

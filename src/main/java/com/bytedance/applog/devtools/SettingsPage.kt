@@ -23,12 +23,12 @@ internal class SettingsPage :
                 DebugSwitchItem(!appId.isNullOrEmpty())
             },
             run {
-                val logQueueSize = DevToolsReporter.requestQueueCapacity.let {
+                val logQueueSize = DevToolsConfig.cacheEventMaxNum.let {
                     // Int.MAX_VALUE stands for an unlimited capacity and maps to the first choice,
                     // "不限".
                     if (it == Int.MAX_VALUE) "不限" else it.toString()
                 }
-                ChoiceItem(
+                CacheLimitItem(
                     logQueueSize,
                     listOf("不限", "5000", "2000", "1000", "500", "200")
                 )
@@ -37,20 +37,20 @@ internal class SettingsPage :
                 FloatingButtonItem(AppLogDevTools.isFloatingButtonVisible())
             },
             run {
-                // Report mode 1 is shown as debug mode being on.
-                DebugModeItem(DevToolsReporter.reportMode == 1)
+                // A list setting of 1 is shown as debug mode being on.
+                DebugModeItem(DevToolsConfig.floatingEventListVisible == 1)
             },
             run {
-                IntervalItem(
-                    DevToolsReporter.requestInterval, listOf("5", "10", "15", "20")
+                FloatingEventsSetting(
+                    DevToolsConfig.floatingEventListSize, listOf("5", "10", "15", "20")
                 )
             },
             run {
                 // Both ignore switches default to false when nothing has been stored.
-                TraceEventSwitchItem(DevToolsHelper.sharedInstance.getBoolean("ignore_trace_event_switch", false))
+                TraceIgnoreItem(LocalStore.getBoolean("ignore_trace_event_switch", false))
             },
             run {
-                BavEventSwitchItem(DevToolsHelper.sharedInstance.getBoolean("ignore_bav_event_switch", false))
+                BavIgnoreItem(LocalStore.getBoolean("ignore_bav_event_switch", false))
             },
         ))
         view.findViewById<RecyclerView>(R.id.list).apply {

@@ -22,7 +22,7 @@ class ShareLogClickListener(private val view: View) : View.OnClickListener {
             val writerToFile = PrintWriter(fos)
             // Each entry goes on its own line; a stack trace is added only when the text does not
             // already have one.
-            LogCache.getInstance().logs.forEach {
+            ChannelManager.getInstance().logs.forEach {
                 var logStr = it.toString()
                 val e = it.throwable
                 if (e != null && !logStr.contains("stacktrace:")) {
@@ -58,7 +58,7 @@ class ShareLogClickListener(private val view: View) : View.OnClickListener {
         }
         // The share event is tracked even if writing or sharing failed.
         val obj = JSONObject()
-        obj.put("size", LogCache.getInstance().logs.size)
+        obj.put("size", ChannelManager.getInstance().logs.size)
         DevToolsAnalytics.tracker.trackEvent("devtools_share_log", obj)
     }
 }

@@ -1,12 +1,12 @@
 package com.bytedance.applog.devtools
 
-class StatsUpdater(val listener: StatsListener) : () -> Unit {
+class StatsUpdater(val owner: FloatingButtonManager) : () -> Unit {
 
     override fun invoke() {
-        val entry = listener.owner.floatingEntry ?: return
-        val events = EventQueue.instance.events
+        val entry = owner.floatButton ?: return
+        val events = EventLogViewModel.getInstance().events
         val total = events.size
-        entry.eventCount = total
+        entry.setEventCount(total)
         val uploadedList = mutableListOf<LogEntry>()
         for (event in events) {
             if (event.progress == EventStatus.UPLOADED) {
@@ -15,11 +15,11 @@ class StatsUpdater(val listener: StatsListener) : () -> Unit {
         }
         // With no events, total is 0 and 0f / 0 gives NaN instead of throwing. For example, 3 of 4
         // uploaded gives 0.75.
-        entry.uploadRate = uploadedList.size * 1f / total
+        entry.setUploadRate(uploadedList.size * 1f / total)
 
-        if (DevToolsConfig.entryDisplayMode == 1) {
-            val recentEvents = EventQueue.instance.getRecentEvents(DevToolsConfig.entryEventCount)
-            listener.owner.entryEvents?.setData(recentEvents)
+        if (DevToolsConfig.floatingEventListVisible == 1) {
+            val recentEvents = EventLogViewModel.getInstance().getRecentEvents(DevToolsConfig.floatingEventListSize)
+            owner.panelView?.setData(recentEvents)
         }
     }
 

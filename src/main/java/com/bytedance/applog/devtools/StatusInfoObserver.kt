@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Builds the version summary for the status page from the SDK info JSON.
  */
-class StatusInfoObserver<T>(
+class StatusInfoObserver(
     val fragment: StatusFragment,
     val fullPointEnabled: Boolean,
     val appId: String
@@ -37,12 +37,12 @@ class StatusInfoObserver<T>(
             map["集成Plugin"] = if (AppLogDevTools.__isAppLogPluginAdded() == null) "否" else "是"
         }
         map["DevTools版本"] = "3.3.5"
-        fragment.checkVersionView.report(map)
+        fragment.checkVersionView.showStatus(map)
 
         // A missing config value is passed on as an empty object, so updateModuleStatus never gets
         // null.
         StatusFragment.updateModuleStatus(
-            fragment, appId, fullPointEnabled, config, AppState.get(appId).configLive.value ?: JSONObject()
+            fragment, appId, fullPointEnabled, config, AppState.getOrCreateApp(appId).configLive.value ?: JSONObject()
         )
     }
 }

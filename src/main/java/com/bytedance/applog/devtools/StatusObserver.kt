@@ -6,7 +6,7 @@ import com.bytedance.applog.devtools.ui.StatusFragment
 internal class StatusObserver(
     private val fragment: StatusFragment,
     private val appId: String
-) : Observer<String> {
+) : Observer<String?> {
     override fun onChanged(status: String?) {
         val top: MutableMap<String, String> = LinkedHashMap()
         top["APP ID"] = appId
@@ -34,7 +34,7 @@ internal class StatusObserver(
             "私有化"
         }
         top["服务环境"] = mode
-        fragment.basicInfoView.setData(top)
+        fragment.basicInfoView.showStatus(top)
         // Module and event observers are registered only once the app reports it has started.
         if (status == "已启动") {
             val middle: MutableMap<String, String> = LinkedHashMap()
@@ -44,7 +44,7 @@ internal class StatusObserver(
             middle["设备激活检查接口"] = "L:监听中..."
             middle["AB实验配置接口"] = "L:监听中..."
             middle["用户属性接口"] = "L:监听中..."
-            fragment.checkRemoteView.updateData(middle)
+            fragment.checkRemoteView.showChecking(middle)
             val bottom: MutableMap<String, String> = LinkedHashMap()
             bottom["日志上报接口"] = "/service/2/app_log/"
             bottom["服务配置接口"] = "/service/2/log_settings/"
@@ -63,7 +63,7 @@ internal class StatusObserver(
             eventMiddle["自定义埋点采集"] = "L:监听中..."
             eventMiddle["数据本地缓存"] = "L:监听中..."
             eventMiddle["埋点数据发送"] = "L:监听中..."
-            fragment.checkModuleView.updateData(eventMiddle)
+            fragment.checkModuleView.showChecking(eventMiddle)
             fragment.channelObserver = EventStatusObserver(fragment, appId, eventMiddle)
             EventLogViewModel.getInstance().typeOptions.observeForever(fragment.channelObserver!!)
 

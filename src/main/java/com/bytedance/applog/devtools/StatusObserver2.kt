@@ -5,16 +5,16 @@ import com.bytedance.applog.devtools.ui.StatusFragment
 import org.json.JSONObject
 
 /**
- * Observer that forwards each change for one module key into the status fragment; T is never used.
+ * Observer that forwards each change for one module key into the status fragment.
  */
-class StatusObserver2<T>(
+class StatusObserver2(
     private val fragment: StatusFragment,
     private val key: String,
     private val flag: Boolean
-) : Observer<Any> {
-    override fun onChanged(json: Any) {
+) : Observer<Any?> {
+    override fun onChanged(json: Any?) {
         // The value must be a JSONObject, or the cast throws ClassCastException.
-        StatusFragment.updateModuleStatus(fragment, key, flag, AppConfigs.getModule(key).statusJson,
+        StatusFragment.updateModuleStatus(fragment, key, flag, AppState.getOrCreateApp(key).extraJson,
                 json as JSONObject
             )
     }

@@ -9,14 +9,13 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 
 /**
- * Row showing a label and a live value, and a copy button that copies the value given at
- * construction.
+ * Row showing a label and a live value, and a copy button that copies the value shown.
  */
-class TextInfoItemView<T>(context: Context, labelValue: String, textValue: String = "") : FrameLayout(context) {
+class TextInfoItemView(context: Context, labelValue: String) : FrameLayout(context) {
     private val labelView: TextView
     private val valueView: TextView
-    private var valueData: LiveData<T>? = null
-    private var valueObserver: Observer<T>? = null
+    private var valueData: LiveData<Any?>? = null
+    private var valueObserver: Observer<Any?>? = null
 
     init {
         inflate(context, R.layout.applog_devtools_text_info_item, this)
@@ -24,18 +23,17 @@ class TextInfoItemView<T>(context: Context, labelValue: String, textValue: Strin
         labelView.text = labelValue
         valueView = findViewById<TextView>(R.id.text)
         val copyBtn = findViewById<ImageView>(R.id.copy_btn)
-        // The copy button always copies textValue as passed here, not text set later through
-        // setText.
-        copyBtn.setOnClickListener(CopyClickListener(context, textValue, labelValue))
+        copyBtn.setOnClickListener(CopyClickListener(context, valueView, labelValue))
     }
 
     /**
      * Only stores the pair; observing starts on attach, so bind before the view is attached or the
      * observer waits for the next attach.
      */
-    fun bindLiveData(data: LiveData<T>?, observer: Observer<T>) {
-        valueData = data
-        valueObserver = observer
+    @Suppress("UNCHECKED_CAST")
+    fun <T> bindLiveData(data: LiveData<T>?, observer: Observer<in T>) {
+        valueData = data as LiveData<Any?>?
+        valueObserver = observer as Observer<Any?>
     }
 
     override fun onAttachedToWindow() {
@@ -58,9 +56,9 @@ class TextInfoItemView<T>(context: Context, labelValue: String, textValue: Strin
         valueView.text = text
     }
 
-    class CopyClickListener(private val context: Context, private val textValue: String, private val labelValue: String) : View.OnClickListener {
+    class CopyClickListener(private val context: Context, private val valueView: TextView, private val labelValue: String) : View.OnClickListener {
         override fun onClick(view: View?) {
-            DevToolsUtils.copyToClipboard(context, textValue, labelValue + "已复制");
+            DevToolsUtils.copyToClipboard(context, valueView.text.toString(), labelValue + "已复制");
         }
     }
 }

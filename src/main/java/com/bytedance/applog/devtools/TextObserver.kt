@@ -2,7 +2,7 @@ package com.bytedance.applog.devtools
 
 import androidx.lifecycle.Observer
 
-internal class TextObserver<T>(
+internal class TextObserver(
     private val textView: TextInfoItemView
 ) : Observer<String> {
     override fun onChanged(value: String) {

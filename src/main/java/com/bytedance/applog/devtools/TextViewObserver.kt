@@ -2,12 +2,12 @@ package com.bytedance.applog.devtools
 
 import androidx.lifecycle.Observer
 
-internal class TextViewObserver<T>(private val textView: TextInfoItemView) : Observer<Any> {
+internal class TextViewObserver(private val textView: TextInfoItemView) : Observer<Any> {
 
     /**
      * Every value must be a String, or the cast throws.
      */
-    override fun onChanged(data: Any?) {
+    override fun onChanged(data: Any) {
         textView.setText(data as String)
     }
 }

@@ -24,7 +24,7 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 
-object ToastUtils {
+object DevToolsUtils {
     val WARNING_COLOR = Color.parseColor("#FF7D00")
     val ERROR_COLOR = Color.parseColor("#F53F3F")
     val BLACK_COLOR = Color.parseColor("#000000")
@@ -43,7 +43,7 @@ object ToastUtils {
         "mcc_mnc",
         "google_aid"
     )
-    val RESERVED_EVENT_NAMES: List<String> = mutableListOf<String>(
+    val RESERVED_EVENT_NAMES: MutableList<String> = mutableListOf<String>(
         "LAUNCH",
         "TERMINATE",
         "\$INVOKE",
@@ -65,7 +65,7 @@ object ToastUtils {
         "BAV2B_CLICK",
         "\$BAV2B_PAGE_LEAVE"
     )
-    val HIDDEN_PROPERTY_KEYS: List<String> = mutableListOf<String>(
+    val HIDDEN_PROPERTY_KEYS: MutableList<String> = mutableListOf<String>(
         "\$inactive",
         "\$inline",
         "\$target_uuid_list",

@@ -3,9 +3,9 @@ package com.bytedance.applog.devtools
 import androidx.lifecycle.Observer
 
 /**
- * Pushes each emitted string into the row's value text; T is not used.
+ * Pushes each emitted string into the row's value text.
  */
-class ValueTextObserver<T>(private val view: TextInfoItemView<*>) : Observer<String> {
+class ValueTextObserver(private val view: TextInfoItemView) : Observer<String> {
 
     override fun onChanged(text: String) {
         view.setText(text)

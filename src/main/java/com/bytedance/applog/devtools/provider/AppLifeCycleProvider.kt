@@ -7,7 +7,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.util.Log
 import com.bytedance.applog.AppLog
-import com.bytedance.applog.devtools.ActivityLifecycleTracker
+import com.bytedance.applog.devtools.ActivityTracker
 import com.bytedance.applog.devtools.AppRouter
 import com.bytedance.applog.devtools.ConfigEventSubscriber
 import com.bytedance.applog.devtools.ConfigSubscriber
@@ -41,7 +41,9 @@ import com.bytedance.applog.log.LogProcessorHolder
  */
 class AppLifeCycleProvider : ContentProvider() {
     companion object {
-        lateinit var application: Application
+        private var application: Application? = null
+
+        fun getApplication(): Application? = application
     }
 
     override fun onCreate(): Boolean {
@@ -55,12 +57,12 @@ class AppLifeCycleProvider : ContentProvider() {
             // 初始化LocalStore
             LocalStore.init(it.applicationContext)
             // The cast throws ClassCastException if the provider context is not the Application;
-            // `application` stays uninitialised until this line runs, so reading it earlier
-            // throws.
-            application = it as Application
+            // `application` stays null until this line runs.
+            val app = it as Application
+            application = app
 
             // 跟踪所有Activity生命周期
-            application.registerActivityLifecycleCallbacks(ActivityLifecycleTracker())
+            app.registerActivityLifecycleCallbacks(ActivityTracker())
             // 触发类初始化
             IdentityHolder.Companion
 
@@ -81,7 +83,7 @@ class AppLifeCycleProvider : ContentProvider() {
             EventBus.global.get().listen("applog_set_header", SetHeaderListener)
 
             // 监听事件处理相关事件
-            AppRouter.Companion  // 触发类初始化
+            AppRouter  // 触发类初始化
             // These four cover one event's path: received, saved to the database, packed,
             // uploaded.
             EventBus.global.get().listen("applog_event_receive", EventReceiveListener)
@@ -91,7 +93,7 @@ class AppLifeCycleProvider : ContentProvider() {
 
             // 监听网络请求相关事件
             NetworkModule.Companion  // 触发类初始化
-            EventBus.global.get().listen("applog_do_request_begin", JsonEventSubscriber)
+            EventBus.global.get().listen("applog_do_request_begin", JsonEventSubscriber.instance)
             EventBus.global.get().listen("applog_do_request_end", RequestEndListener)
 
             // 添加日志处理器
@@ -99,7 +101,7 @@ class AppLifeCycleProvider : ContentProvider() {
 
             // Runs last, after LocalStore.init and all listeners are in place, so the refresh
             // happens with everything already wired.
-            LocalStore.refresh("")
+            LocalStore.registerAbListener("")
         }
 
         // Returning true reports a successful load even when context was null.

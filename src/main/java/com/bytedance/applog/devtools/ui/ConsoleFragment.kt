@@ -27,7 +27,7 @@ class ConsoleFragment(context: Context, attrs: AttributeSet?) : FrameLayout(cont
     private val itemSpacing = TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP, 12f, resources.displayMetrics
     )
-    private val navItems = DevToolsItemRegistry.consoleItems
+    private val navItems = DevToolsItemRegistry.getConsoleItems()
     private val adapter = ConsoleAdapter(navItems)
 
     init {

@@ -29,7 +29,7 @@ import com.bytedance.applog.devtools.OnItemSelectListener
 import com.bytedance.applog.devtools.OnSortChangeListener
 import com.bytedance.applog.devtools.PullLongClickListener
 import com.bytedance.applog.devtools.R
-import com.bytedance.applog.devtools.SearchHistoryStore
+import com.bytedance.applog.devtools.SearchHistory
 import com.bytedance.applog.devtools.SortOrder
 import com.bytedance.applog.devtools.ui.component.DropMenu
 import com.bytedance.applog.devtools.ui.component.IconTextView
@@ -42,14 +42,14 @@ import com.bytedance.applog.devtools.ui.component.SortBtn
  * EventLogViewModel singleton.
  */
 class EventFragment(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
-    private lateinit var keyword: EditText
-    private lateinit var historyLayout: LinearLayout
+    internal lateinit var keyword: EditText
+    internal lateinit var historyLayout: LinearLayout
 
-    private lateinit var totalNumText: IconTextView
-    private lateinit var warningNumText: IconTextView
-    private lateinit var successNumText: IconTextView
-    private lateinit var dbNumText: IconTextView
-    private lateinit var content: RecyclerView
+    internal lateinit var totalNumText: IconTextView
+    internal lateinit var warningNumText: IconTextView
+    internal lateinit var successNumText: IconTextView
+    internal lateinit var dbNumText: IconTextView
+    internal lateinit var content: RecyclerView
 
     init {
         // 初始化View
@@ -97,7 +97,7 @@ class EventFragment(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         )
         historyLayout = findViewById<LinearLayout>(R.id.history_container)
         historyLayout.visibility = View.GONE
-        SearchHistoryStore.historyLive.observeForever(EventListObserver(this))
+        SearchHistory.historyLive.observeForever(EventListObserver(this))
 
         // 更多过滤项按钮
         val moreBtn = findViewById<MoreBtn>(R.id.more_btn)

@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.bytedance.applog.devtools.ButtonListener
+import com.bytedance.applog.devtools.ClickListener
 import com.bytedance.applog.devtools.R
 
 /**
@@ -77,17 +77,17 @@ class CommonButton : FrameLayout {
         }
     }
 
-    private var listener: ButtonListener? = null
+    private var listener: ClickListener? = null
 
-    fun setListener(l: ButtonListener) {
+    fun setListener(l: ClickListener) {
         this.listener = l
     }
 
     /**
-     * Wraps the lambda in a ButtonListener, replacing any listener set before.
+     * Wraps the lambda in a ClickListener, replacing any listener set before.
      */
     fun setListener(block: () -> Unit) {
-        this.listener = object : ButtonListener {
+        this.listener = object : ClickListener {
             override fun onClick() {
                 block.invoke()
             }

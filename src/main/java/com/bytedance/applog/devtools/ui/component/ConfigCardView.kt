@@ -15,9 +15,9 @@ import com.bytedance.applog.devtools.DevToolsUtils
 import com.bytedance.applog.devtools.R
 
 /**
- * Collapsible card; T is the value type of the LiveData it observes while attached.
+ * Collapsible card that observes a LiveData while attached.
  */
-class ConfigCardView<T> : FrameLayout {
+class ConfigCardView : FrameLayout {
     constructor(context: Context, title: String) : this(context, null) {
         this.title.text = title
     }
@@ -64,8 +64,8 @@ class ConfigCardView<T> : FrameLayout {
     private val contentLayout: LinearLayout
 
     private var copySource: CopyTextSource? = null
-    private var observer: Observer<T?>? = null
-    private var liveData: LiveData<T?>? = null
+    private var observer: Observer<Any?>? = null
+    private var liveData: LiveData<Any?>? = null
     private val title: TextView
 
     /**
@@ -103,9 +103,10 @@ class ConfigCardView<T> : FrameLayout {
      * Only stores the pair; subscription happens on attach, so calling this after attach has no
      * effect until the next attach.
      */
-    fun observe(liveData: LiveData<T?>?, o: Observer<T?>) {
-        this.liveData = liveData
-        this.observer = o
+    @Suppress("UNCHECKED_CAST")
+    fun observe(liveData: LiveData<*>?, o: Observer<*>) {
+        this.liveData = liveData as LiveData<Any?>?
+        this.observer = o as Observer<Any?>
     }
 
     fun expand() {

@@ -36,7 +36,7 @@ class DropMenu : FrameLayout {
                 override fun onItemSelected(item: String) {
                     // The chosen item is shown before the listener is told.
                     textView.text = item
-                    selectListener?.onSelect(item)
+                    selectListener?.onItemSelected(item)
                 }
 
                 override fun onDismiss() {
@@ -69,7 +69,7 @@ class DropMenu : FrameLayout {
 
     fun setOnSelectListener(l: (String) -> Unit) {
         selectListener = object : OnItemSelectListener {
-            override fun onSelect(item: String) {
+            override fun onItemSelected(item: String) {
                 l.invoke(item)
             }
         }

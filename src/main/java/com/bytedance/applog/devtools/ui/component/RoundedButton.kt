@@ -6,7 +6,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.bytedance.applog.devtools.ButtonListener
+import com.bytedance.applog.devtools.ClickListener
 import com.bytedance.applog.devtools.R
 
 /**
@@ -15,7 +15,7 @@ import com.bytedance.applog.devtools.R
  */
 class RoundedButton : FrameLayout {
 
-    private var listener: ButtonListener? = null
+    private var listener: ClickListener? = null
     var disabled: Boolean = false
         set(value) {
             field = value
@@ -53,11 +53,11 @@ class RoundedButton : FrameLayout {
             if (disabled) {
                 return@setOnClickListener
             }
-            listener?.run()
+            listener?.onClick()
         }
     }
 
-    fun setListener(l: ButtonListener) {
+    fun setListener(l: ClickListener) {
         this.listener = l
     }
 
@@ -73,8 +73,8 @@ class RoundedButton : FrameLayout {
         this.textView.text = text
     }
 
-    class FunctionListener(private val block: () -> Unit) : ButtonListener {
-        override fun run() {
+    class FunctionListener(private val block: () -> Unit) : ClickListener {
+        override fun onClick() {
             block()
         }
     }

@@ -1,0 +1,10 @@
+package com.bytedance.applog.devtools
+
+import org.json.JSONObject
+
+/**
+ * Copies a config card's JSON as text.
+ */
+class ConfigCopyListener(private val json: JSONObject) : CopyTextSource {
+    override fun copyText(): String? = json.toString()
+}

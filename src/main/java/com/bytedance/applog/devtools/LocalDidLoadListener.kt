@@ -1,0 +1,11 @@
+package com.bytedance.applog.devtools
+
+import com.bytedance.applog.log.EventBus
+import org.json.JSONObject
+
+object LocalDidLoadListener : EventBus.Subscription {
+    override fun sub(obj: Any?) {
+        if (obj !is JSONObject || DevToolsUtils.isAppIdMatch(obj)) return
+        IdentityHolder.updateIdentity(obj)
+    }
+}

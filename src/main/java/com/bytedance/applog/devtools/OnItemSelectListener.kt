@@ -1,0 +1,5 @@
+package com.bytedance.applog.devtools
+
+interface OnItemSelectListener {
+    fun onItemSelected(item: String)
+}

@@ -1,0 +1,5 @@
+package com.bytedance.applog.devtools
+
+interface OnSortChangeListener {
+    fun onSortChanged(order: SortOrder)
+}

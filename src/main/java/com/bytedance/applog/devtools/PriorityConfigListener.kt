@@ -1,0 +1,14 @@
+package com.bytedance.applog.devtools
+
+import com.bytedance.applog.log.EventBus
+import org.json.JSONObject
+
+/**
+ * Shows the server's priority config ({appId, config}) in the "服务端配置" card as "分级配置".
+ */
+object PriorityConfigListener : EventBus.Subscription {
+    override fun sub(obj: Any?) {
+        if (obj !is JSONObject || DevToolsUtils.isAppIdMatch(obj)) return
+        RemoteSettingsListener.publish(DevToolsUtils.getAppIdFromJson(obj), "分级配置", obj.optJSONObject("config") ?: JSONObject())
+    }
+}

@@ -1,0 +1,6 @@
+package com.bytedance.applog.devtools
+
+enum class SortOrder {
+    ASC,
+    DESC
+}
