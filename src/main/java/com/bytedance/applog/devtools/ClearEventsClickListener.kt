@@ -21,6 +21,7 @@ object ClearEventsClickListener : View.OnClickListener {
             // past the current end.
             if (AppLogDevTools.isRemoveEventWhenClear()) {
                 viewModel.events.clear()
+                viewModel.firstIndex = 0
             } else {
                 viewModel.firstIndex = viewModel.events.size
             }

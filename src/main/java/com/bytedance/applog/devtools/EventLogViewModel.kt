@@ -48,7 +48,7 @@ class EventLogViewModel : ViewModel() {
             events.add(e)
             // Trimming from the front keeps the oldest entries out; firstIndex shifts down with
             // the list so it keeps pointing at the same entry.
-            if (events.size > DevToolsConfig.cacheEventMaxNum) {
+            while (events.size > DevToolsConfig.cacheEventMaxNum) {
                 events.removeAt(0)
                 // the first visible index never goes below the list start
                 if (firstIndex > 0) {
@@ -295,6 +295,8 @@ class EventLogViewModel : ViewModel() {
         // held before.
         val newList = ConcurrentLinkedQueue<HeaderInfo>()
         val currentList = ignoredEvents.value
+        // Also removed in place: a second call before the post is delivered builds on this one.
+        currentList?.remove(e)
         val res = ArrayList<HeaderInfo>()
         currentList?.forEach {
             if (e != it) {
