@@ -54,6 +54,9 @@ class EventMetaTest {
         val tab = openEvents("6011")
         tab.findViewById<View>(R.id.pull).performClick()
         assertEquals("获取元数据前请先设置AK&SK", ShadowToast.getTextOfLatestToast())
+        // a long press tells what a tap does
+        tab.findViewById<View>(R.id.pull).performLongClick()
+        assertEquals("点击拉取最新的埋点元数据", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
