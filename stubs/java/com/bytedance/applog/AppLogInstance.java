@@ -47,6 +47,7 @@ import java.util.zip.GZIPOutputStream;
 public class AppLogInstance implements IAppLogInstance {
 
     static final String VERSION = "stand-in";
+    static final int VERSION_CODE = 1;
     private static final int TIMEOUT_MS = 15000;
     /** A pullAbTestConfigs within this time after a successful one is throttled. */
     private static final long AB_THROTTLE_MS = 10000;
@@ -631,7 +632,7 @@ public class AppLogInstance implements IAppLogInstance {
         String domain = config.getDomain();
         return json("APP ID", appId, "渠道", config.getChannel(), "App名称", config.getAppName(),
                 "服务域名配置", domain.isEmpty() ? "" : domain + "/service/2/", "AppLog版本号", VERSION,
-                "全埋点", config.isAutoTrackEnabled(), "Fragment全埋点", config.isAutoTrackFragmentEnabled(),
+                "AppLog版本序号", VERSION_CODE, "全埋点", config.isAutoTrackEnabled(), "Fragment全埋点", config.isAutoTrackFragmentEnabled(),
                 "监控", config.isMonitorEnabled(), "AB实验", config.isAbEnable(), "日志", config.isLogEnable(),
                 "加密压缩", encryptAndCompress, "自动启动", config.isAutoStart(), "生命周期采集", config.isHandleLifeCycle());
     }

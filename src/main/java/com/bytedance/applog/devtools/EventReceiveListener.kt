@@ -15,12 +15,14 @@ object EventReceiveListener : EventBus.Subscription {
     }
 
     /**
-     * Adds "S:<appId>", the marker the status checks look for, once per app.
+     * Adds "S:<appId>", the marker the status checks look for, once per app. Read and written on
+     * the main thread, so markers of apps posted back to back are all kept.
      */
     internal fun markApp(options: MutableLiveData<List<String>>, appId: String) {
-        val current = options.value ?: emptyList()
-        if (appId.isNotEmpty() && !current.contains("S:$appId")) {
-            options.postValue(current + "S:$appId")
+        if (appId.isEmpty()) return
+        DevToolsUtils.postToMainThread {
+            val current = options.value ?: emptyList()
+            if (!current.contains("S:$appId")) options.value = current + "S:$appId"
         }
     }
 }

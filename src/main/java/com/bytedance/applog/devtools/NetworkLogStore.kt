@@ -80,7 +80,7 @@ class NetworkLogStore {
                 }
             }
             refreshList()
-            // Run after each completion so config in the response reaches the app's abConfigLive.
+            // Run after each completion so config in the response reaches the app's server config.
             publishConfig(appId, net)
         }
     }
@@ -110,9 +110,8 @@ class NetworkLogStore {
         if (responseData.has("priority_list")) {
             ret.put("分级配置", responseData.optJSONObject("priority_list"))
         }
-        val liveData = AppState.registry.getOrCreateApp(appId).abConfigLive
-        // postValue is used so this may run off the main thread; an empty object is still posted.
-        liveData.postValue(ret)
+        // Merged into the app's server config ("服务端配置"); this may run off the main thread.
+        RemoteSettingsListener.publish(appId, null, ret)
     }
 
     fun refreshList() {

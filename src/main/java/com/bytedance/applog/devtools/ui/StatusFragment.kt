@@ -59,6 +59,10 @@ class StatusFragment(context: Context, attrs: AttributeSet?) : FrameLayout(conte
         localError = false
         moduleRows.clear()
         eventRows = emptyMap()
+        // The steps are cleared, so none shows the previous app's rows until this app's arrive.
+        for (step in listOf(basicInfoView, checkVersionView, checkRemoteView, checkModuleView)) {
+            step.showChecking(emptyMap())
+        }
         val app = AppState.getOrCreateApp(id)
         val fullPointEnabled = app.extraJson.optBoolean("全埋点")
         statusObserver = StatusObserver(this, id).also { app.statusLive.observeForever(it) }
