@@ -347,7 +347,8 @@ public class AppLogInstance implements IAppLogInstance {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getAbConfig(String key, T defaultValue) {
-        JSONObject entry = abConfig.optJSONObject(key);
+        // Read from storage each time, so a config the devtools wrote there is seen too.
+        JSONObject entry = (prefs == null ? abConfig : readAbConfig()).optJSONObject(key);
         if (entry == null || !entry.has("val")) {
             return defaultValue;
         }

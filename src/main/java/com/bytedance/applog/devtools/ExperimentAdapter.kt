@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bytedance.applog.devtools.ui.component.ColorTag
+import com.bytedance.applog.devtools.ui.component.LoadingView
+import com.bytedance.applog.devtools.ui.component.PlaceholderView
 import com.bytedance.applog.devtools.ui.component.PointText
 import org.json.JSONObject
 
@@ -18,14 +20,26 @@ class ExperimentAdapter(val callback: AbInfoCallback?) :
     var loading = true
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        // The single row shown while loading or when empty is the matching placeholder.
+        if (viewType == LOADING) return PlaceholderHolder(LoadingView(parent.context))
+        if (viewType == EMPTY) return PlaceholderHolder(PlaceholderView(parent.context))
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.applog_devtools_sub_ab_test_item, parent, false)
         return ItemHolder(view)
     }
 
+    override fun getItemViewType(position: Int) = if (loading) LOADING else if (items.isEmpty()) EMPTY else 0
+
     override fun getItemCount(): Int {
-        // Reports no rows while loading or when items is empty.
-        return if (loading || items.isEmpty()) 0 else items.size
+        // Reports a single row while loading or when items is empty.
+        return if (loading || items.isEmpty()) 1 else items.size
+    }
+
+    class PlaceholderHolder(view: View) : RecyclerView.ViewHolder(view)
+
+    companion object {
+        const val LOADING = 1
+        const val EMPTY = 2
     }
 
     class ItemHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -47,7 +61,8 @@ class ExperimentAdapter(val callback: AbInfoCallback?) :
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        // The cast holds because onCreateViewHolder only creates ItemHolder.
+        // Placeholder rows have nothing to bind; every other row is an ItemHolder.
+        if (holder !is ItemHolder) return
         val holder = holder as ItemHolder
         val item = items[position]
         holder.nameText.text = item.name
