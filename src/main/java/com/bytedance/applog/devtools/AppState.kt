@@ -25,12 +25,13 @@ class AppState {
             if (apps.containsKey("--")) {
                 apps[id] = apps["--"]!!
                 apps.remove("--")
+                firstApp = currentAppId.value == "--"
             } else if (!apps.containsKey(id)) {
                 // Only the very first app registered becomes the current app automatically.
                 firstApp = apps.isEmpty()
                 apps[id] = AppState()
-                appIdsLive.postValue(apps.keys.toList())
             }
+            appIdsLive.postValue(apps.keys.toList())
             val appState = apps[id]!!
             // postValue is used so registration can come from any thread.
             appState.appIdLive.postValue(id)
