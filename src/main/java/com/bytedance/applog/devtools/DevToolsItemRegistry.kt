@@ -82,14 +82,14 @@ object DevToolsItemRegistry {
                     body.put("qr_param", qrParam)
                     DevToolsAnalytics.trackEvent("fetch_simulate_guide", body)
                     val r: JSONObject = restClient.httpPost("https://console.volcengine.com/simulator/guide/scheme", mutableMapOf(), body)
-                    // Any response whose status is missing or not 0 gives an empty object, and
-                    // getString("log") on it throws.
+                    // Any response whose status is missing or not 0 gives an empty object, and no
+                    // log.
                     val data: JSONObject = if (r.has("status") && r.getInt("status") == 0) {
                         r.getJSONObject("data")
                     } else {
                         JSONObject()
                     }
-                    val log: String = data.getString("log")
+                    val log: String = data.optString("log")
                     if (TextUtils.isEmpty(log)) {
                         return@Runnable
                     }
