@@ -237,7 +237,7 @@ class LogNetworkTest {
         assertEquals(RequestState.COMPLETED, a.state)
         assertEquals(5L, a.endTime)
         assertEquals("bad_event", a.responseJson!!.getJSONObject("blocklist").getJSONArray("v3").getString(0))
-        waitFor("config published") { AppState.getOrCreateApp("7008").abConfigLive.value?.has("禁用V3事件") == true }
+        waitFor("config published") { AppState.getOrCreateApp("7008").configLive.value?.has("禁用V3事件") == true }
         assertTrue(b.isHttpError())
         assertEquals("busy", b.responseString)
         assertNull(b.responseJson)

@@ -14,8 +14,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * What the tests share. Robolectric keeps the library's and the SDK stand-in's statics for the whole
- * test JVM, as one app process would: the provider boots once, and each test uses its own app ids.
+ * What the tests share. Each test class runs in its own JVM (surefire reuseForks=false), where
+ * Robolectric keeps the library's and the SDK stand-in's statics as one app process would: the
+ * provider boots once, and each test uses its own app ids.
  */
 object TestSupport {
     val server: StandInServer by lazy { StandInServer(0) }
