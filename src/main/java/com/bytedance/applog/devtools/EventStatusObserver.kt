@@ -4,16 +4,18 @@ import androidx.lifecycle.Observer
 import com.bytedance.applog.devtools.ui.StatusFragment
 
 /**
- * Status row "自定义埋点采集": normal once the SDK received an event of the app (typeOptions).
+ * Status row [label] ("自定义埋点采集" by default): normal once the SDK received an event of the app
+ * (typeOptions).
  */
-internal class EventStatusObserver(
+internal open class EventStatusObserver(
     private val fragment: StatusFragment,
     private val appId: String,
-    private val rows: MutableMap<String, String>
+    private val rows: MutableMap<String, String>,
+    private val label: String = "自定义埋点采集"
 ) : Observer<List<String>> {
     override fun onChanged(options: List<String>) {
         if (!options.contains("S:$appId")) return
-        rows["自定义埋点采集"] = "S:正常"
+        rows[label] = "S:正常"
         fragment.showModuleStatus(rows)
     }
 }

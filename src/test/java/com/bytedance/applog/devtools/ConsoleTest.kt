@@ -60,25 +60,6 @@ internal fun RecyclerView.tip(title: String) = cell(title).tipView.text.toString
 /** The page on top of the panel's stack. */
 internal fun topPage(): FloatingPanel = PageStack.pageStack.valueAt(PageStack.pageStack.size() - 1)
 
-/** Taps the view showing text (or its nearest clickable parent) under root. */
-internal fun tapShown(root: View, text: String) {
-    fun find(v: View): View? = when {
-        v is TextView && v.text.toString() == text -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-        else -> null
-    }
-    var v = find(root) ?: throw AssertionError("no view shows $text")
-    while (!v.isClickable) v = v.parent as View
-    v.performClick()
-    consoleIdle()
-}
-
-/** Picks item in a drop-down menu: a tap on the menu, then on the item. */
-internal fun choose(menu: DropMenu, item: String) {
-    menu.performClick()
-    tapShown(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView, item)
-}
-
 /** Back to the panel's root page, with no dialog left over. */
 internal fun closePages() {
     DevToolsDialog.dismissAll()
@@ -183,10 +164,10 @@ class ConsoleTest {
         row("开启调试").switchView.performClick()
         assertTrue(AppLog.isDevToolsEnable())
 
-        choose(row("缓存事件数上限").menuView, "500")
+        pick(row("缓存事件数上限").menuView, "500")
         assertEquals(500, DevToolsConfig.cacheEventMaxNum)
         assertEquals(500, LocalStore.getInt("cache_event_max_num", 0))
-        choose(row("缓存事件数上限").menuView, "不限")
+        pick(row("缓存事件数上限").menuView, "不限")
         assertEquals(Int.MAX_VALUE, LocalStore.getInt("cache_event_max_num", 0))
 
         val button = row("显示悬浮按钮").switchView
@@ -198,7 +179,7 @@ class ConsoleTest {
         list2.performClick()
         assertEquals(if (list2.isChecked) 1 else 0, LocalStore.getInt("floating_event_list_visible", -1))
 
-        choose(row("悬浮显示最新埋点数").menuView, "15")
+        pick(row("悬浮显示最新埋点数").menuView, "15")
         assertEquals(15, DevToolsConfig.floatingEventListSize)
         assertEquals(15, LocalStore.getInt("floating_event_list_size", 0))
 
@@ -226,7 +207,7 @@ class ConsoleTest {
         shown[3].switchView.performClick()
         shown[5].switchView.performClick()
         shown[6].switchView.performClick()
-        choose(shown[1].menuView, "2000")
-        choose(shown[4].menuView, "10")
+        pick(shown[1].menuView, "2000")
+        pick(shown[4].menuView, "10")
     }
 }

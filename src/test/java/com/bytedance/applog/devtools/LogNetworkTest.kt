@@ -64,14 +64,14 @@ class LogNetworkTest {
         fun shown() = (content.adapter as LogAdapter).logs
         type(page, "u7004")
         assertTrue(shown().isNotEmpty() && shown().all { it.toString().contains("u7004") && it.appId == "7004" })
-        choose(page.findViewById(R.id.module), "AB实验")
+        pick(page.findViewById(R.id.module), "AB实验")
         assertTrue(shown().isEmpty())
-        choose(page.findViewById(R.id.module), "设备注册")
+        pick(page.findViewById(R.id.module), "设备注册")
         assertTrue(shown().isNotEmpty())
-        choose(page.findViewById(R.id.module), "模块不限")
-        choose(page.findViewById(R.id.level), "WARNING")
+        pick(page.findViewById(R.id.module), "模块不限")
+        pick(page.findViewById(R.id.level), "WARNING")
         assertTrue(shown().isEmpty())
-        choose(page.findViewById(R.id.level), "Level不限")
+        pick(page.findViewById(R.id.level), "Level不限")
         type(page, "")
         page.findViewById<View>(R.id.sort).findViewById<View>(R.id.btn).performClick()
         consoleIdle()
@@ -81,7 +81,7 @@ class LogNetworkTest {
 
         content.getChildAt(0).performClick()
         consoleIdle()
-        tapShown(topDialogView(), "复制")
+        tapText(topDialogView(), "复制")
         val clip = RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(shown()[0].toString(), clip.primaryClip!!.getItemAt(0).text.toString())
 
@@ -89,7 +89,7 @@ class LogNetworkTest {
         waitFor("JSON line shown") { shown().firstOrNull()?.message?.startsWith("cfg") == true }
         content.getChildAt(0).performClick()
         consoleIdle()
-        tapShown(topDialogView(), "查看JSON")
+        tapText(topDialogView(), "查看JSON")
         assertTrue(DevToolsDialog.dialogStack.last().dialog.bindView is JsonDialogPage)
         DevToolsDialog.dismissAll()
         consoleIdle(1000)
@@ -103,7 +103,7 @@ class LogNetworkTest {
         assertTrue(file.readText().contains("user unique id: u7004"))
 
         page.findViewById<View>(R.id.clear).performClick()
-        tapShown(topDialogView(), "清空")
+        tapText(topDialogView(), "清空")
         assertTrue(shown().isEmpty())
         sdk.setUserUniqueID("v7004")
         waitFor("new line after clear") { shown().any { it.toString().contains("v7004") } }
@@ -172,11 +172,11 @@ class LogNetworkTest {
         type(page, "device_register")
         assertTrue(rows().isNotEmpty() && rows().all { it.url.contains("device_register") })
         type(page, "")
-        choose(page.findViewById(R.id.method), "GET")
+        pick(page.findViewById(R.id.method), "GET")
         assertTrue(rows().isEmpty())
-        choose(page.findViewById(R.id.method), "方式不限")
+        pick(page.findViewById(R.id.method), "方式不限")
 
-        choose(page.findViewById(R.id.type), "上报事件接口")
+        pick(page.findViewById(R.id.type), "上报事件接口")
         assertTrue(rows().any { it.responseCode == 500 } && rows().all { it.url.contains("/service/2/app_log/") })
 
         content.scrollToPosition(rows().indexOfFirst { it.responseCode == 500 })
@@ -198,7 +198,7 @@ class LogNetworkTest {
         DevToolsDialog.dismissAll()
         consoleIdle(1000)
         page.findViewById<View>(R.id.clear).performClick()
-        tapShown(topDialogView(), "清空")
+        tapText(topDialogView(), "清空")
         assertTrue(rows().isEmpty())
         closePages()
         waitFor("badge cleared") { grid.cell("网络抓包").badgeView.visibility == View.GONE }
