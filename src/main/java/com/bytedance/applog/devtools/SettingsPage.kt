@@ -3,6 +3,7 @@ package com.bytedance.applog.devtools
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.bytedance.applog.AppLog
 
 internal class SettingsPage :
     FloatingPanel(R.layout.applog_devtools_settings, "DevTools设置") {
@@ -18,9 +19,8 @@ internal class SettingsPage :
     override fun bindView(view: View) {
         items.addAll(listOf<SettingItem>(
             run {
-                val appId = AppState.currentAppId.value
-                // Debugging shows as on whenever an app id is selected.
-                DebugSwitchItem(!appId.isNullOrEmpty())
+                // Debugging shows the SDK's devtools mode, which this switch sets.
+                DebugSwitchItem(AppLog.isDevToolsEnable())
             },
             run {
                 val logQueueSize = DevToolsConfig.cacheEventMaxNum.let {

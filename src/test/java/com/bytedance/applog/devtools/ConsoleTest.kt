@@ -147,7 +147,7 @@ class ConsoleTest {
 
     @Test
     fun settingsRowsChangeWhatTheySayAndPersist() {
-        val (_, grid) = openConsole("7003")
+        val (sdk, grid) = openConsole("7003")
         grid.tap("DevTools设置")
         val list = topPage().view.findViewById<RecyclerView>(R.id.list)
         consoleIdle()
@@ -161,8 +161,6 @@ class ConsoleTest {
         assertTrue(row("开启调试").switchView.isChecked)
         row("开启调试").switchView.performClick()
         assertFalse(AppLog.isDevToolsEnable())
-        row("开启调试").switchView.performClick()
-        assertTrue(AppLog.isDevToolsEnable())
 
         pick(row("缓存事件数上限").menuView, "500")
         assertEquals(500, DevToolsConfig.cacheEventMaxNum)
@@ -197,6 +195,11 @@ class ConsoleTest {
         val again = topPage().view.findViewById<RecyclerView>(R.id.list)
         consoleIdle()
         val shown = (0 until again.childCount).map { again.getChildViewHolder(again.getChildAt(it)) as SettingsAdapter.SettingItemViewHolder }
+        assertFalse(shown[0].switchView.isChecked)
+        shown[0].switchView.performClick()
+        assertTrue(AppLog.isDevToolsEnable())
+        sdk.onEventV3("e7003_on", null)
+        waitFor("event after debugging on") { EventLogViewModel.getInstance().events.any { it.eventName == "e7003_on" } }
         assertEquals("不限", shown[1].menuView.textView.text.toString())
         assertEquals(button.isChecked, shown[2].switchView.isChecked)
         assertEquals("15", shown[4].menuView.textView.text.toString())

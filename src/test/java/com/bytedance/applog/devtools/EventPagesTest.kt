@@ -80,6 +80,7 @@ class EventPagesTest {
         val detail = topDialog()
         assertEquals("e6006_a", (detail.findViewById<JsonViewer>(R.id.json_content).originJson as JSONObject).optString("event"))
         assertEquals("1", detail.findViewById<IconTextView>(R.id.params_total).num.text.toString())
+        assertTrue(detail.findViewById<IconTextView>(R.id.params_total).num.isShown)
         detail.findViewById<View>(R.id.close_btn).performClick(); settle()
 
         row.moreButton.performClick(); settle()

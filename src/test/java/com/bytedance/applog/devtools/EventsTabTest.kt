@@ -101,6 +101,7 @@ class EventsTabTest {
         assertEquals(1, tab.rows().count { it.eventName == "e6001_a" })
         assertEquals("${tab.rows().size}", tab.totalNumText.num.text.toString())
         assertEquals("${tab.rows().count { it.progress == EventStatus.UPLOADED }}", tab.successNumText.num.text.toString())
+        assertTrue(tab.totalNumText.num.isShown && tab.successNumText.num.isShown)
 
         // keyword search after the debounce, the clear button, and the history chip a row tap leaves
         tab.keyword.setText("e6001")

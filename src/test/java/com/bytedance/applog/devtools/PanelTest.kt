@@ -10,10 +10,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.bytedance.applog.AppLog
 import com.bytedance.applog.InitConfig
+import com.bytedance.applog.devtools.ui.component.NavItemView
 import com.bytedance.applog.log.EventBus
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -125,8 +127,13 @@ class PanelTest {
         assertEquals("4013", NetworkLogStore.getInstance().appIdFilter)
         assertEquals("4013", ChannelManager.getInstance().appId)
 
-        // Tabs: the tapped one shows and is remembered.
-        root.findViewById<View>(R.id.nav_console).performClick()
+        // Tabs: the tapped one shows and is remembered, and the two tabs swap their icons.
+        val status = root.findViewById<NavItemView>(R.id.nav_status)
+        val console = root.findViewById<NavItemView>(R.id.nav_console)
+        assertNotEquals(console.selectedIcon!!.constantState, console.unselectedIcon!!.constantState)
+        assertTrue(status.icon.drawable === status.selectedIcon && console.icon.drawable === console.unselectedIcon)
+        console.performClick()
+        assertTrue(status.icon.drawable === status.unselectedIcon && console.icon.drawable === console.selectedIcon)
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.consoleFragment).visibility)
         assertEquals(View.GONE, root.findViewById<View>(R.id.statusFragment).visibility)
         assertEquals("console", LocalStore.getString("nav_btn", ""))

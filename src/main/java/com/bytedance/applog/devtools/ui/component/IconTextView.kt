@@ -57,6 +57,7 @@ class IconTextView(ctx: Context, attr: AttributeSet?)
      */
     fun setNum(v: Int) {
         num.text = "" + v
+        num.visibility = View.VISIBLE
         visibility = View.VISIBLE
     }
 
