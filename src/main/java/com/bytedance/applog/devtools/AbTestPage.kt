@@ -72,7 +72,10 @@ internal class AbTestPage : FloatingPanel(
             keywordInput.setText("")
             // Renders the current list right away, then keeps listening for updates of this app
             // only.
-            AbTestViewModel.instances.values.forEach { it.experimentsLiveData.removeObserver(experimentListObserver) }
+            AbTestViewModel.instances.values.forEach {
+                it.experimentsLiveData.removeObserver(experimentListObserver)
+                it.loadingLiveData.removeObserver(loadingObserver)
+            }
             vm.experimentsLiveData.value?.also(experimentListObserver::onChanged)
             vm.experimentsLiveData.observeForever(experimentListObserver)
             vm.loadingLiveData.observeForever(loadingObserver)
@@ -80,13 +83,19 @@ internal class AbTestPage : FloatingPanel(
     }
 
     override fun onShow() {
-        // Detaches from the current app's list and from app changes when the page is shown.
-        AppState.currentAppId.value?.also { AbTestViewModel.get(it).experimentsLiveData.removeObserver(experimentListObserver) }
+        // Detaches from the current app's list, from app changes and from the search history
+        // when the page is popped.
+        AppState.currentAppId.value?.also {
+            AbTestViewModel.get(it).experimentsLiveData.removeObserver(experimentListObserver)
+            AbTestViewModel.get(it).loadingLiveData.removeObserver(loadingObserver)
+        }
         AppState.currentAppId.removeObserver(experimentKeyObserver)
+        SearchHistory.historyLive.removeObserver(historyObserver)
     }
 
     lateinit var keywordInput: EditText
     lateinit var historyContainer: LinearLayout
+    private lateinit var historyObserver: EventTagObserver<List<String>>
     override fun bindView(contentLayout: View) {
         placeholderView = contentLayout.findViewById(R.id.placeholder)
         recyclerView = contentLayout.findViewById(R.id.list)
@@ -103,7 +112,8 @@ internal class AbTestPage : FloatingPanel(
 
         historyContainer = contentLayout.findViewById(R.id.history_container)
         historyContainer.isGone = true
-        SearchHistory.historyLive.observeForever(EventTagObserver(this, contentLayout))
+        historyObserver = EventTagObserver(this, contentLayout)
+        SearchHistory.historyLive.observeForever(historyObserver)
         AppState.currentAppId.observeForever(experimentKeyObserver)
     }
 

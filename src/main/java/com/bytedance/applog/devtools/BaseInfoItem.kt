@@ -129,7 +129,7 @@ class BaseInfoItem :
     }
 
     override fun onShow() {
-        // Showing the page stops further rebuilds on app id changes.
+        // Runs when the page is popped, and stops further rebuilds on app id changes.
         AppState.currentAppId.removeObserver(infoObserver)
     }
 

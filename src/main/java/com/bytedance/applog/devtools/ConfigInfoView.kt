@@ -35,6 +35,7 @@ class ConfigInfoView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
 
     var label: String = ""
     var currentValue: Any? = null
+    private var jsonView: JsonView? = null
     init {
         inflate(context, R.layout.applog_devtools_config_info_item, this)
         contentLayout = findViewById(R.id.content)
@@ -93,8 +94,10 @@ class ConfigInfoView(context: Context, attrs: AttributeSet?) : FrameLayout(conte
             val jsonView = JsonView(context, null)
             jsonView.updateJson(json, false, true)
             jsonView.setPaddingVertical(cornerRadius.toInt())
-            // Each call appends another JsonView without removing earlier ones.
+            // A JsonView from an earlier call is replaced, not kept beside the new one.
+            this.jsonView?.let { contentLayout.removeView(it) }
             contentLayout.addView(jsonView)
+            this.jsonView = jsonView
             currentValue = json
         } else {
             setText(json.toString())

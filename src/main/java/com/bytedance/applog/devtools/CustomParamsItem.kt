@@ -2,6 +2,7 @@ package com.bytedance.applog.devtools
 
 import android.view.View
 import android.widget.Toast
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.bytedance.applog.AppLogManager
 import org.json.JSONObject
@@ -20,10 +21,13 @@ class CustomParamsItem : DevToolsPage(
         }
     }
 
+    private var debugInfo: LiveData<JSONObject?>? = null
+
     private val appIdObserver: Observer<String> = object : Observer<String> {
         override fun onChanged(value: String) {
-            // Follows the debug info of whichever app id is current.
-            AppState.getOrCreateApp(value).debugInfoLive.observeForever(customObserver)
+            // Follows the debug info of whichever app id is current, leaving the earlier app's.
+            debugInfo?.removeObserver(customObserver)
+            debugInfo = AppState.getOrCreateApp(value).debugInfoLive.also { it.observeForever(customObserver) }
         }
     }
 

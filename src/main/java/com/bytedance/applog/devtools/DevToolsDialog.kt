@@ -66,7 +66,7 @@ class DevToolsDialog(
         DevToolsUtils.hideKeyboard()
 
         holder.let { holder ->
-            val onEnd = onEnd@{
+            val onEnd = {
                 // Runs when the background fade ends, so openCount and the stack change only after
                 // the animation has finished.
                 openCount--
@@ -74,7 +74,7 @@ class DevToolsDialog(
                 if (rootView.parent != null && rootView.parent is ViewGroup) {
                     (rootView.parent as ViewGroup).removeView(rootView)
                 } else {
-                    (rootFrameLayout ?: return@onEnd).get()!!.removeView(rootView)
+                    rootFrameLayout?.get()?.removeView(rootView)
                 }
                 val i = dialogStack.indexOf(this.holder)
                 // Pages that keep themselves on dismiss stay on the stack so they can be shown

@@ -82,10 +82,10 @@ object DevToolsItemRegistry {
                     body.put("qr_param", qrParam)
                     DevToolsAnalytics.trackEvent("fetch_simulate_guide", body)
                     val r: JSONObject = restClient.httpPost("https://console.volcengine.com/simulator/guide/scheme", mutableMapOf(), body)
-                    // Any response whose status is missing or not 0 gives an empty object, and no
-                    // log.
+                    // Any response whose status is missing or not 0, or that has no data, gives an
+                    // empty object, and no log.
                     val data: JSONObject = if (r.has("status") && r.getInt("status") == 0) {
-                        r.getJSONObject("data")
+                        r.optJSONObject("data") ?: JSONObject()
                     } else {
                         JSONObject()
                     }
@@ -198,7 +198,7 @@ object DevToolsItemRegistry {
                     for (name in params) {
                         val v = newUri.getQueryParameter(name)
                         if (!v.isNullOrEmpty()) {
-                            query += "${name}=${v}&"
+                            query += "${name}=${Uri.encode(v)}&"
                         }
                     }
                 }

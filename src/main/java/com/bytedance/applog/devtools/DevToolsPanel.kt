@@ -6,7 +6,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
+import org.json.JSONArray
 import org.json.JSONObject
 import java.lang.ref.WeakReference
 
@@ -137,11 +139,14 @@ class DevToolsPanel : BaseDialogPage(R.layout.applog_devtools_framwork) {
 
     class AppIdObserver(private val textView: TextView) :
         Observer<String> {
+        private var metaObserved: Pair<LiveData<JSONArray?>, EventMetaObserver<JSONArray?>>? = null
+
         override fun onChanged(currentAppId: String) {
             textView.text = currentAppId
-            // Every app id change adds another observer on that app's channel list.
-            AppState.getOrCreateApp(currentAppId)
-                .channelListLive.observeForever(EventMetaObserver(currentAppId))
+            // The meta observer moves from the earlier app's channel list to this app's.
+            metaObserved?.let { it.first.removeObserver(it.second) }
+            val channelList = AppState.getOrCreateApp(currentAppId).channelListLive
+            metaObserved = channelList to EventMetaObserver<JSONArray?>(currentAppId).also { channelList.observeForever(it) }
         }
     }
 

@@ -123,9 +123,10 @@ class EventChecker(val appId: String) {
 
         private val instances = mutableMapOf<String, EventChecker>()
         /**
-         * The first check is unlocked; only creation is locked, so two callers never build two
-         * checkers for the same id.
+         * Locked as a whole, so two callers never build two checkers for the same id and no read
+         * meets a write of the map.
          */
+        @Synchronized
         fun getInstance(appId: String): EventChecker {
             if (!instances.contains(appId)) {
                 synchronized(instances) {

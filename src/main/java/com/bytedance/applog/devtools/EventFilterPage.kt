@@ -64,8 +64,8 @@ class EventFilterPage : FloatingPanel(
     }
 
     /**
-     * Both observers are removed here. The queue observer is only added through activeObserver
-     * when the app id is non-null.
+     * Runs when the page is popped: both observers are removed here. The queue observer is only
+     * added through activeObserver when the app id is non-null.
      */
     override fun onShow() {
         AppState.currentAppId.removeObserver(activeObserver)

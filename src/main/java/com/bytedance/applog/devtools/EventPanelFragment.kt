@@ -132,7 +132,7 @@ class EventPanelFragment : FloatingPanel(R.layout.applog_devtools_event_big_stat
     }
 
     override fun onShow() {
-        // Detaches both observers. Only bindView attaches selectionObserver again.
+        // Runs when the page is popped and detaches both observers.
         AppState.currentAppId.removeObserver(selectionObserver)
         EventLogViewModel.getInstance()
             .filteredEvents

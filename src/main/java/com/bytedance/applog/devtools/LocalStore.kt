@@ -214,10 +214,11 @@ object LocalStore {
         val prefs = abPrefs
         if (prefs != null) {
             val allData: Map<String, *> = prefs.all
-            // This is a plain prefix match, so app id "12" also matches keys of app id "123".
+            // Keys are "appId:key", so the match takes the colon too and app id "12" leaves keys
+            // of app id "123" alone.
             for (key in allData.keys) {
                 // 检查键是否以指定appId开头
-                if (key.startsWith(appId)) {
+                if (key.startsWith("$appId:")) {
                     matchingKeys.add(key)
                 }
             }

@@ -43,7 +43,7 @@ internal class LogAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
         holder.itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                val json = this@LogAdapter.logs[position].toString()
+                val json = info.toString()
                 val startIndex = json.indexOf("{")
                 val endIndex = json.lastIndexOf("}")
                 var jsonObject: JSONObject? = null
@@ -57,7 +57,7 @@ internal class LogAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         JSONObject(jsonText)
                     }.getOrNull()
                 }
-                var content = when (val t = this@LogAdapter.logs[position].throwable) {
+                var content = when (val t = info.throwable) {
                     null -> json
                     else -> {
                         // Skip adding a stack trace when the text already contains one, so it

@@ -17,8 +17,11 @@ class LogFragment(private val hasError: Boolean) : FloatingPanel(R.layout.applog
 
     private lateinit var keyword: EditText
     private lateinit var content: RecyclerView
+    private lateinit var logObserver: LogListObserver<Any?>
 
-    override fun onShow() {}
+    override fun onShow() {
+        ChannelManager.getInstance().logsLiveData.removeObserver(logObserver)
+    }
 
     override fun bindView(v: View) {
         // 筛选区域变化动画
@@ -75,10 +78,10 @@ class LogFragment(private val hasError: Boolean) : FloatingPanel(R.layout.applog
         content.adapter = adapter
         content.layoutManager = LinearLayoutManager(v.context)
 
-        // observeForever has no lifecycle owner, so this observer stays registered after the view
-        // is gone.
-        val observer = LogListObserver<Any?>(adapter)
-        ChannelManager.getInstance().logsLiveData.observeForever(observer)
+        // observeForever has no lifecycle owner, so onShow removes this observer when the page is
+        // popped.
+        logObserver = LogListObserver<Any?>(adapter)
+        ChannelManager.getInstance().logsLiveData.observeForever(logObserver)
     }
 
     private fun setupDropMenus(v: View) {

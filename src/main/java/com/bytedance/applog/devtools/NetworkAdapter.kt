@@ -78,6 +78,7 @@ class NetworkAdapter :
         if (item.state == RequestState.REQUESTING) {
             viewHolder.statusCodeText.text = "请求中..."
             viewHolder.statusIcon.visibility = View.GONE
+            viewHolder.urlTypeText.setTextColor(Color.parseColor("#999999"))
             viewHolder.statusCodeText.setTextColor(Color.parseColor("#999999"))
             viewHolder.itemView.setBackgroundResource(R.drawable.applog_devtools_info_item_bg_waiting)
         } else {

@@ -114,7 +114,8 @@ object PageStack {
         override fun onAnimationStart(p0: Animation?) { }
 
         /**
-         * Hides and detaches the popped view, notifies the caller, then tells the panel to show.
+         * Hides and detaches the popped view, notifies the caller, then calls the popped panel's
+         * onShow, where pages drop their observers.
          */
         override fun onAnimationEnd(p0: Animation?) {
             panel?.apply {

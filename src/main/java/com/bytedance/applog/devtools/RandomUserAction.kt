@@ -2,16 +2,20 @@ package com.bytedance.applog.devtools
 
 import android.view.View
 import android.widget.Toast
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.bytedance.applog.AppLogManager
 
 class RandomUserAction : DevToolsPage(R.drawable.applog_devtools_console_item_icon_user_sign_in, "随机用户登录") {
+    private var uuid: LiveData<String>? = null
+
     /**
-     * Each app id change adds another observeForever on that app's uuid, and none is ever removed.
+     * Each app id change moves keyObserver from the earlier app's uuid to this app's.
      */
     private val userObserver = object : Observer<String> {
         override fun onChanged(appId: String) {
-            AppState.registry.getOrCreateApp(appId).uuidLive.observeForever(keyObserver);
+            uuid?.removeObserver(keyObserver)
+            uuid = AppState.registry.getOrCreateApp(appId).uuidLive.also { it.observeForever(keyObserver) }
         }
     }
 

@@ -41,9 +41,10 @@ class SettingsAdapter(private val items: List<SettingItem>) :
         when (item) {
             is BooleanSetting -> {
                 holder.switchView.visibility = View.VISIBLE
+                // A recycled row's old listener is dropped first, so setting isChecked does not
+                // write into the setting the row showed before.
+                holder.switchView.setOnCheckedChangeListener(null)
                 holder.switchView.isChecked = item.isOn
-                // A recycled row's old listener could fire when isChecked is set above; it is
-                // replaced after that assignment.
                 holder.switchView.setOnCheckedChangeListener { _, checked ->
                     item.setSwitchOn(checked)
                 }

@@ -19,18 +19,18 @@ class ShareLogClickListener(private val view: View) : View.OnClickListener {
         val file = File(dir.path, "log.txt")
         try {
             val fos = FileOutputStream(file)
-            val writerToFile = PrintWriter(fos)
             // Each entry goes on its own line; a stack trace is added only when the text does not
-            // already have one.
-            ChannelManager.getInstance().logs.forEach {
-                var logStr = it.toString()
-                val e = it.throwable
-                if (e != null && !logStr.contains("stacktrace:")) {
-                    logStr += "\nstacktrace: ${DevToolsUtils.stackTraceToString(e)}"
+            // already have one. The file is closed even when writing fails.
+            PrintWriter(fos).use { writerToFile ->
+                ChannelManager.getInstance().logs.forEach {
+                    var logStr = it.toString()
+                    val e = it.throwable
+                    if (e != null && !logStr.contains("stacktrace:")) {
+                        logStr += "\nstacktrace: ${DevToolsUtils.stackTraceToString(e)}"
+                    }
+                    writerToFile.println(logStr)
                 }
-                writerToFile.println(logStr)
             }
-            writerToFile.close()
 
             // 重置 VmPolicy，关闭文件 Uri 暴露检测
             if (Build.VERSION.SDK_INT >= 18) {

@@ -53,7 +53,11 @@ internal class StatusObserver(
             bottom["AB实验配置接口"] = "/service/2/abtest_config/"
             bottom["用户属性接口"] = "/service/2/profile/"
             // Observers are kept on the fragment so they can be removed later; observeForever does
-            // not unregister on its own, and each "已启动" update adds another set.
+            // not unregister on its own, so an earlier "已启动" update's set is removed first.
+            fragment.moduleObserver?.let { NetworkLogStore.getInstance().networksData.removeObserver(it) }
+            fragment.channelObserver?.let { EventLogViewModel.getInstance().typeOptions.removeObserver(it) }
+            fragment.sessionObserver?.let { EventLogViewModel.getInstance().nameOptions.removeObserver(it) }
+            fragment.uploadObserver?.let { EventLogViewModel.getInstance().idOptions.removeObserver(it) }
             fragment.moduleObserver =
                 AbTestStatusObserver(fragment, appId, bottom, middle)
             NetworkLogStore.getInstance().networksData.observeForever(fragment.moduleObserver!!)

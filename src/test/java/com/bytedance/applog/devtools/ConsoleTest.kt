@@ -212,5 +212,10 @@ class ConsoleTest {
         shown[6].switchView.performClick()
         pick(shown[1].menuView, "2000")
         pick(shown[4].menuView, "10")
+
+        // A row recycled for a switch that is off leaves the setting it showed before on.
+        again.adapter!!.bindViewHolder(shown[0], 5)
+        assertTrue(AppLog.isDevToolsEnable())
+        assertFalse(LocalStore.getBoolean("ignore_trace_event_switch", true))
     }
 }

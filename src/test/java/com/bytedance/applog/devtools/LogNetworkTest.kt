@@ -107,6 +107,13 @@ class LogNetworkTest {
         assertTrue(shown().isEmpty())
         sdk.setUserUniqueID("v7004")
         waitFor("new line after clear") { shown().any { it.toString().contains("v7004") } }
+
+        // A popped page no longer follows the log list.
+        closePages()
+        val left = shown()
+        sdk.setUserUniqueID("w7004")
+        waitFor("line after pop") { logs.logsLiveData.value!!.any { it.toString().contains("w7004") } }
+        assertTrue(shown() === left)
     }
 
     @Test

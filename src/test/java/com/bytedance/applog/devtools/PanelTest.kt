@@ -109,6 +109,21 @@ class PanelTest {
     }
 
     @Test
+    fun panelShownAndClosedWhileTheHostIsPausedOpensAgainOnResume() {
+        TestSupport.hostWithApp("4014")
+        val host = Robolectric.buildActivity(Activity::class.java).setup()
+        openPanel()
+        closePanel()
+        host.pause()
+        AppLogDevTools.showPanel()
+        AppLogDevTools.closePanel()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        host.resume()
+        openPanel()
+        closePanel()
+    }
+
+    @Test
     fun panelSwitchesAppsTabsAndPagesAndClosesOnlyThroughItsButtons() {
         val (activity, _) = TestSupport.hostWithApp("4012")
         AppLog.newInstance().init(activity, InitConfig("4013", "test").apply { setAutoStart(false) })
@@ -126,6 +141,8 @@ class PanelTest {
         assertEquals("4013", EventLogViewModel.getInstance().nameFilter)
         assertEquals("4013", NetworkLogStore.getInstance().appIdFilter)
         assertEquals("4013", ChannelManager.getInstance().appId)
+        // Only the current app's event metadata is observed.
+        assertEquals(listOf("4013"), AppState.appIdsLive.value!!.filter { AppState.getOrCreateApp(it).channelListLive.hasObservers() })
 
         // Tabs: the tapped one shows and is remembered, and the two tabs swap their icons.
         val status = root.findViewById<NavItemView>(R.id.nav_status)

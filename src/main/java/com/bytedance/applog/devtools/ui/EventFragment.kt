@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bytedance.applog.devtools.AppState
@@ -36,6 +37,7 @@ import com.bytedance.applog.devtools.ui.component.IconTextView
 import com.bytedance.applog.devtools.ui.component.MoreBtn
 import com.bytedance.applog.devtools.ui.component.NavItemView
 import com.bytedance.applog.devtools.ui.component.SortBtn
+import org.json.JSONArray
 
 /**
  * Event log screen: keyword search, filter menus, sort and counters, all feeding the shared
@@ -50,16 +52,20 @@ class EventFragment(context: Context, attrs: AttributeSet?) : FrameLayout(contex
     internal lateinit var successNumText: IconTextView
     internal lateinit var dbNumText: IconTextView
     internal lateinit var content: RecyclerView
+    private val channelObserver = EventAdapterObserver<JSONArray?>(this)
+    private var channelList: LiveData<JSONArray?>? = null
 
     init {
         // 初始化View
         initViews()
 
-        // A new EventAdapterObserver is added on every app-id change and none is removed, so
-        // observers on earlier apps' channel lists keep firing.
+        // One EventAdapterObserver follows the current app: an app-id change moves it off the
+        // earlier app's channel list.
         AppState.registry.currentAppId.observeForever { state ->
+            channelList?.removeObserver(channelObserver)
             val event = AppState.registry.getOrCreateApp((state as String)).channelListLive
-            event.observeForever(EventAdapterObserver(this))
+            event.observeForever(channelObserver)
+            channelList = event
         }
     }
 

@@ -130,10 +130,11 @@ class EventJsonView(ctx: Context, attr: AttributeSet?)
         //丢失参数
         val lostParamsI = eventKeys.size
 
-        // The total badge is never hidden when there are no params, so the count from the layout
-        // or from an earlier event stays on screen.
+        // Like the other badges, the total is hidden when there are no params.
         if (paramsTotalI > 0) {
             paramsTotal.setNum(paramsTotalI)
+        } else {
+            paramsTotal.visibility = View.GONE
         }
         if (newParamsTotalI > 0) {
             newParamsTotal.setNum(newParamsTotalI)

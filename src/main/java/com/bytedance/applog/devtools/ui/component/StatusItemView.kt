@@ -119,11 +119,15 @@ class StatusItemView : FrameLayout {
     }
 
     /**
-     * Replaces all detail rows with one loading row and shows the step number again in white.
+     * Replaces all detail rows with one loading row and shows the step number again in white, in
+     * place of the complete icon and line.
      */
     fun showLoading(text: String) {
         stepView.setBackgroundResource(R.drawable.applog_devtools_status_nav_bg_running)
         stepNumber.visibility = View.VISIBLE
+        completeIcon.visibility = View.GONE
+        completeLine.visibility = View.GONE
+        if (!isLast) dotLine.visibility = View.VISIBLE
         stepNumber.setTextColor(Color.parseColor("#FFFFFFFF"))
         detail.removeAllViews()
         detail.addView(LoadingView(context, text))
