@@ -86,8 +86,9 @@ internal class AbTestPage : FloatingPanel(
         // Detaches from the current app's list, from app changes and from the search history
         // when the page is popped.
         AppState.currentAppId.value?.also {
-            AbTestViewModel.get(it).experimentsLiveData.removeObserver(experimentListObserver)
-            AbTestViewModel.get(it).loadingLiveData.removeObserver(loadingObserver)
+            val vm = AbTestViewModel.get(it)
+            vm.experimentsLiveData.removeObserver(experimentListObserver)
+            vm.loadingLiveData.removeObserver(loadingObserver)
         }
         AppState.currentAppId.removeObserver(experimentKeyObserver)
         SearchHistory.historyLive.removeObserver(historyObserver)
