@@ -4,16 +4,16 @@ import android.view.View
 import org.json.JSONObject
 
 internal class AbTestHistoryClick(private val key: String,
-                                  private val owner: EventTagObserver<*>) :
+                                  private val observer: AbTestHistoryObserver) :
     View.OnClickListener {
     /**
      * Fills the keyword box with the history key and puts the cursor at its end. When an app is
      * selected, it also applies that keyword to the experiment list.
      */
     override fun onClick(v: View?) {
-        owner.owner.keywordInput.setText(key)
-        owner.owner.keywordInput.setSelection(key.length)
-        owner.owner.keywordInput.requestFocus()
+        observer.page.keywordInput.setText(key)
+        observer.page.keywordInput.setSelection(key.length)
+        observer.page.keywordInput.requestFocus()
         val currentAppId = AppState.currentAppId.value
         if (currentAppId != null) {
             val abVm = AbTestViewModel.get(currentAppId)

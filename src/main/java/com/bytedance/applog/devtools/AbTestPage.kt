@@ -96,7 +96,7 @@ internal class AbTestPage : FloatingPanel(
 
     lateinit var keywordInput: EditText
     lateinit var historyContainer: LinearLayout
-    private lateinit var historyObserver: EventTagObserver<List<String>>
+    private lateinit var historyObserver: AbTestHistoryObserver
     override fun bindView(contentLayout: View) {
         placeholderView = contentLayout.findViewById(R.id.placeholder)
         recyclerView = contentLayout.findViewById(R.id.list)
@@ -109,11 +109,11 @@ internal class AbTestPage : FloatingPanel(
 
         keywordInput = contentLayout.findViewById(R.id.keyword)
         keywordInput.setOnEditorActionListener(ConsumeEditorAction)
-        keywordInput.addTextChangedListener(SearchTextWatcher())
+        keywordInput.addTextChangedListener(AbTestSearchWatcher())
 
         historyContainer = contentLayout.findViewById(R.id.history_container)
         historyContainer.isGone = true
-        historyObserver = EventTagObserver(this, contentLayout)
+        historyObserver = AbTestHistoryObserver(this, contentLayout)
         SearchHistory.historyLive.observeForever(historyObserver)
         AppState.currentAppId.observeForever(experimentKeyObserver)
     }

@@ -59,7 +59,7 @@ class BaseInfoItem :
         mainInfoBox.addView(bdDid)
         bdDid.bindLiveData(
             AppState.registry.getOrCreateApp(it).bdDidLive,
-            TextObserver2(bdDid)
+            BdDidTextObserver(bdDid)
         )
 
         val timeDiff = TextInfoItemView(body.context, "与服务端时间差")

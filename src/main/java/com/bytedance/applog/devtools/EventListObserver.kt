@@ -1,27 +1,40 @@
 package com.bytedance.applog.devtools
 
-import android.view.View
-
 import androidx.lifecycle.Observer
-
 import com.bytedance.applog.devtools.ui.EventFragment
 
-internal class EventListObserver(val fragment: EventFragment) : Observer<List<String>> {
+internal class EventListObserver(
+    private val fragment: EventFragment,
+    private val adapter: EventListAdapter
+) : Observer<List<LogEntry>> {
     /**
-     * Each update rebuilds the history chips from scratch, and an empty list leaves the layout's
-     * visibility as it was.
+     * All counters are recomputed from the full list on every change.
      */
-    override fun onChanged(t: List<String>?) {
-        val ev = t as List<String>
-        fragment.historyLayout.removeAllViews()
-        if (ev.isNotEmpty()) {
-            fragment.historyLayout.visibility = View.VISIBLE
-            ev.forEach {
-                // Requires the fragment to be attached; context!! throws otherwise.
-                val roundTextView = RoundTextView(fragment.context!!, it)
-                roundTextView.setOnClickListener(ItemClickListener(it, this))
-                fragment.historyLayout.addView(roundTextView)
+    override fun onChanged(events: List<LogEntry>) {
+        var zxSuccess = 0
+        var dbSuccess = 0
+        var warning = 0
+        for (event in events) {
+            // `UPLOADED` counts only as uploaded. Other states at or past `DB_SAVED` count as
+            // stored, which relies on the ordering of `EventStatus`.
+            if (event.progress == EventStatus.UPLOADED) {
+                zxSuccess += 1
+            } else if (event.progress >= EventStatus.DB_SAVED) {
+                dbSuccess += 1
+            }
+            // Warnings are counted regardless of progress, so an event can add to two counters.
+            if (event.paramCount > 0) {
+                warning += 1
             }
         }
+        val filterInput = fragment.keyword
+        adapter.items = events
+        adapter.filterInput = filterInput
+        // The whole list is rebound because `items` was swapped.
+        adapter.notifyDataSetChanged()
+        fragment.totalNumText.setNum(events.size)
+        fragment.successNumText.setNum(zxSuccess)
+        fragment.warningNumText.setNum(warning)
+        fragment.dbNumText.setNum(dbSuccess)
     }
 }

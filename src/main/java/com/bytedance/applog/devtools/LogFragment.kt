@@ -42,7 +42,7 @@ class LogFragment(private val hasError: Boolean) : FloatingPanel(R.layout.applog
             true
         }
         // Every keystroke writes the keyword and triggers a full refresh of the log list.
-        keyword.addTextChangedListener(SearchTextWatcher2())
+        keyword.addTextChangedListener(LogSearchWatcher())
 
         // 更多过滤条件
         val moreBtn = v.findViewById<MoreBtn>(R.id.more_btn)

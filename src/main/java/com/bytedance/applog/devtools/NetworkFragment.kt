@@ -36,7 +36,7 @@ class NetworkFragment : FloatingPanel(
         }
         keywordInput = view.findViewById(R.id.keyword)
         keywordInput.setOnEditorActionListener(ConsumeEditorAction)
-        keywordInput.addTextChangedListener(SearchTextWatcher3())
+        keywordInput.addTextChangedListener(NetworkSearchWatcher())
         val moreBtn = view.findViewById<MoreBtn>(R.id.more_btn)
         val morePanel = view.findViewById<LinearLayout>(R.id.filter_more_panel)
         moreBtn.setListener(FilterPanelListener(morePanel))

@@ -20,8 +20,8 @@ import com.bytedance.applog.devtools.DelayedRunner
 import com.bytedance.applog.devtools.EventAdapterObserver
 import com.bytedance.applog.devtools.EventFilterScope
 import com.bytedance.applog.devtools.EventListAdapter
+import com.bytedance.applog.devtools.EventHistoryObserver
 import com.bytedance.applog.devtools.EventListObserver
-import com.bytedance.applog.devtools.EventListObserver2
 import com.bytedance.applog.devtools.EventLogViewModel
 import com.bytedance.applog.devtools.FilterPanelListener
 import com.bytedance.applog.devtools.KeywordTextWatcher
@@ -103,7 +103,7 @@ class EventFragment(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         )
         historyLayout = findViewById<LinearLayout>(R.id.history_container)
         historyLayout.visibility = View.GONE
-        SearchHistory.historyLive.observeForever(EventListObserver(this))
+        SearchHistory.historyLive.observeForever(EventHistoryObserver(this))
 
         // 更多过滤项按钮
         val moreBtn = findViewById<MoreBtn>(R.id.more_btn)
@@ -136,7 +136,7 @@ class EventFragment(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         // 使用 EventLogViewModel 观察过滤后的事件数据
         val viewModel = EventLogViewModel.getInstance()
         // Observed forever, so the list keeps updating while the view is detached.
-        viewModel.filteredEvents.observeForever(EventListObserver2(this, eventLogAdapter))
+        viewModel.filteredEvents.observeForever(EventListObserver(this, eventLogAdapter))
     }
 
     private fun initFilters() {

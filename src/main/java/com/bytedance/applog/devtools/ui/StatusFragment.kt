@@ -11,7 +11,7 @@ import com.bytedance.applog.devtools.NetworkLogStore
 import com.bytedance.applog.devtools.R
 import com.bytedance.applog.devtools.StatusInfoObserver
 import com.bytedance.applog.devtools.StatusObserver
-import com.bytedance.applog.devtools.StatusObserver2
+import com.bytedance.applog.devtools.ModuleStatusObserver
 import com.bytedance.applog.devtools.ui.component.NavItemView
 import com.bytedance.applog.devtools.ui.component.StatusItemView
 import org.json.JSONObject
@@ -37,7 +37,7 @@ class StatusFragment(context: Context, attrs: AttributeSet?) : FrameLayout(conte
     private var appId: String? = null
     private var statusObserver: StatusObserver? = null
     private var infoObserver: StatusInfoObserver? = null
-    private var configObserver: StatusObserver2? = null
+    private var configObserver: ModuleStatusObserver? = null
 
     // Module rows from the configs and the event rows are shown together in the last step.
     private val moduleRows = LinkedHashMap<String, String>()
@@ -67,7 +67,7 @@ class StatusFragment(context: Context, attrs: AttributeSet?) : FrameLayout(conte
         val fullPointEnabled = app.extraJson.optBoolean("全埋点")
         statusObserver = StatusObserver(this, id).also { app.statusLive.observeForever(it) }
         infoObserver = StatusInfoObserver(this, fullPointEnabled, id).also { app.userInfoLive.observeForever(it) }
-        configObserver = StatusObserver2(this, id, fullPointEnabled).also { app.configLive.observeForever(it) }
+        configObserver = ModuleStatusObserver(this, id, fullPointEnabled).also { app.configLive.observeForever(it) }
         updateNavBadge()
     }
 

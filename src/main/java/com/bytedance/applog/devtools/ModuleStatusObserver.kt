@@ -5,16 +5,16 @@ import com.bytedance.applog.devtools.ui.StatusFragment
 import org.json.JSONObject
 
 /**
- * Observer that forwards each change for one module key into the status fragment.
+ * Forwards each change of one app's server config into the status fragment's module rows.
  */
-class StatusObserver2(
+class ModuleStatusObserver(
     private val fragment: StatusFragment,
-    private val key: String,
-    private val flag: Boolean
+    private val appId: String,
+    private val fullPointEnabled: Boolean
 ) : Observer<Any?> {
     override fun onChanged(json: Any?) {
         // The value must be a JSONObject, or the cast throws ClassCastException.
-        StatusFragment.updateModuleStatus(fragment, key, flag, AppState.getOrCreateApp(key).extraJson,
+        StatusFragment.updateModuleStatus(fragment, appId, fullPointEnabled, AppState.getOrCreateApp(appId).extraJson,
                 json as JSONObject
             )
     }

@@ -2,7 +2,7 @@ package com.bytedance.applog.devtools
 
 import androidx.lifecycle.Observer
 
-class TextObserver2(
+class BdDidTextObserver(
     private val textView: TextInfoItemView,
 ) : Observer<String> {
     override fun onChanged(value: String) {

@@ -5,12 +5,12 @@ import android.view.View
 /**
  * Tap on a search history chip: puts its key into the events keyword box, cursor at the end.
  */
-internal class ItemClickListener(
+internal class EventHistoryClick(
     private val key: String,
-    private val owner: EventListObserver
+    private val observer: EventHistoryObserver
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        owner.fragment.keyword.setText(key)
-        owner.fragment.keyword.setSelection(key.length)
+        observer.fragment.keyword.setText(key)
+        observer.fragment.keyword.setSelection(key.length)
     }
 }

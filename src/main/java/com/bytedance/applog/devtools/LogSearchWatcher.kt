@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Search box listener; every edit refilters the log list.
  */
-class SearchTextWatcher2 : TextWatcher {
+class LogSearchWatcher : TextWatcher {
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 

@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import org.json.JSONObject
 
-class SearchTextWatcher3 : TextWatcher {
+class NetworkSearchWatcher : TextWatcher {
 
     /**
      * This runs on every keystroke, so each edit refreshes the list. Each non-empty intermediate

@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import org.json.JSONObject
 
-class SearchTextWatcher : TextWatcher {
+class AbTestSearchWatcher : TextWatcher {
     override fun afterTextChanged(s: Editable?) {
         s?.let {
             val keyword = s.toString()

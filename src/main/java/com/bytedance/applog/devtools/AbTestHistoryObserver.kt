@@ -4,21 +4,20 @@ import android.view.View
 import androidx.lifecycle.Observer
 
 /**
- * Expects each emitted value to be a List of strings; any other type fails at the cast.
+ * Shows the AB page's search history as tags, each filling the keyword box when tapped.
  */
-internal class EventTagObserver<T>(val owner: AbTestPage, private val hostView: View) : Observer<T> {
-    override fun onChanged(t: T) {
-        val history = t as List<String>
+internal class AbTestHistoryObserver(val page: AbTestPage, private val hostView: View) : Observer<List<String>> {
+    override fun onChanged(history: List<String>) {
         // Cleared on every change so tags never pile up; an empty list leaves the container empty
         // but does not hide it.
-        owner.historyContainer.removeAllViews()
+        page.historyContainer.removeAllViews()
         if (history.isNotEmpty()) {
-            owner.historyContainer.visibility = View.VISIBLE
+            page.historyContainer.visibility = View.VISIBLE
             history.forEach {
                 val context = hostView.context
                 val text = RoundTextView(context, it)
                 text.setOnClickListener(AbTestHistoryClick(it, this))
-                owner.historyContainer.addView(text)
+                page.historyContainer.addView(text)
             }
         }
     }
