@@ -217,7 +217,7 @@ class AbTestDetailPage(val abInfo: AbTestExperiment) : FloatingPanel(
             })
     }
 
-    override fun onShow() {
+    override fun onPop() {
 
     }
 

@@ -82,7 +82,7 @@ internal class AbTestPage : FloatingPanel(
         }
     }
 
-    override fun onShow() {
+    override fun onPop() {
         // Detaches from the current app's list, from app changes and from the search history
         // when the page is popped.
         AppState.currentAppId.value?.also {

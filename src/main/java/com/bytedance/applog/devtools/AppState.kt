@@ -47,7 +47,7 @@ class AppState {
                 refreshList()
             }
             EventLogViewModel.getInstance().apply {
-                nameFilter = id
+                appIdFilter = id
                 refreshFilteredEvents()
             }
             ChannelManager.getInstance().apply {
@@ -105,7 +105,7 @@ class AppState {
 
     var headerLive = MutableLiveData<JSONArray?>()
 
-    val channelListLive = MutableLiveData<JSONArray?>()
+    val eventMetaLive = MutableLiveData<JSONArray?>()
 
     val debugInfoLive = MutableLiveData<JSONObject?>()
 

@@ -128,7 +128,7 @@ class BaseInfoItem :
         }
     }
 
-    override fun onShow() {
+    override fun onPop() {
         // Runs when the page is popped, and stops further rebuilds on app id changes.
         AppState.currentAppId.removeObserver(infoObserver)
     }

@@ -17,7 +17,7 @@ class BigEventStatItem : DevToolsPage(
     }
 
     override fun onCreateView(view: View) {
-        val panel = EventPanelFragment().apply {
+        val panel = BigEventPage().apply {
             show(PanelCallback {
                 // 面板回调时重新读取大体积事件筛选大小并刷新统计
                 if (instance.context != null) {
@@ -39,6 +39,6 @@ class BigEventStatItem : DevToolsPage(
         var minSizeFilter = 10 * 1024L
 
         @JvmField
-        val eventsObserver = EventsObserver.instance
+        val eventsObserver = BigEventCountObserver.instance
     }
 }

@@ -22,7 +22,7 @@ class ConsoleAdapter(private val items: List<DevToolsPage>) :
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val consoleItem = holder as ConsoleViewHolder
         val item = items[position]
-        consoleItem.icon.setImageResource(item.layoutId)
+        consoleItem.icon.setImageResource(item.iconResId)
         consoleItem.titleView.text = item.title
         // Cleared first because holders are recycled and could otherwise show a previous item's
         // tip.

@@ -119,7 +119,7 @@ internal object DevToolsAnalytics {
             if (value.isNullOrEmpty()) {
                 return
             }
-            AppState.getOrCreateApp(value).userInfoLive.observeForever(HeaderFlushObserver)
+            AppState.getOrCreateApp(value).userInfoLive.observeForever(TrackerStartObserver)
             if(AppLogDevTools.isTrackEnabled() && initialized) {
                 appLogInstance.value.flush()
             }

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * at construction, so building one without calling show() still leaves an entry on the stack.
  */
 class DevToolsDialog(
-    internal val bindView: BaseDialogPage,
+    internal val page: BaseDialogPage,
 ) {
     /**
      * Requires activityRef to be set and its Activity still alive; otherwise construction throws.
@@ -47,13 +47,13 @@ class DevToolsDialog(
      * Inflates the page's layout into the content view the first time only, then binds it.
      */
     fun showContent(cv: ViewGroup) {
-        if (bindView.contentView != null) {
+        if (page.contentView != null) {
             return
         }
-        val v = LayoutInflater.from(cv.context).inflate(bindView.layoutId, cv, false)
-        bindView.contentView = v
+        val v = LayoutInflater.from(cv.context).inflate(page.layoutId, cv, false)
+        page.contentView = v
         cv.addView(v)
-        bindView.bindView(this, v)
+        page.bindView(this, v)
     }
 
     fun dismiss() {
@@ -79,7 +79,7 @@ class DevToolsDialog(
                 val i = dialogStack.indexOf(this.holder)
                 // Pages that keep themselves on dismiss stay on the stack so they can be shown
                 // again; an index of -1 means the controller was already removed.
-                if (bindView.removeOnDismiss() && i >= 0) {
+                if (page.removeOnDismiss() && i >= 0) {
                     dialogStack.removeAt(i)
                 }
                 // Focus goes back to the dialog that is now on top, if there is one.
@@ -105,7 +105,7 @@ class DevToolsDialog(
             bgAnimator.addListener(DismissAnimationListener(holder, onEnd))
             bgAnimator.start()
 
-            holder.dialog.bindView.onDismiss()
+            holder.dialog.page.onDismiss()
 
             // 恢复为不调整模式
             ActivityTracker.run {
@@ -292,7 +292,7 @@ class DevToolsDialog(
          * Dismisses every shown dialog except the panel's own.
          */
         fun dismissAll() {
-            val panelDialog = DevToolsPanel.dialogRef?.dialogWeakRef?.get()
+            val panelDialog = DevToolsPanel.instance?.dialogWeakRef?.get()
             for (controller in dialogStack.toList()) {
                 if (controller.shown && controller.dialog !== panelDialog) {
                     controller.dialog.dismiss()

@@ -39,7 +39,7 @@ object DevToolsItemRegistry {
         consoleItemList.add(configInfoItem)
         val scanItem: ScanItem = ScanItem()
         // Scan results go through handleScheme, which returns true when a result is consumed.
-        scanItem.handlers.add(LogResultFilter(scanItem) { s, context -> handleScheme(s, context) })
+        scanItem.handlers.add(FunctionResultHandler(scanItem) { s, context -> handleScheme(s, context) })
         consoleItemList.add(scanItem)
         val abTestPageItem: ClickableConsoleItem = ClickableConsoleItem(R.drawable.applog_devtools_console_item_icon_ab_localtest, "实验分流",
             View.OnClickListener {
@@ -81,11 +81,11 @@ object DevToolsItemRegistry {
                     body.put("agent_type", 0)
                     body.put("qr_param", qrParam)
                     DevToolsAnalytics.trackEvent("fetch_simulate_guide", body)
-                    val r: JSONObject = restClient.httpPost("https://console.volcengine.com/simulator/guide/scheme", mutableMapOf(), body)
+                    val response: JSONObject = restClient.httpPost("https://console.volcengine.com/simulator/guide/scheme", mutableMapOf(), body)
                     // Any response whose status is missing or not 0, or that has no data, gives an
                     // empty object, and no log.
-                    val data: JSONObject = if (r.has("status") && r.getInt("status") == 0) {
-                        r.optJSONObject("data") ?: JSONObject()
+                    val data: JSONObject = if (response.has("status") && response.getInt("status") == 0) {
+                        response.optJSONObject("data") ?: JSONObject()
                     } else {
                         JSONObject()
                     }
@@ -96,9 +96,9 @@ object DevToolsItemRegistry {
                     // The decoded log link is expected to already have a query, since url_prefix
                     // is appended with '&'.
                     val logUri: Uri = Uri.parse("${Uri.decode(log)}&url_prefix=https://console.volcengine.com")
-                    val activity: Intent = Intent(context, SimulateLaunchActivity::class.java)
-                    activity.data = logUri
-                    context.startActivity(activity)
+                    val intent: Intent = Intent(context, SimulateLaunchActivity::class.java)
+                    intent.data = logUri
+                    context.startActivity(intent)
                     AppLogDevTools.closePanel()
                 }).start()
             }

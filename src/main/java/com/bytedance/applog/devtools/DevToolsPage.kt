@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 
 /**
- * Base for console pages. Holds the title, layout, and an optional tip that is shown through the
+ * Base for console pages. Holds the title, icon, and an optional tip that is shown through the
  * adapter.
  */
 abstract class DevToolsPage {
@@ -17,7 +17,7 @@ abstract class DevToolsPage {
     var shown = false
 
     val title: String
-    val layoutId: Int
+    val iconResId: Int
 
     var adaptor: ConsoleAdapter? = null
     val throttler = DelayedRunner(200)
@@ -26,7 +26,7 @@ abstract class DevToolsPage {
         private set
 
     constructor(iconResId: Int, title: String) {
-        this.layoutId = iconResId
+        this.iconResId = iconResId
         this.title = title
     }
 

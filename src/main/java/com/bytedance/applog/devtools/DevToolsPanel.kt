@@ -13,39 +13,39 @@ import org.json.JSONObject
 import java.lang.ref.WeakReference
 
 /**
- * Root page of the dev tools dialog. One instance is kept in dialogRef, so a later show() reuses
+ * Root page of the dev tools dialog. The one panel is kept in instance, so a later show() reuses
  * it instead of building a new panel.
  */
 class DevToolsPanel : BaseDialogPage(R.layout.applog_devtools_framwork) {
 
     companion object {
-        internal var dialogRef: DevToolsPanel? = null
+        internal var instance: DevToolsPanel? = null
 
         @Synchronized
         fun show() {
             DevToolsAnalytics.trackEvent("open", null)
             // Only the first call builds the panel; later calls re-show the dialog already created
             // for it.
-            if (dialogRef == null) {
-                dialogRef = DevToolsPanel()
-                val dialog = DevToolsDialog.factory.create(dialogRef!!)?.apply { show() }
-                // On a failed create, dialogRef is cleared so the next show() tries to build a new
+            if (instance == null) {
+                instance = DevToolsPanel()
+                val dialog = DevToolsDialog.factory.create(instance!!)?.apply { show() }
+                // On a failed create, instance is cleared so the next show() tries to build a new
                 // panel again.
                 if (dialog == null) {
                     Log.d("AppLogDevTools", "Create global dialog failed.")
-                    dialogRef = null
+                    instance = null
                 }
             } else {
                 // The dialog is held weakly, so nothing is shown once it is gone.
-                dialogRef!!.dialogWeakRef.get()?.show()
+                instance!!.dialogWeakRef.get()?.show()
             }
         }
 
         @Synchronized
         fun close() {
-            // Dismisses the dialog only; dialogRef is kept.
-            if (dialogRef != null) {
-                val dialog = dialogRef!!.dialogWeakRef.get()
+            // Dismisses the dialog only; instance is kept.
+            if (instance != null) {
+                val dialog = instance!!.dialogWeakRef.get()
                 dialog?.dismiss()
             }
         }
@@ -54,7 +54,7 @@ class DevToolsPanel : BaseDialogPage(R.layout.applog_devtools_framwork) {
          * Closes the panel while it is shown, otherwise shows it.
          */
         fun toggle() {
-            if (dialogRef?.dialogWeakRef?.get()?.holder?.shown == true) close() else show()
+            if (instance?.dialogWeakRef?.get()?.holder?.shown == true) close() else show()
         }
     }
 
@@ -81,7 +81,7 @@ class DevToolsPanel : BaseDialogPage(R.layout.applog_devtools_framwork) {
         navTitle = view.findViewById<TextView>(R.id.nav_title)
         backButton = view.findViewById<ImageView>(R.id.nav_back).apply { visibility = View.GONE }
 
-        navContainer!!.setOnClickListener(ClearAppIdListener)
+        navContainer!!.setOnClickListener(NavBackListener)
         navTitle!!.setOnClickListener(NavTitleClickListener)
 
         val appIdBtn = view.findViewById<LinearLayout>(R.id.app_id_btn)
@@ -96,7 +96,7 @@ class DevToolsPanel : BaseDialogPage(R.layout.applog_devtools_framwork) {
             AppIdChangeListener(),
             true
         )
-        AppState.appIdsLive.observeForever(ConfigListObserver(popupMenu))
+        AppState.appIdsLive.observeForever(AppIdListObserver(popupMenu))
         AppState.currentAppId.observeForever(AppIdObserver(appIdTextView))
 
         val closeBtn = view.findViewById<RelativeLayout>(R.id.close_btn)
@@ -115,7 +115,7 @@ class DevToolsPanel : BaseDialogPage(R.layout.applog_devtools_framwork) {
         return false
     }
 
-    object ClearAppIdListener : View.OnClickListener {
+    object NavBackListener : View.OnClickListener {
         override fun onClick(v: View) {
             PageStack.pop(null)
         }
@@ -129,7 +129,7 @@ class DevToolsPanel : BaseDialogPage(R.layout.applog_devtools_framwork) {
         }
     }
 
-    class ConfigListObserver(private val popupMenu: PopupMenu) :
+    class AppIdListObserver(private val popupMenu: PopupMenu) :
         Observer<List<String>> {
         override fun onChanged(items: List<String>) {
             popupMenu.data = items
@@ -143,10 +143,10 @@ class DevToolsPanel : BaseDialogPage(R.layout.applog_devtools_framwork) {
 
         override fun onChanged(currentAppId: String) {
             textView.text = currentAppId
-            // The meta observer moves from the earlier app's channel list to this app's.
+            // The meta observer moves from the earlier app's event metadata to this app's.
             metaObserved?.let { it.first.removeObserver(it.second) }
-            val channelList = AppState.getOrCreateApp(currentAppId).channelListLive
-            metaObserved = channelList to EventMetaObserver<JSONArray?>(currentAppId).also { channelList.observeForever(it) }
+            val eventMeta = AppState.getOrCreateApp(currentAppId).eventMetaLive
+            metaObserved = eventMeta to EventMetaObserver<JSONArray?>(currentAppId).also { eventMeta.observeForever(it) }
         }
     }
 

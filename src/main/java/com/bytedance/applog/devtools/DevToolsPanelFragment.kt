@@ -11,7 +11,7 @@ class DevToolsPanelFragment: FloatingPanel(
     R.layout.applog_devtools_main_panel,
     "AppLogDevTools") {
 
-    override fun onShow() {
+    override fun onPop() {
 
     }
 

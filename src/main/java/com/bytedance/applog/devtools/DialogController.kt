@@ -21,7 +21,7 @@ internal class DialogController(
         // Each nested level lowers the panel top by 30, e.g. level 2 gives 60.
         contentView.topLess = level * 30
         rootView.setOnClickListener {
-            if (dialog.bindView.isCancelable()) {
+            if (dialog.page.isCancelable()) {
                 dialog.dismiss()
             }
         }
@@ -67,7 +67,7 @@ internal class DialogController(
                     }
                     // For the top dialog with stacked pages, back pops one page instead of
                     // closing.
-                    if (dialog == DevToolsPanel.dialogRef?.dialogWeakRef?.get()
+                    if (dialog == DevToolsPanel.instance?.dialogWeakRef?.get()
                         && PageStack.hasMultiplePages()
                     ) {
                         PageStack.pop(null)

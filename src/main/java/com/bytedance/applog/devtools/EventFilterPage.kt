@@ -67,7 +67,7 @@ class EventFilterPage : FloatingPanel(
      * Runs when the page is popped: both observers are removed here. The queue observer is only
      * added through activeObserver when the app id is non-null.
      */
-    override fun onShow() {
+    override fun onPop() {
         AppState.currentAppId.removeObserver(activeObserver)
         EventLogViewModel.getInstance().ignoredEvents.removeObserver(queueObserver)
     }

@@ -70,8 +70,8 @@ class EventLogViewModel : ViewModel() {
      * type, search, status, priority), and the first match decides.
      */
     private fun isFiltered(n: LogEntry): Boolean {
-        if (nameFilter.isNotEmpty()) {
-            if (n.getNonEmptyAppId() != nameFilter) {
+        if (appIdFilter.isNotEmpty()) {
+            if (n.getNonEmptyAppId() != appIdFilter) {
                 return true
             }
         }
@@ -176,8 +176,8 @@ class EventLogViewModel : ViewModel() {
                 return true
             }
         }
-        if (idFilter != -1) {
-            if (n.priority != idFilter) {
+        if (remoteStatusFilter != -1) {
+            if (n.priority != remoteStatusFilter) {
                 return true
             }
         }
@@ -200,9 +200,9 @@ class EventLogViewModel : ViewModel() {
     var searchText: String = ""
     var sortOrder: SortOrder = SortOrder.DESC
     var filterScope: EventFilterScope = EventFilterScope.ALL
-    var nameFilter: String = ""
+    var appIdFilter: String = ""
     var statusFilter = -1
-    var idFilter = -1
+    var remoteStatusFilter = -1
 
     /**
      * Only indexes from firstIndex onward are scanned. Results are sorted by time ascending and

@@ -92,7 +92,7 @@ class EventStatisticPage : FloatingPanel(
     /**
      * Both observers are removed here, so the page stops receiving updates once this runs.
      */
-    override fun onShow() {
+    override fun onPop() {
         val applogUserInfo = AppState.registry
         applogUserInfo.currentAppId.removeObserver(keywordObserver)
         val viewModel = EventLogViewModel.getInstance()

@@ -29,12 +29,12 @@ abstract class FloatingPanel(val layoutId: Int, val title: String) {
         lastShownTime = System.currentTimeMillis()
     }
 
-    abstract fun onShow()
+    abstract fun onPop()
 
     abstract fun bindView(view: View)
 
     open fun updateTitle(title: String) {
-        DevToolsPanel.dialogRef?.setTitle(title)
+        DevToolsPanel.instance?.setTitle(title)
     }
 
     companion object {

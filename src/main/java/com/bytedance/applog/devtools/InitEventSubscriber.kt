@@ -42,7 +42,7 @@ internal object InitEventSubscriber : EventBus.Subscription {
                 }
             }
             if (arr.length() > 0) {
-                AppState.registry.getOrCreateApp(appId).channelListLive.postValue(arr)
+                AppState.registry.getOrCreateApp(appId).eventMetaLive.postValue(arr)
             }
         }
     }

@@ -19,7 +19,7 @@ class LogFragment(private val hasError: Boolean) : FloatingPanel(R.layout.applog
     private lateinit var content: RecyclerView
     private lateinit var logObserver: LogListObserver<Any?>
 
-    override fun onShow() {
+    override fun onPop() {
         ChannelManager.getInstance().logsLiveData.removeObserver(logObserver)
     }
 
@@ -78,7 +78,7 @@ class LogFragment(private val hasError: Boolean) : FloatingPanel(R.layout.applog
         content.adapter = adapter
         content.layoutManager = LinearLayoutManager(v.context)
 
-        // observeForever has no lifecycle owner, so onShow removes this observer when the page is
+        // observeForever has no lifecycle owner, so onPop removes this observer when the page is
         // popped.
         logObserver = LogListObserver<Any?>(adapter)
         ChannelManager.getInstance().logsLiveData.observeForever(logObserver)

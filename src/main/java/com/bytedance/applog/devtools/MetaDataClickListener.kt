@@ -27,7 +27,7 @@ class MetaDataClickListener(val fragment: EventFragment) : View.OnClickListener 
                 output = JSONArray()
             }
             if (output.length() > 0) {
-                AppState.getOrCreateApp(appId).channelListLive.postValue(output)
+                AppState.getOrCreateApp(appId).eventMetaLive.postValue(output)
                 // UI feedback runs only if the activity reference still exists; otherwise it is
                 // silently dropped.
                 DevToolsDialog.activityRef?.get()?.runOnUiThread(MetaFetchSucceededTask(this))

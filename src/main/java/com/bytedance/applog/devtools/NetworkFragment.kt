@@ -50,7 +50,7 @@ class NetworkFragment : FloatingPanel(
         NetworkLogStore.instance.networksData.observeForever(dataObserver)
     }
 
-    override fun onShow() {
+    override fun onPop() {
         NetworkLogStore.instance.networksData.removeObserver(dataObserver)
     }
 
@@ -89,7 +89,7 @@ class NetworkFragment : FloatingPanel(
             NetworkLogStore.instance.apply {
                 // An unknown label falls back to the empty path, which is also the value of the
                 // "any endpoint" entry.
-                keyword = urlPaths[item] ?: ""
+                pathFilter = urlPaths[item] ?: ""
                 refreshList()
             }
         }
@@ -98,7 +98,7 @@ class NetworkFragment : FloatingPanel(
         override fun onItemSelected(item: String) {
             NetworkLogStore.instance.apply {
                 // An unknown label falls back to HttpMethod.ALL.
-                statusFilter = methods[item] ?: HttpMethod.ALL
+                methodFilter = methods[item] ?: HttpMethod.ALL
                 refreshList()
             }
         }
@@ -114,7 +114,7 @@ class NetworkFragment : FloatingPanel(
 
     companion object {
         /**
-         * Maps menu labels to URL paths used as the keyword. Some paths end with "/" and some do
+         * Maps menu labels to URL paths used as the path filter. Some paths end with "/" and some do
          * not, and that affects which URLs the keyword matches.
          */
         val urlPaths = mutableMapOf<String, String>().apply {

@@ -12,27 +12,27 @@ class NetworkLogStore {
     internal val networks = CopyOnWriteArrayList<Condition>()
     val networksData = MutableLiveData<List<Condition>>()
 
-    var keyword = ""
-    var statusFilter = HttpMethod.ALL
+    var pathFilter = ""
+    var methodFilter = HttpMethod.ALL
     var sortOrder = SortOrder.DESC
-    var urlFilter = ""
+    var keyword = ""
     var appIdFilter = ""
 
     /**
-     * An entry shows only if it passes every non-empty filter; keyword and url filter both match
+     * An entry shows only if it passes every non-empty filter; keyword and path filter both match
      * url ignoring case.
      */
     internal fun isHidden(net: Condition): Boolean {
         if (appIdFilter.isNotEmpty() && net.appId != appIdFilter) {
             return true
         }
-        if (urlFilter.isNotEmpty() && !net.url.contains(urlFilter, true)) {
-            return true
-        }
         if (keyword.isNotEmpty() && !net.url.contains(keyword, true)) {
             return true
         }
-        if (statusFilter != HttpMethod.ALL && net.method != statusFilter) {
+        if (pathFilter.isNotEmpty() && !net.url.contains(pathFilter, true)) {
+            return true
+        }
+        if (methodFilter != HttpMethod.ALL && net.method != methodFilter) {
             return true
         }
         return false

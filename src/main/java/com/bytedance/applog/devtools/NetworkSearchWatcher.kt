@@ -13,9 +13,9 @@ class NetworkSearchWatcher : TextWatcher {
     override fun afterTextChanged(s: Editable?) {
         // A null Editable becomes the text "null" through Kotlin's nullable toString.
         val text = s.toString()
-        val manager = NetworkLogStore.instance
-        manager.urlFilter = text
-        manager.refreshList()
+        val store = NetworkLogStore.instance
+        store.keyword = text
+        store.refreshList()
 
         if (text.isNotEmpty()) {
             val params = JSONObject()

@@ -38,7 +38,7 @@ object PageStack {
             )
         }
         // Title changes right away to the page being revealed.
-        DevToolsPanel.dialogRef?.setTitle(lastFragment.title)
+        DevToolsPanel.instance?.setTitle(lastFragment.title)
 
 
         // Deleting the top key keeps the keys contiguous, which push relies on when it uses size()
@@ -46,7 +46,7 @@ object PageStack {
         pageStack.delete(position)
 
         if (!hasMultiplePages()) {
-            DevToolsPanel.dialogRef?.backButton?.visibility = View.GONE
+            DevToolsPanel.instance?.backButton?.visibility = View.GONE
         }
         DevToolsUtils.hideKeyboard()
 
@@ -89,7 +89,7 @@ object PageStack {
             )
         }
         pageStack.put(position, dialog)
-        DevToolsPanel.dialogRef?.apply {
+        DevToolsPanel.instance?.apply {
             setTitle(dialog.title)
             // The back button appears only once there are at least two pages; pop hides it again.
             if (pageStack.size() > 1) {
@@ -115,7 +115,7 @@ object PageStack {
 
         /**
          * Hides and detaches the popped view, notifies the caller, then calls the popped panel's
-         * onShow, where pages drop their observers.
+         * onPop, where pages drop their observers.
          */
         override fun onAnimationEnd(p0: Animation?) {
             panel?.apply {
@@ -123,7 +123,7 @@ object PageStack {
                 panelView.visibility = View.GONE
                 rootContainer.removeView(panelView)
                 this@PopAnimationListener.callback?.onDismiss()
-                onShow()
+                onPop()
                 this.callback?.onDismiss()
             }
         }

@@ -10,7 +10,7 @@ internal class SettingsPage :
     val items = mutableListOf<SettingItem>()
     private val adapter = SettingsAdapter(items)
 
-    override fun onShow() {
+    override fun onPop() {
     }
 
     /**

@@ -55,11 +55,11 @@ internal class StatusObserver(
             // Observers are kept on the fragment so they can be removed later; observeForever does
             // not unregister on its own, so an earlier "已启动" update's set is removed first.
             fragment.moduleObserver?.let { NetworkLogStore.getInstance().networksData.removeObserver(it) }
-            fragment.channelObserver?.let { EventLogViewModel.getInstance().typeOptions.removeObserver(it) }
-            fragment.sessionObserver?.let { EventLogViewModel.getInstance().nameOptions.removeObserver(it) }
+            fragment.receiveObserver?.let { EventLogViewModel.getInstance().typeOptions.removeObserver(it) }
+            fragment.saveObserver?.let { EventLogViewModel.getInstance().nameOptions.removeObserver(it) }
             fragment.uploadObserver?.let { EventLogViewModel.getInstance().idOptions.removeObserver(it) }
             fragment.moduleObserver =
-                AbTestStatusObserver(fragment, appId, bottom, middle)
+                RequestStatusObserver(fragment, appId, bottom, middle)
             NetworkLogStore.getInstance().networksData.observeForever(fragment.moduleObserver!!)
 
             // The three event rows share one map, so each observer updates the same entries.
@@ -68,11 +68,11 @@ internal class StatusObserver(
             eventMiddle["数据本地缓存"] = "L:监听中..."
             eventMiddle["埋点数据发送"] = "L:监听中..."
             fragment.checkModuleView.showChecking(eventMiddle)
-            fragment.channelObserver = EventStatusObserver(fragment, appId, eventMiddle)
-            EventLogViewModel.getInstance().typeOptions.observeForever(fragment.channelObserver!!)
+            fragment.receiveObserver = EventStatusObserver(fragment, appId, eventMiddle)
+            EventLogViewModel.getInstance().typeOptions.observeForever(fragment.receiveObserver!!)
 
-            fragment.sessionObserver = EventCountObserver(fragment, appId, eventMiddle)
-            EventLogViewModel.getInstance().nameOptions.observeForever(fragment.sessionObserver!!)
+            fragment.saveObserver = EventCountObserver(fragment, appId, eventMiddle)
+            EventLogViewModel.getInstance().nameOptions.observeForever(fragment.saveObserver!!)
 
             fragment.uploadObserver = EventUploadObserver(fragment, appId, eventMiddle)
             EventLogViewModel.getInstance().idOptions.observeForever(fragment.uploadObserver!!)

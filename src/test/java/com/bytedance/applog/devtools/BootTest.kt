@@ -81,7 +81,7 @@ class BootTest {
             AppState.register("4005", "ch")
             waitFor("first is current") { AppState.appIdsLive.value == listOf("4004", "4005") }
             assertEquals("4004", AppState.currentAppId.value)
-            assertEquals("4004", EventLogViewModel.getInstance().nameFilter)
+            assertEquals("4004", EventLogViewModel.getInstance().appIdFilter)
         } finally {
             field.set(null, apps)
             AppState.register("4005", "ch")

@@ -29,8 +29,8 @@ internal fun consoleIdle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idle
 internal fun openConsole(appId: String): Pair<IAppLogInstance, RecyclerView> {
     val (_, sdk) = TestSupport.hostWithApp(appId)
     AppLogDevTools.showPanel()
-    waitFor("panel shown") { DevToolsPanel.dialogRef?.dialogWeakRef?.get() != null }
-    val panel = DevToolsPanel.dialogRef!!.dialogWeakRef.get()!!.view
+    waitFor("panel shown") { DevToolsPanel.instance?.dialogWeakRef?.get() != null }
+    val panel = DevToolsPanel.instance!!.dialogWeakRef.get()!!.view
     DevToolsPanel.AppIdChangeListener().onItemSelected(appId)
     panel.findViewById<View>(R.id.nav_console).performClick()
     consoleIdle()
@@ -112,7 +112,7 @@ class ConsoleTest {
         assertEquals("applog_devtools", sdk.header.getJSONObject("custom").getString(header))
         waitFor("custom params counted") { grid.tip("查看公参") == "1参数" }
         grid.tap("查看公参")
-        assertTrue(DevToolsDialog.dialogStack.last().dialog.bindView is JsonDialogPage)
+        assertTrue(DevToolsDialog.dialogStack.last().dialog.page is JsonDialogPage)
         assertEquals("已移除1个公参~", grid.tap("移除随机公参"))
         assertFalse(sdk.header.getJSONObject("custom").has(header))
         waitFor("custom params recounted") { grid.tip("查看公参") == "0参数" }

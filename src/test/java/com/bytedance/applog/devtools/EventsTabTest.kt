@@ -30,8 +30,8 @@ internal fun panelView(): View {
         Robolectric.buildActivity(Activity::class.java).setup()
     }
     AppLogDevTools.showPanel()
-    waitFor("panel shown") { DevToolsPanel.dialogRef?.dialogWeakRef?.get() != null }
-    return DevToolsPanel.dialogRef!!.dialogWeakRef.get()!!.view
+    waitFor("panel shown") { DevToolsPanel.instance?.dialogWeakRef?.get() != null }
+    return DevToolsPanel.instance!!.dialogWeakRef.get()!!.view
 }
 
 /** Opens the panel, picks appId in its app switcher and taps the events tab. */
@@ -80,7 +80,7 @@ class EventsTabTest {
 
     @After
     fun reset() {
-        vm.typeFilter = ""; vm.statusFilter = -1; vm.idFilter = -1; vm.searchText = ""
+        vm.typeFilter = ""; vm.statusFilter = -1; vm.remoteStatusFilter = -1; vm.searchText = ""
         vm.sortOrder = SortOrder.DESC; vm.filterScope = EventFilterScope.ALL
         CacheLimitItem("200", listOf("2000")).onSelect("2000")
         TestSupport.server.failPath("/service/2/app_log/", 0)

@@ -37,7 +37,7 @@ class LogNetworkTest {
     fun reset() {
         closePages()
         logs.keyword = ""; logs.levelFilter = -1; logs.moduleFilter = -1; logs.sortOrder = SortOrder.DESC
-        store.keyword = ""; store.urlFilter = ""; store.statusFilter = HttpMethod.ALL; store.sortOrder = SortOrder.DESC
+        store.pathFilter = ""; store.keyword = ""; store.methodFilter = HttpMethod.ALL; store.sortOrder = SortOrder.DESC
         AppLogDevTools.setRemoveLogWhenClear(false)
         TestSupport.server.failPath("/service/2/app_log/", 0)
     }
@@ -90,7 +90,7 @@ class LogNetworkTest {
         content.getChildAt(0).performClick()
         consoleIdle()
         tapText(topDialogView(), "查看JSON")
-        assertTrue(DevToolsDialog.dialogStack.last().dialog.bindView is JsonDialogPage)
+        assertTrue(DevToolsDialog.dialogStack.last().dialog.page is JsonDialogPage)
         DevToolsDialog.dismissAll()
         consoleIdle(1000)
 
@@ -225,9 +225,9 @@ class LogNetworkTest {
         val iv = "fedcba9876543210"
         fun begin(nid: String) = JSONObject().put("appId", "7008").put("nid", nid).put("method", "POST")
             .put("url", "http://h/service/2/app_log/?n=$nid").put("body", JSONObject().put("key", key).put("iv", iv))
-        JsonEventSubscriber.instance.sub(begin("a7008"))
-        JsonEventSubscriber.instance.sub(begin("b7008"))
-        JsonEventSubscriber.instance.sub(JSONObject().put("appId", "7008").put("url", "http://h/no-id"))
+        RequestBeginListener.instance.sub(begin("a7008"))
+        RequestBeginListener.instance.sub(begin("b7008"))
+        RequestBeginListener.instance.sub(JSONObject().put("appId", "7008").put("url", "http://h/no-id"))
         val reply = ByteArrayOutputStream().also { out ->
             GZIPOutputStream(out).use { it.write("""{"blocklist":{"v3":["bad_event"]}}""".toByteArray()) }
         }.toByteArray()

@@ -45,7 +45,7 @@ class PanelTest {
     private fun touch(view: View, action: Int, x: Float, y: Float) =
         view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
 
-    private fun panelDialog() = DevToolsPanel.dialogRef?.dialogWeakRef?.get()
+    private fun panelDialog() = DevToolsPanel.instance?.dialogWeakRef?.get()
 
     private fun openPanel(): DevToolsDialog {
         AppLogDevTools.showPanel()
@@ -138,11 +138,11 @@ class PanelTest {
         textView(menu, "4013")!!.performClick()
         settle("switched") { AppState.currentAppId.value == "4013" }
         assertEquals("4013", root.findViewById<TextView>(R.id.app_id_text).text.toString())
-        assertEquals("4013", EventLogViewModel.getInstance().nameFilter)
+        assertEquals("4013", EventLogViewModel.getInstance().appIdFilter)
         assertEquals("4013", NetworkLogStore.getInstance().appIdFilter)
         assertEquals("4013", ChannelManager.getInstance().appId)
         // Only the current app's event metadata is observed.
-        assertEquals(listOf("4013"), AppState.appIdsLive.value!!.filter { AppState.getOrCreateApp(it).channelListLive.hasObservers() })
+        assertEquals(listOf("4013"), AppState.appIdsLive.value!!.filter { AppState.getOrCreateApp(it).eventMetaLive.hasObservers() })
 
         // Tabs: the tapped one shows and is remembered, and the two tabs swap their icons.
         val status = root.findViewById<NavItemView>(R.id.nav_status)

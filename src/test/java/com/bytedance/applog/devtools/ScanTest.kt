@@ -43,13 +43,13 @@ fun openConsoleItem(title: String): View {
     DevToolsDialog.dialogStack.clear()
     DevToolsDialog::class.java.getDeclaredField("animating").apply { isAccessible = true }
         .set(null, AtomicBoolean(false))
-    DevToolsPanel.dialogRef = null
+    DevToolsPanel.instance = null
     AppLogDevTools.showPanel()
     waitFor("panel shown") {
         looper.idleFor(Duration.ofMillis(100))
-        DevToolsPanel.dialogRef?.dialogWeakRef?.get()?.holder?.shown == true
+        DevToolsPanel.instance?.dialogWeakRef?.get()?.holder?.shown == true
     }
-    val root = DevToolsPanel.dialogRef!!.dialogWeakRef.get()!!.view
+    val root = DevToolsPanel.instance!!.dialogWeakRef.get()!!.view
     root.findViewById<View>(R.id.nav_console).performClick()
     val grid = root.findViewById<RecyclerView>(R.id.grid)
     grid.scrollToPosition(0)

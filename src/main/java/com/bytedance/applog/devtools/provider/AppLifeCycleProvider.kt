@@ -19,7 +19,7 @@ import com.bytedance.applog.devtools.EventSubscriber
 import com.bytedance.applog.devtools.IdentityHolder
 import com.bytedance.applog.devtools.InitEndListener
 import com.bytedance.applog.devtools.InitEventSubscriber
-import com.bytedance.applog.devtools.JsonEventSubscriber
+import com.bytedance.applog.devtools.RequestBeginListener
 import com.bytedance.applog.devtools.LocalDidLoadListener
 import com.bytedance.applog.devtools.LocalStore
 import com.bytedance.applog.devtools.LogFilter
@@ -93,7 +93,7 @@ class AppLifeCycleProvider : ContentProvider() {
 
             // 监听网络请求相关事件
             NetworkModule.Companion  // 触发类初始化
-            EventBus.global.get().listen("applog_do_request_begin", JsonEventSubscriber.instance)
+            EventBus.global.get().listen("applog_do_request_begin", RequestBeginListener.instance)
             EventBus.global.get().listen("applog_do_request_end", RequestEndListener)
 
             // 添加日志处理器

@@ -41,7 +41,7 @@ class ConsoleFragment(context: Context, attrs: AttributeSet?) : FrameLayout(cont
         }
 
         // observeForever is never removed, so the static observer lives as long as the LiveData.
-        AppState.registry.currentAppId.observeForever(ConsoleTextObserver)
+        AppState.registry.currentAppId.observeForever(LogAppIdObserver)
     }
 
     private fun initViews() {
@@ -60,19 +60,13 @@ class ConsoleFragment(context: Context, attrs: AttributeSet?) : FrameLayout(cont
     }
 
     /**
-     * Receives the current app id; a value that is not a String throws ClassCastException, and a
-     * missing ChannelManager throws NullPointerException.
+     * Receives the current app id and shows that app's logs in the debug log list.
      */
-    object ConsoleTextObserver : Observer<Any?> {
-        override fun onChanged(t: Any?) {
+    object LogAppIdObserver : Observer<String> {
+        override fun onChanged(appId: String) {
             val channelManager = ChannelManager.getInstance()
-            if (channelManager != null) {
-                channelManager.appId = t as String
-            } else {
-                throw NullPointerException()
-            }
-            // The else branch throws, so channelManager is always non-null here.
-            channelManager?.refresh()
+            channelManager.appId = appId
+            channelManager.refresh()
         }
     }
 }

@@ -52,20 +52,18 @@ class EventFragment(context: Context, attrs: AttributeSet?) : FrameLayout(contex
     internal lateinit var successNumText: IconTextView
     internal lateinit var dbNumText: IconTextView
     internal lateinit var content: RecyclerView
-    private val channelObserver = EventAdapterObserver<JSONArray?>(this)
-    private var channelList: LiveData<JSONArray?>? = null
+    private val metaObserver = EventAdapterObserver<JSONArray?>(this)
+    private var eventMeta: LiveData<JSONArray?>? = null
 
     init {
         // 初始化View
         initViews()
 
         // One EventAdapterObserver follows the current app: an app-id change moves it off the
-        // earlier app's channel list.
+        // earlier app's event metadata.
         AppState.registry.currentAppId.observeForever { state ->
-            channelList?.removeObserver(channelObserver)
-            val event = AppState.registry.getOrCreateApp((state as String)).channelListLive
-            event.observeForever(channelObserver)
-            channelList = event
+            eventMeta?.removeObserver(metaObserver)
+            eventMeta = AppState.registry.getOrCreateApp(state).eventMetaLive.also { it.observeForever(metaObserver) }
         }
     }
 
@@ -264,7 +262,7 @@ class EventFragment(context: Context, attrs: AttributeSet?) : FrameLayout(contex
         override fun onItemSelected(item: String) {
             // 更新远端状态过滤并刷新
             val viewModel = EventLogViewModel.getInstance()
-            viewModel.idFilter = remoteStatusFilters[item] ?: -1
+            viewModel.remoteStatusFilter = remoteStatusFilters[item] ?: -1
             viewModel.refreshFilteredEvents()
         }
     }

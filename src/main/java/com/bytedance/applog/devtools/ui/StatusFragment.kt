@@ -30,8 +30,8 @@ class StatusFragment(context: Context, attrs: AttributeSet?) : FrameLayout(conte
     private var navBtn: NavItemView? = null
 
     var moduleObserver: Observer<List<Condition>>? = null
-    var channelObserver: Observer<List<String>>? = null
-    var sessionObserver: Observer<List<String>>? = null
+    var receiveObserver: Observer<List<String>>? = null
+    var saveObserver: Observer<List<String>>? = null
     var uploadObserver: Observer<List<String>>? = null
 
     private var appId: String? = null
@@ -77,8 +77,8 @@ class StatusFragment(context: Context, attrs: AttributeSet?) : FrameLayout(conte
         infoObserver?.let { app.userInfoLive.removeObserver(it) }
         configObserver?.let { app.configLive.removeObserver(it) }
         moduleObserver?.let { NetworkLogStore.getInstance().networksData.removeObserver(it) }
-        channelObserver?.let { EventLogViewModel.getInstance().typeOptions.removeObserver(it) }
-        sessionObserver?.let { EventLogViewModel.getInstance().nameOptions.removeObserver(it) }
+        receiveObserver?.let { EventLogViewModel.getInstance().typeOptions.removeObserver(it) }
+        saveObserver?.let { EventLogViewModel.getInstance().nameOptions.removeObserver(it) }
         uploadObserver?.let { EventLogViewModel.getInstance().idOptions.removeObserver(it) }
     }
 

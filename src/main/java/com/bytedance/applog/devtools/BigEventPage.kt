@@ -11,11 +11,11 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-class EventPanelFragment : FloatingPanel(R.layout.applog_devtools_event_big_statistic, "大体积事件") {
+class BigEventPage : FloatingPanel(R.layout.applog_devtools_event_big_statistic, "大体积事件") {
 
     private val adapter = EventStatAdapter()
     /**
-     * Default of 10 * 1024 = 10240, the same as the fallback read from DevToolsHelper in bindView.
+     * Default of 10 * 1024 = 10240, the same as the fallback read from LocalStore in bindView.
      */
     var minSizeBytes = 10 * 1024L
 
@@ -46,7 +46,7 @@ class EventPanelFragment : FloatingPanel(R.layout.applog_devtools_event_big_stat
                 val totalLength = events.sumOf { e -> e.json.toString().length.toLong() }
                 EventStatItem(name, events.size, totalLength)
             }
-            .sortedWith(CountComparator<EventStatItem>())
+            .sortedWith(TotalLengthComparator())
             .reversed()
 
         adapter.items = eventItems
@@ -60,7 +60,7 @@ class EventPanelFragment : FloatingPanel(R.layout.applog_devtools_event_big_stat
         minSizeText = view.findViewById(R.id.min_size)
 
         view.findViewById<RecyclerView>(R.id.list).apply {
-            adapter = this@EventPanelFragment.adapter
+            adapter = this@BigEventPage.adapter
             layoutManager = LinearLayoutManager(view.context)
         }
 
@@ -131,7 +131,7 @@ class EventPanelFragment : FloatingPanel(R.layout.applog_devtools_event_big_stat
             })
     }
 
-    override fun onShow() {
+    override fun onPop() {
         // Runs when the page is popped and detaches both observers.
         AppState.currentAppId.removeObserver(selectionObserver)
         EventLogViewModel.getInstance()

@@ -2,7 +2,7 @@ package com.bytedance.applog.devtools
 
 import androidx.lifecycle.Observer
 
-class EventsObserver : Observer<List<LogEntry>> {
+class BigEventCountObserver : Observer<List<LogEntry>> {
     override fun onChanged(value: List<LogEntry>?) {
         // Goes through the throttler so that a burst of list changes does not update the tip for
         // each one.
@@ -19,6 +19,6 @@ class EventsObserver : Observer<List<LogEntry>> {
 
     companion object {
         @JvmField
-        val instance = EventsObserver()
+        val instance = BigEventCountObserver()
     }
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject
 /**
  * Starts the tracker only for domestic builds using a volceapplog domain.
  */
-object HeaderFlushObserver : Observer<JSONObject> {
+object TrackerStartObserver : Observer<JSONObject> {
     override fun onChanged(t: JSONObject) {
         val domainConfig = t.optString("服务域名配置")
         // A missing region defaults to domestic, so only the domain check applies then.

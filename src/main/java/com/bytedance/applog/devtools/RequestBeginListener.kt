@@ -3,14 +3,13 @@ package com.bytedance.applog.devtools
 import com.bytedance.applog.log.EventBus
 import org.json.JSONObject
 
-class JsonEventSubscriber : EventBus.Subscription {
+class RequestBeginListener : EventBus.Subscription {
     companion object {
-        val instance = JsonEventSubscriber()
+        val instance = RequestBeginListener()
     }
 
-    override fun sub(e: Any?) {
-        if (e is JSONObject) {
-            val json = e
+    override fun sub(json: Any?) {
+        if (json is JSONObject) {
             // JSON whose app id matches is skipped; only other items are parsed and stored.
             if (DevToolsUtils.isAppIdMatch(json)) {
                 return

@@ -7,7 +7,7 @@ import java.net.URL
 /**
  * 网络请求观察者，更新接口状态
  */
-internal class AbTestStatusObserver<T>(private val fragment: StatusFragment,
+internal class RequestStatusObserver<T>(private val fragment: StatusFragment,
                                        private val appId: String,
                                        private val pathNames: Map<String, String>,
                                        private val statusMap: MutableMap<String, String>) : Observer<T> {
