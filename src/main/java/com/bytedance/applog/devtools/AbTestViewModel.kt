@@ -74,9 +74,9 @@ internal class AbTestViewModel(val appId: String) : ViewModel() {
     fun buildMergedJson(json: JSONObject): JSONObject {
         val merged = JSONObject()
         val keys = LocalStore.getKeysWithPrefix(appId)
-        val JSONObjectKeys = json.keys()
-        while (JSONObjectKeys.hasNext()) {
-            val key = JSONObjectKeys.next()
+        val jsonKeys = json.keys()
+        while (jsonKeys.hasNext()) {
+            val key = jsonKeys.next()
             val synKey = "$appId:$key"
             // Keys with a local override replace the server value; an empty override drops the key
             // entirely.

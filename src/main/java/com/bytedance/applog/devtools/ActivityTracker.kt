@@ -151,8 +151,7 @@ class ActivityTracker : Application.ActivityLifecycleCallbacks {
     override fun onActivityStopped(activity: Activity) {
         // removeOnGlobalLayoutListener needs API 16; on older versions the listener stays
         // attached.
-        val android4: Boolean = Build.VERSION.SDK_INT >= 16
-        if (android4) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             activity.window
                 .decorView
                 .viewTreeObserver

@@ -123,7 +123,7 @@ class BaseInfoItem :
         // observeForever is not tied to a lifecycle, so the observer stays until removed by hand.
         AppState.currentAppId.observeForever(infoObserver)
         // Layout transitions need API 16; older devices rebuild without animation.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             body.layoutTransition.enableTransitionType(LayoutTransition.CHANGING)
         }
     }

@@ -22,7 +22,7 @@ class BigEventPage : FloatingPanel(R.layout.applog_devtools_event_big_statistic,
     /**
      * The event list observer is attached only once a non-null app id is selected.
      */
-    val selectionObserver = Observer<String> {
+    val appIdObserver = Observer<String> {
         if (it != null) {
             EventLogViewModel.getInstance()
                 .filteredEvents
@@ -91,7 +91,7 @@ class BigEventPage : FloatingPanel(R.layout.applog_devtools_event_big_statistic,
 
         minSizeText?.text = DevToolsUtils.formatBytes(minSizeBytes)
 
-        AppState.currentAppId.observeForever(selectionObserver)
+        AppState.currentAppId.observeForever(appIdObserver)
 
         view.findViewById<LinearLayout>(R.id.min_size_message)
             .setOnClickListener(object : View.OnClickListener {
@@ -133,7 +133,7 @@ class BigEventPage : FloatingPanel(R.layout.applog_devtools_event_big_statistic,
 
     override fun onPop() {
         // Runs when the page is popped and detaches both observers.
-        AppState.currentAppId.removeObserver(selectionObserver)
+        AppState.currentAppId.removeObserver(appIdObserver)
         EventLogViewModel.getInstance()
             .filteredEvents
             .removeObserver(eventListObserver)

@@ -69,10 +69,10 @@ internal class ChannelManager : ViewModel() {
 
     // 按日志时间先后比较
     private class LogTimeComparator : java.util.Comparator<LogInfo> {
-        override fun compare(logInfo: LogInfo, logInfo2: LogInfo): Int {
+        override fun compare(a: LogInfo, b: LogInfo): Int {
             return compareValues(
-                logInfo.time,
-                logInfo2.time
+                a.time,
+                b.time
             )
         }
     }
@@ -82,7 +82,7 @@ internal class ChannelManager : ViewModel() {
      * -1 turns off the category and level filters.
      */
     fun isFiltered(logInfo: LogInfo): Boolean {
-        if ((appId.isNotEmpty() == true) && logInfo.appId != null && logInfo.appId != appId) {
+        if (appId.isNotEmpty() && logInfo.appId != null && logInfo.appId != appId) {
             return true
         }
         if (this.moduleFilter > -1 && logInfo.category != this.moduleFilter) {
@@ -93,12 +93,11 @@ internal class ChannelManager : ViewModel() {
         }
         // The keyword is split on spaces and every non-empty word must appear, ignoring case, in
         // the log's text. For example, "net error" hides a log that contains only "net".
-        if (this.keyword!!.isNotEmpty() == true) {
-            val logStr: String = logInfo.toString()
-            val lowerCase: String = logStr.lowercase(Locale.getDefault())
-            val strArr: List<String> = keyword.lowercase(Locale.getDefault()).split(" ")
-            for (str2 in strArr) {
-                if (str2.isNotEmpty() && !lowerCase.contains(str2)) {
+        if (this.keyword.isNotEmpty()) {
+            val text = logInfo.toString().lowercase(Locale.getDefault())
+            val words = keyword.lowercase(Locale.getDefault()).split(" ")
+            for (word in words) {
+                if (word.isNotEmpty() && !text.contains(word)) {
                     return true
                 }
             }

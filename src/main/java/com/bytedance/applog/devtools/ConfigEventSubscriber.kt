@@ -14,8 +14,7 @@ object ConfigEventSubscriber : EventBus.Subscription {
         // Returns early when isAppIdMatch is true, so only the other case is merged.
         if (DevToolsUtils.isAppIdMatch(json)) return
 
-        val applogUserInfo = AppState.registry
-        val holder = applogUserInfo.getOrCreateApp(DevToolsUtils.getAppIdFromJson(json))
+        val holder = AppState.getOrCreateApp(DevToolsUtils.getAppIdFromJson(json))
 
         val config = json.optJSONObject("config") ?: return
         val keys = config.keys()

@@ -5,12 +5,11 @@ import org.json.JSONObject
 
 object ConfigSubscriber : EventBus.Subscription {
 
-    override fun sub(src: Any?) {
+    override fun sub(json: Any?) {
         // config info
-        if (src == null || src !is JSONObject) {
+        if (json == null || json !is JSONObject) {
             return
         }
-        val json = src
         // Posts only when isAppIdMatch returns false; a missing "config" object is posted as an
         // empty JSONObject.
         if (!DevToolsUtils.isAppIdMatch(json)) {

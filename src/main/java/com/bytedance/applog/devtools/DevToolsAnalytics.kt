@@ -40,7 +40,6 @@ internal object DevToolsAnalytics {
      */
     @Synchronized
     fun initialize(context: Context) {
-        DevToolsUtils.appId
         val instance = AppLogManager.getInstance("YOUR_APP_ID")
         if (instance != null) return // 已经初始化，避免重复初始化
         val config = InitConfig("YOUR_APP_ID", "debug").apply {

@@ -20,8 +20,7 @@ class DurationEventEntry : DevToolsPage(
     private val timer = object : CountDownTimer(5 * 1000, 1000) {
         override fun onFinish() {
             startParams.put("stop_at", System.currentTimeMillis())
-            val applogUserInfo = AppState.registry
-            AppLogManager.getInstance(applogUserInfo.currentAppId.value)
+            AppLogManager.getInstance(AppState.currentAppId.value)
                 ?.stopDurationEvent("duration_5s", startParams)
             // The running flag is cleared only here, so a new run cannot start before the timer
             // finishes.
@@ -29,9 +28,9 @@ class DurationEventEntry : DevToolsPage(
             setTip("")
         }
 
-        override fun onTick(p0: Long) {
+        override fun onTick(millisUntilFinished: Long) {
             // Example: 3000 ms remaining shows "2s".
-            val t = 5 - p0 / 1000
+            val t = 5 - millisUntilFinished / 1000
             setTip("${t}s")
         }
     }
@@ -49,10 +48,9 @@ class DurationEventEntry : DevToolsPage(
             // A fresh object per run so stop_at from a previous run is not carried over.
             startParams = JSONObject()
             startParams.put("start_at", System.currentTimeMillis())
-            val applogUserInfo = AppState.registry
             // No instance for the current app id means no event is started, yet the timer still
             // runs.
-            AppLogManager.getInstance(applogUserInfo.currentAppId.value)
+            AppLogManager.getInstance(AppState.currentAppId.value)
                 ?.startDurationEvent("duration_5s")
             timer.start()
 

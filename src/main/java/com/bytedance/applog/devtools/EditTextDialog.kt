@@ -1,7 +1,6 @@
 package com.bytedance.applog.devtools
 
 import android.graphics.Rect
-import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.RelativeLayout
@@ -26,7 +25,7 @@ internal class EditTextDialog(
         }
         // The editor action submits and dismisses just like the OK button, whatever action or key
         // fired it.
-        inputView.setOnEditorActionListener { textView: TextView?, i: Int, keyEvent: KeyEvent? ->
+        inputView.setOnEditorActionListener { _, _, _ ->
             listener?.onInput(inputView.editableText.toString())
             dialog.dismiss()
             true
@@ -37,7 +36,7 @@ internal class EditTextDialog(
                 dialog.dismiss()
             }
         })
-        view.findViewById<RelativeLayout>(R.id.close_btn).setOnClickListener { v: View? -> dialog.dismiss() }
+        view.findViewById<RelativeLayout>(R.id.close_btn).setOnClickListener { dialog.dismiss() }
         // support adjust with soft keyboard
         view.viewTreeObserver.addOnGlobalLayoutListener {
             // Keyboard visibility is inferred when the space hidden below the visible frame

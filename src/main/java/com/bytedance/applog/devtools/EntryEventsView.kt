@@ -41,7 +41,7 @@ class EntryEventsView(context: Context) : RelativeLayout(context) {
 
     fun updateVisibility() {
         visibility =
-            if (if (DevToolsConfig.floatingEventListVisible == 1) true else false) View.VISIBLE else View.GONE
+            if (DevToolsConfig.floatingEventListVisible == 1) View.VISIBLE else View.GONE
     }
 
     fun setAlign(isLeft: Boolean) {

@@ -17,6 +17,4 @@ internal class EventBuilder(val eventName: String) {
         // Tracks the event with the params collected so far.
         DevToolsAnalytics.tracker.trackEvent(eventName, params)
     }
-
-    companion object
 }

@@ -60,29 +60,29 @@ class EventFilterPage : FloatingPanel(
 
         // Registered with observeForever, so this keeps living past the view lifecycle until it is
         // removed.
-        AppState.currentAppId.observeForever(activeObserver)
+        AppState.currentAppId.observeForever(appIdObserver)
     }
 
     /**
-     * Runs when the page is popped: both observers are removed here. The queue observer is only
-     * added through activeObserver when the app id is non-null.
+     * Runs when the page is popped: both observers are removed here. The ignored-events observer is
+     * only added through appIdObserver when the app id is non-null.
      */
     override fun onPop() {
-        AppState.currentAppId.removeObserver(activeObserver)
-        EventLogViewModel.getInstance().ignoredEvents.removeObserver(queueObserver)
+        AppState.currentAppId.removeObserver(appIdObserver)
+        EventLogViewModel.getInstance().ignoredEvents.removeObserver(ignoredEventsObserver)
     }
 
-    val activeObserver = object : Observer<String?> {
+    val appIdObserver = object : Observer<String?> {
         override fun onChanged(value: String?) {
-            // Each non-null app id change adds queueObserver again. LiveData ignores re-adding the
-            // same observer instance.
+            // Each non-null app id change adds ignoredEventsObserver again. LiveData ignores
+            // re-adding the same observer instance.
             if (value != null) {
-                EventLogViewModel.getInstance().ignoredEvents.observeForever(queueObserver)
+                EventLogViewModel.getInstance().ignoredEvents.observeForever(ignoredEventsObserver)
             }
         }
     }
 
-    val queueObserver = object : Observer<ConcurrentLinkedQueue<HeaderInfo>> {
+    val ignoredEventsObserver = object : Observer<ConcurrentLinkedQueue<HeaderInfo>> {
         override fun onChanged(value: ConcurrentLinkedQueue<HeaderInfo>) {
             // The snapshot is copied into a list, so later changes to the concurrent queue do not
             // alter the adapter items. The title count is the total before the keyword filter.

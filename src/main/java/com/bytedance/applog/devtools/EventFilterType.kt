@@ -6,6 +6,4 @@ package com.bytedance.applog.devtools
 enum class EventFilterType(val label: String) {
     ALL("全部实验"),
     HIT("已命中实验");
-
-    companion object
 }

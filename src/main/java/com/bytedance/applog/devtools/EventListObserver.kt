@@ -11,14 +11,14 @@ internal class EventListObserver(
      * All counters are recomputed from the full list on every change.
      */
     override fun onChanged(events: List<LogEntry>) {
-        var zxSuccess = 0
+        var uploaded = 0
         var dbSuccess = 0
         var warning = 0
         for (event in events) {
             // `UPLOADED` counts only as uploaded. Other states at or past `DB_SAVED` count as
             // stored, which relies on the ordering of `EventStatus`.
             if (event.progress == EventStatus.UPLOADED) {
-                zxSuccess += 1
+                uploaded += 1
             } else if (event.progress >= EventStatus.DB_SAVED) {
                 dbSuccess += 1
             }
@@ -27,13 +27,12 @@ internal class EventListObserver(
                 warning += 1
             }
         }
-        val filterInput = fragment.keyword
         adapter.items = events
-        adapter.filterInput = filterInput
+        adapter.filterInput = fragment.keyword
         // The whole list is rebound because `items` was swapped.
         adapter.notifyDataSetChanged()
         fragment.totalNumText.setNum(events.size)
-        fragment.successNumText.setNum(zxSuccess)
+        fragment.successNumText.setNum(uploaded)
         fragment.warningNumText.setNum(warning)
         fragment.dbNumText.setNum(dbSuccess)
     }

@@ -49,10 +49,10 @@ class EventMetaObserver<T>(val appId: String) : Observer<T> {
 
         // This runs even when data is null, so queued events are recounted against whatever
         // metadata the checker already holds.
-        val eq = EventLogViewModel.getInstance()
-        for (eventEntry in eq.events) {
+        val viewModel = EventLogViewModel.getInstance()
+        for (eventEntry in viewModel.events) {
             eventEntry.computeParamCount()
         }
-        eq.refreshFilteredEvents()
+        viewModel.refreshFilteredEvents()
     }
 }

@@ -33,7 +33,7 @@ class EventStatisticPage : FloatingPanel(
     /**
      * Subscribes to the event list only once an app id is present; a null id is ignored.
      */
-    private val keywordObserver = Observer<String?> {
+    private val appIdObserver = Observer<String?> {
         it ?: return@Observer
         EventLogViewModel.getInstance().filteredEvents.observeForever(eventListObserver)
     }
@@ -75,26 +75,24 @@ class EventStatisticPage : FloatingPanel(
             // Returning true consumes the IME action so the keyboard action does nothing.
             setOnEditorActionListener(NoOpEditorActionListener)
             addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-                override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-                override fun afterTextChanged(p0: Editable?) {
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+                override fun afterTextChanged(s: Editable?) {
                     // Refilters on every edit, so the list follows the keyword as it is typed.
-                    p0 ?: return
-                    adapter.keyword = p0.toString()
+                    s ?: return
+                    adapter.keyword = s.toString()
                     adapter.applyFilter()
                 }
             })
         }
-        val applogUserInfo = AppState.registry
-        applogUserInfo.currentAppId.observeForever(keywordObserver)
+        AppState.currentAppId.observeForever(appIdObserver)
     }
 
     /**
      * Both observers are removed here, so the page stops receiving updates once this runs.
      */
     override fun onPop() {
-        val applogUserInfo = AppState.registry
-        applogUserInfo.currentAppId.removeObserver(keywordObserver)
+        AppState.currentAppId.removeObserver(appIdObserver)
         val viewModel = EventLogViewModel.getInstance()
         viewModel.filteredEvents.removeObserver(eventListObserver)
     }

@@ -63,7 +63,6 @@ class ExperimentAdapter(val callback: AbInfoCallback?) :
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Placeholder rows have nothing to bind; every other row is an ItemHolder.
         if (holder !is ItemHolder) return
-        val holder = holder as ItemHolder
         val item = items[position]
         holder.nameText.text = item.name
         // Holders are recycled, so the name color is reset on each bind before COMPLETED may

@@ -20,7 +20,4 @@ enum class ExperimentStatus(val code: Int) {
      * 已结束
      */
     END(0);
-
-
-    companion object
 }

@@ -20,9 +20,9 @@ internal class FetchAbTestAction(private val owner: AbTestViewModel) : () -> Uni
         // Collects the selected variant ids from stored merge data. Entries without "vid" are
         // skipped; a vid that is not a number is added as -1.
         if (mergedJson.length() > 0) {
-            val it = mergedJson.keys()
-            while (it.hasNext()) {
-                val key = it.next()
+            val keys = mergedJson.keys()
+            while (keys.hasNext()) {
+                val key = keys.next()
                 val expMergeData = mergedJson.optJSONObject(key)
                 if (expMergeData != null && expMergeData.has("vid")) owner.pendingIds.add(expMergeData.optInt("vid", -1))
             }

@@ -97,7 +97,6 @@ class FloatingButtonManager {
 
     @Synchronized
     fun attach(activity: Activity): FloatingButtonManager {
-        activity.hashCode()
         // Removes views from a previous attach so the same views are not added twice.
         detach()
 
@@ -121,7 +120,7 @@ class FloatingButtonManager {
                     screenHeight = activity.window.decorView.height
                     // removeOnGlobalLayoutListener exists from API 16. On older versions the
                     // listener stays and re-reads the height on every layout.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         contentView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                     }
                 }
@@ -142,11 +141,7 @@ class FloatingButtonManager {
 
         val callback =object : ValueCallback<Float> {
             override fun onReceiveValue(nv: Float?) {
-                var position: Float? = null
-                if (nv != null) {
-                    position = nv as Float
-                }
-                updatePosition(this@FloatingButtonManager, position)
+                updatePosition(this@FloatingButtonManager, nv)
             }
         }
 
@@ -195,7 +190,7 @@ class FloatingButtonManager {
                         floatButton?.let { it.y = y }
                         updatePosition(this@FloatingButtonManager, y)
                     }
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         floatButton?.let {
                             it.viewTreeObserver.removeOnGlobalLayoutListener(this)
                         }

@@ -33,6 +33,4 @@ import java.util.Locale
         json.put("name", name)
         return json.toString()
     }
-
-    companion object
 }

@@ -8,7 +8,6 @@ object InitEndListener : EventBus.Subscription {
         if (value == null) {
             return
         }
-        DevToolsUtils.appId
         // The placeholder id is skipped. Any other non-null value must be a String or the cast
         // throws.
         if (value != "YOUR_APP_ID") {

@@ -6,9 +6,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal object InitEventSubscriber : EventBus.Subscription {
-    override fun sub(obj: Any?) {
-        if (obj == null || obj !is JSONObject) return
-        val data: JSONObject = obj
+    override fun sub(data: Any?) {
+        if (data == null || data !is JSONObject) return
         // Returns early when the app id matches, so only payloads that fail this check get
         // registered.
         if (DevToolsUtils.isAppIdMatch(data)) return

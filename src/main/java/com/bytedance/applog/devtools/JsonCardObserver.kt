@@ -4,7 +4,6 @@ import androidx.lifecycle.Observer
 import com.bytedance.applog.devtools.ui.component.ConfigCardView
 import com.bytedance.applog.devtools.ui.component.JsonView
 import com.bytedance.applog.devtools.ui.component.PlaceholderView
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -18,10 +17,8 @@ class JsonCardObserver(
 
     override fun onChanged(json: JSONObject?) {
         cardView.showPlaceholder()
-        val data: Any? = json
-        // data is the same JSONObject, so in practice only a non-null object with at least one key
-        // gets a JsonView.
-        if (json != null && (json.length() > 0 || data is JSONArray && data.length() > 0)) {
+        // Only a non-null object with at least one key gets a JsonView.
+        if (json != null && json.length() > 0) {
             JsonView(owner.body.context, null).apply {
                 updateJson(json, false, true)
                 setPaddingVertical(DevToolsUtils.dpToPx(owner.body.context, 12f).toInt())

@@ -83,22 +83,22 @@ class LogEntry(
      */
     fun computeParamCount() {
         val appId = getNonEmptyAppId() ?: return
-        val forAppId = EventChecker.getInstance(appId)
-        var k = 0
-        if (forAppId.validateEventName(eventName)?.isNotEmpty() == true) {
-            k = k or 1
+        val checker = EventChecker.getInstance(appId)
+        var count = 0
+        if (checker.validateEventName(eventName)?.isNotEmpty() == true) {
+            count = count or 1
         }
         val params = json.optJSONObject("params")
         if (params != null) {
             params.keys().forEach { key ->
                 val value = params.get(key)
-                val result = forAppId.validateProperty(eventName, key, value)
+                val result = checker.validateProperty(eventName, key, value)
                 if (result?.isNotEmpty() == true) {
-                    k++
+                    count++
                 }
             }
         }
-        paramCount = k
-        priority = forAppId.eventMap[eventName]?.status
+        paramCount = count
+        priority = checker.eventMap[eventName]?.status
     }
 }

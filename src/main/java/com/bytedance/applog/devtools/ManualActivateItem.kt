@@ -11,7 +11,7 @@ class ManualActivateItem : DevToolsPage(
     override fun onCreateView(view: View) {
         // Yields null when no manager exists for the current app id, and the toast then shows
         // "null".
-        val r = AppLogManager.getInstance(AppState.currentAppId.value)?.manualActivate()
-        Toast.makeText(view.context, "已触发手动激活：$r", Toast.LENGTH_SHORT).show()
+        val result = AppLogManager.getInstance(AppState.currentAppId.value)?.manualActivate()
+        Toast.makeText(view.context, "已触发手动激活：$result", Toast.LENGTH_SHORT).show()
     }
 }

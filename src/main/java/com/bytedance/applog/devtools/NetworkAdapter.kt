@@ -99,8 +99,8 @@ class NetworkAdapter :
         }
 
         // If several keys map to the same path, the last one iterated wins.
-        for (key in NetworkFragment.Companion.urlPaths.keys) {
-            val value = NetworkFragment.Companion.urlPaths[key]
+        for (key in NetworkFragment.urlPaths.keys) {
+            val value = NetworkFragment.urlPaths[key]
             if (url.path == value) {
                 viewHolder.urlTypeText.text = key
             }

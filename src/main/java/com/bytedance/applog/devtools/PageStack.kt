@@ -111,13 +111,13 @@ object PageStack {
         val panel: FloatingPanel?,
         val callback: PanelCallback?
     ) : Animation.AnimationListener {
-        override fun onAnimationStart(p0: Animation?) { }
+        override fun onAnimationStart(animation: Animation?) { }
 
         /**
          * Hides and detaches the popped view, notifies the caller, then calls the popped panel's
          * onPop, where pages drop their observers.
          */
-        override fun onAnimationEnd(p0: Animation?) {
+        override fun onAnimationEnd(animation: Animation?) {
             panel?.apply {
                 val panelView = view
                 panelView.visibility = View.GONE
@@ -128,7 +128,7 @@ object PageStack {
             }
         }
 
-        override fun onAnimationRepeat(p0: Animation?) { }
+        override fun onAnimationRepeat(animation: Animation?) { }
     }
 
     class HideOnAnimationEnd(val view: View) : Animation.AnimationListener {

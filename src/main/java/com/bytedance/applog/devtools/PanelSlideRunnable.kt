@@ -2,6 +2,7 @@ package com.bytedance.applog.devtools
 
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
+import android.os.Build
 import android.view.animation.DecelerateInterpolator
 
 /**
@@ -17,7 +18,7 @@ internal class PanelSlideRunnable(private val host: DialogController, private va
         animator.duration = 300
         // setAutoCancel needs API 18; it cancels a running animator on the same target and
         // property.
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             animator.setAutoCancel(true)
         }
         animator.interpolator = DecelerateInterpolator(2.0f)

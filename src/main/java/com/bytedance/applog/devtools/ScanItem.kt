@@ -40,14 +40,13 @@ class ScanItem :
     }
 
     override fun onCreateView(view: View) {
-        val callbacks = ScanRequest.callbacks
         val activity = view.context as Activity
-        val builder = ScanRequest(activity)
+        val request = ScanRequest(activity)
         val callback = object : ScanResultCallback {
             override fun onResult(sessionId: Int, result: String?) {
                 // Results from other sessions are ignored, yet the callback is removed either way,
                 // so it fires once.
-                if (sessionId == builder.sessionId.get()) {
+                if (sessionId == request.sessionId.get()) {
                     if (result != null) {
                         dispatchResult(result)
                     }
@@ -60,18 +59,18 @@ class ScanItem :
         ScanRequest.callbacks.add(callback)
 
         // Fall back to the bundled capture screen and remember it on the request
-        if (builder.captureClass == null) {
-            builder.captureClass = CaptureActivity::class.java
+        if (request.captureClass == null) {
+            request.captureClass = CaptureActivity::class.java
         }
         val intent =
-            Intent(builder.activity, builder.captureClass).apply {
+            Intent(request.activity, request.captureClass).apply {
                 action = "com.bytedance.applog.devtools.thirdpart.zxing.core.client.android.SCAN"
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET)
-                putExtra("zxing_session_id", builder.sessionId.get())
+                putExtra("zxing_session_id", request.sessionId.get())
                 // Boxed numbers and booleans go in as Serializable, Bundles as is, anything else
                 // as its toString text.
-                for (e in builder.extras) {
+                for (e in request.extras) {
                     val key = e.key
                     when (val boxedValue = e.value) {
                         is Int -> putExtra(key, boxedValue as Serializable)
@@ -84,7 +83,7 @@ class ScanItem :
                     }
                 }
             }
-        builder.activity.startActivityForResult(intent, builder.requestCode)
+        request.activity.startActivityForResult(intent, request.requestCode)
     }
 
     /**
@@ -95,8 +94,8 @@ class ScanItem :
         val list = ArrayList<ScanResultHandler>()
         list.addAll(handlers)
         list.reverse()
-        for (it in list) {
-            if (it.handle(result)) {
+        for (handler in list) {
+            if (handler.handle(result)) {
                 break
             }
         }

@@ -29,7 +29,7 @@ class SelectorButton : FrameLayout {
     fun setDisabled(value: Boolean) {
         isDisabled = value
         // Changing the disabled state only swaps the background; it does not block clicks.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // The single-argument getDrawable takes no theme; the newer overload requires API 21.
             container.background = context.resources.getDrawable(if (isDisabled) {
                 R.drawable.applog_devtools_button_bg_disabled

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.Toast
 import com.bytedance.applog.AppLogManager
 import org.json.JSONObject
+import kotlin.random.Random
 
 class SendRandomEventAction : DevToolsPage(R.drawable.applog_devtools_console_item_icon_send_event, "发送随机事件") {
 
@@ -11,7 +12,7 @@ class SendRandomEventAction : DevToolsPage(R.drawable.applog_devtools_console_it
 
     override fun onCreateView(view: View) {
         // Ids are 1 to 99998, so repeated taps can reuse a name.
-        val random = kotlin.random.Random.Default.nextInt(1, 99999)
+        val random = Random.nextInt(1, 99999)
         lastEventName = "random_e_${random}"
         val params = JSONObject()
         params.put("time", System.currentTimeMillis() / 1000)

@@ -33,7 +33,7 @@ class ShareLogClickListener(private val view: View) : View.OnClickListener {
             }
 
             // 重置 VmPolicy，关闭文件 Uri 暴露检测
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 val builder: StrictMode.VmPolicy.Builder = StrictMode.VmPolicy.Builder()
                 StrictMode.setVmPolicy(builder.build())
                 builder.detectFileUriExposure()

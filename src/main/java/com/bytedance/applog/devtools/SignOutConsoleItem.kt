@@ -10,13 +10,11 @@ class SignOutConsoleItem :
 
     override fun onCreateView(view: View) {
         val appId = AppState.currentAppId.value
-        val targetAppId = appId
-        val userUniqueID = AppLogManager.getInstance(targetAppId)?.userUniqueID
+        val userUniqueID = AppLogManager.getInstance(appId)?.userUniqueID
         // Null and empty IDs both count as no logged-in user, so nothing is cleared.
         if (TextUtils.isEmpty(userUniqueID)) {
             Toast.makeText(view.context, "无登录用户~", Toast.LENGTH_SHORT).show()
         } else {
-            val appId = AppState.currentAppId.value
             AppLogManager.getInstance(appId)?.userUniqueID = null
             Toast.makeText(view.context, "用户已退出：$userUniqueID", Toast.LENGTH_SHORT).show()
             // Blank the tip once the ID is cleared.

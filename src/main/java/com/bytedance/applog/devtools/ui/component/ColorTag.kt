@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.bytedance.applog.devtools.DefaultColors
 import com.bytedance.applog.devtools.DevToolsUtils
+import com.bytedance.applog.devtools.R
 
 /**
  * Tag view whose background, text color and text come from the AppLogDevTools styleable; textView
@@ -15,26 +16,26 @@ import com.bytedance.applog.devtools.DevToolsUtils
  */
 open class ColorTag : FrameLayout {
     constructor(context: Context, attributeSet: AttributeSet?) : super(context, attributeSet) {
-        val view = inflate(context, com.bytedance.applog.devtools.R.layout.applog_devtools_color_tag, this)
-        textView = view.findViewById(com.bytedance.applog.devtools.R.id.text)
+        val view = inflate(context, R.layout.applog_devtools_color_tag, this)
+        textView = view.findViewById(R.id.text)
         val attributes =
-            context.obtainStyledAttributes(attributeSet, com.bytedance.applog.devtools.R.styleable.AppLogDevTools)
+            context.obtainStyledAttributes(attributeSet, R.styleable.AppLogDevTools)
         // The styled attributes are recycled in finally, so a failing read still returns the
         // TypedArray to the pool.
         try {
             setBackground(
                 attributes.getColor(
-                    com.bytedance.applog.devtools.R.styleable.AppLogDevTools_applog_devtools_tag_bg,
+                    R.styleable.AppLogDevTools_applog_devtools_tag_bg,
                     DefaultColors.tagBackground()
                 )
             )
             setTextColor(
                 attributes.getColor(
-                    com.bytedance.applog.devtools.R.styleable.AppLogDevTools_applog_devtools_tag_color,
+                    R.styleable.AppLogDevTools_applog_devtools_tag_color,
                     Color.parseColor("#666666")
                 )
             )
-            attributes.getText(com.bytedance.applog.devtools.R.styleable.AppLogDevTools_applog_devtools_text)
+            attributes.getText(R.styleable.AppLogDevTools_applog_devtools_text)
                 ?.let { text -> setText(text.toString()) }
         } finally {
             attributes.recycle()

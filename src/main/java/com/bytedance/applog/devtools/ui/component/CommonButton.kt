@@ -39,14 +39,12 @@ class CommonButton : FrameLayout {
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        // Stored before reading so the same field is used for the styled-attribute lookup below.
         attributes = attrs
         val view = inflate(context, R.layout.applog_devtools_button, this)
         container = view.findViewById(R.id.container)
         text = view.findViewById(R.id.text)
-        val this_attributes = attributes
-        if (this_attributes != null) {
-            val attributes = context.obtainStyledAttributes(this_attributes, R.styleable.AppLogDevTools)
+        if (attrs != null) {
+            val attributes = context.obtainStyledAttributes(attrs, R.styleable.AppLogDevTools)
             this.text.text = attributes.getString(R.styleable.AppLogDevTools_applog_devtools_text) ?: ""
             setDisabled(attributes.getBoolean(R.styleable.AppLogDevTools_applog_devtools_disabled, false))
             attributes.recycle()
