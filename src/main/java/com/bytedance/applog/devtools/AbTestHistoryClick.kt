@@ -23,6 +23,6 @@ internal class AbTestHistoryClick(private val key: String,
         val json = JSONObject()
         json.put("key", key)
         // The click is tracked even when no app is selected.
-        DevToolsAnalytics.tracker.trackEvent("click_abtest_history", json)
+        DevToolsAnalytics.trackEvent("click_abtest_history", json)
     }
 }

@@ -10,7 +10,7 @@ class AbTestSearchWatcher : TextWatcher {
             val keyword = s.toString()
             // Without a current app id the keyword is not applied, though a non-empty search is
             // still tracked.
-            AppState.registry
+            AppState
                 .currentAppId
                 .value
                 ?.let {
@@ -20,7 +20,7 @@ class AbTestSearchWatcher : TextWatcher {
                 }
             // Empty text, such as after clearing the box, is not tracked.
             if (keyword.isNotEmpty()) {
-                DevToolsAnalytics.tracker.trackEvent("devtools_search_abconfig",
+                DevToolsAnalytics.trackEvent("devtools_search_abconfig",
                     JSONObject().apply {
                         put("key", keyword)
                     })

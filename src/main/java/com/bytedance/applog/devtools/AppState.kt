@@ -8,8 +8,6 @@ class AppState {
 
     companion object AppStateRegistry {
 
-        val registry get() = this
-
         var currentAppId = MutableLiveData<String>()
         var appIdsLive = MutableLiveData<List<String>>()
 

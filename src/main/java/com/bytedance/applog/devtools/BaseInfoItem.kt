@@ -30,42 +30,42 @@ class BaseInfoItem :
         val iid = TextInfoItemView(body.context, "IID")
         mainInfoBox.addView(iid)
         iid.bindLiveData(
-            AppState.registry.getOrCreateApp(it).installIdLive,
+            AppState.getOrCreateApp(it).installIdLive,
             TextObserver(iid)
         )
 
         val uuid = TextInfoItemView(body.context, "UUID")
         mainInfoBox.addView(uuid)
         uuid.bindLiveData(
-            AppState.registry.getOrCreateApp(it).uuidLive,
+            AppState.getOrCreateApp(it).uuidLive,
             TextViewObserver(uuid)
         )
 
         val devId = TextInfoItemView(body.context, "DID")
         mainInfoBox.addView(devId)
         devId.bindLiveData(
-            AppState.registry.getOrCreateApp(it).didLive,
+            AppState.getOrCreateApp(it).didLive,
             LabelTextObserver(devId)
         )
 
         val ssid = TextInfoItemView(body.context, "SSID")
         mainInfoBox.addView(ssid)
         ssid.bindLiveData(
-            AppState.registry.getOrCreateApp(it).ssidLive,
+            AppState.getOrCreateApp(it).ssidLive,
             ValueTextObserver(ssid)
         )
 
         val bdDid = TextInfoItemView(body.context, "BD_DID")
         mainInfoBox.addView(bdDid)
         bdDid.bindLiveData(
-            AppState.registry.getOrCreateApp(it).bdDidLive,
+            AppState.getOrCreateApp(it).bdDidLive,
             BdDidTextObserver(bdDid)
         )
 
         val timeDiff = TextInfoItemView(body.context, "与服务端时间差")
         mainInfoBox.addView(timeDiff)
         timeDiff.bindLiveData(
-            AppState.registry.getOrCreateApp(it).customParamsLive,
+            AppState.getOrCreateApp(it).customParamsLive,
             TimeDiffTextObserver(timeDiff)
         )
 
@@ -76,29 +76,29 @@ class BaseInfoItem :
 
         val startConfig = ConfigCardView(body.context, "初始化配置")
         // userInfoValue, configValue and debugInfoValue are read but not used below.
-        val userInfoValue = AppState.registry.getOrCreateApp(it).userInfoLive.value
+        val userInfoValue = AppState.getOrCreateApp(it).userInfoLive.value
         startConfig.observe(
-            AppState.registry.getOrCreateApp(it).userInfoLive,
+            AppState.getOrCreateApp(it).userInfoLive,
             ConfigObserver<JSONObject?>(this, startConfig)
         )
         body.addView(startConfig)
 
         val serverConfig = ConfigCardView(body.context, "服务端配置")
-        val configValue = AppState.registry.getOrCreateApp(it).configLive.value
+        val configValue = AppState.getOrCreateApp(it).configLive.value
         // Each spacer is added before its card, giving a 24 gap between cards and one after the
         // last.
         body.addView(BlankView(body.context, 1, 24))
         serverConfig.observe(
-            AppState.registry.getOrCreateApp(it).configLive,
+            AppState.getOrCreateApp(it).configLive,
             ConfigChangeObserver(this, serverConfig)
         )
         body.addView(serverConfig)
 
         val customConfig = ConfigCardView(body.context, "公共参数配置")
-        val debugInfoValue = AppState.registry.getOrCreateApp(it).debugInfoLive.value
+        val debugInfoValue = AppState.getOrCreateApp(it).debugInfoLive.value
         body.addView(BlankView(body.context, 1, 24))
         customConfig.observe(
-            AppState.registry.getOrCreateApp(it).debugInfoLive,
+            AppState.getOrCreateApp(it).debugInfoLive,
             SensitiveConfigObserver(this, customConfig)
         )
         body.addView(customConfig)

@@ -7,11 +7,11 @@ class BavIgnoreItem(enable: Boolean) : BooleanSetting("不显示全埋点事件"
         LocalStore.prefs?.edit()?.putBoolean("ignore_bav_event_switch", b)?.apply()
         if (b) {
             // Both auto-tracked event kinds, page and click, are filtered together as one setting.
-            EventLogViewModel.getInstance().addIgnoredEvent(HeaderInfo("EVENT_V3", "", "bav2b_page"))
-            EventLogViewModel.getInstance().addIgnoredEvent(HeaderInfo("EVENT_V3", "", "bav2b_click"))
+            EventLogViewModel.getInstance().addIgnoredEvent(IgnoredEvent("EVENT_V3", "", "bav2b_page"))
+            EventLogViewModel.getInstance().addIgnoredEvent(IgnoredEvent("EVENT_V3", "", "bav2b_click"))
         } else {
-            EventLogViewModel.getInstance().removeIgnoredEvent(HeaderInfo("EVENT_V3", "", "bav2b_page"))
-            EventLogViewModel.getInstance().removeIgnoredEvent(HeaderInfo("EVENT_V3", "", "bav2b_click"))
+            EventLogViewModel.getInstance().removeIgnoredEvent(IgnoredEvent("EVENT_V3", "", "bav2b_page"))
+            EventLogViewModel.getInstance().removeIgnoredEvent(IgnoredEvent("EVENT_V3", "", "bav2b_click"))
         }
         isOn = b
         EventBuilder("settings")

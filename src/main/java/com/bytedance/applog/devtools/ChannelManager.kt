@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * on first call under the companion lock.
  */
 internal class ChannelManager : ViewModel() {
-    companion object INSTANCE_PROVIDER {
+    companion object {
         private var instance: ChannelManager? = null
 
         @Synchronized

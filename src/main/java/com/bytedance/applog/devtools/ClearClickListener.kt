@@ -23,17 +23,17 @@ class ClearClickListener : View.OnClickListener {
         }
 
         override fun onClick(v: View) {
-            val u = ChannelManager.getInstance()
+            val channelManager = ChannelManager.getInstance()
             // Either removes the logs or only records how many are hidden, keeping the list
             // intact.
             if (AppLogDevTools.isRemoveLogWhenClear()) {
-                u.logs.clear()
+                channelManager.logs.clear()
             } else {
                 // The current size becomes the cleared count, so only entries added later stay
                 // visible.
-                u.setFirstIndex(u.logs.size)
+                channelManager.setFirstIndex(channelManager.logs.size)
             }
-            u.refresh()
+            channelManager.refresh()
         }
     }
 }

@@ -11,7 +11,6 @@ import org.json.JSONObject
 
 internal object DevToolsAnalytics {
     private var initialized = false
-    val tracker get() = this
     val isInitialized get() = initialized
     /**
      * A separate AppLog instance, so the panel's own events stay apart from the host app's data.

@@ -15,6 +15,6 @@ internal class EventBuilder(val eventName: String) {
 
     fun report() {
         // Tracks the event with the params collected so far.
-        DevToolsAnalytics.tracker.trackEvent(eventName, params)
+        DevToolsAnalytics.trackEvent(eventName, params)
     }
 }

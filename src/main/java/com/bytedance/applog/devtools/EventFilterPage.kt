@@ -82,11 +82,11 @@ class EventFilterPage : FloatingPanel(
         }
     }
 
-    val ignoredEventsObserver = object : Observer<ConcurrentLinkedQueue<HeaderInfo>> {
-        override fun onChanged(value: ConcurrentLinkedQueue<HeaderInfo>) {
+    val ignoredEventsObserver = object : Observer<ConcurrentLinkedQueue<IgnoredEvent>> {
+        override fun onChanged(value: ConcurrentLinkedQueue<IgnoredEvent>) {
             // The snapshot is copied into a list, so later changes to the concurrent queue do not
             // alter the adapter items. The title count is the total before the keyword filter.
-            val array = ArrayList<HeaderInfo>()
+            val array = ArrayList<IgnoredEvent>()
             array.addAll(value)
             eventAdapter.items = array
             eventAdapter.applyKeywordFilter()

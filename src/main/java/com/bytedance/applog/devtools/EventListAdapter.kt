@@ -222,7 +222,7 @@ internal class EventListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(
          */
         override fun onClick() {
             EventLogViewModel.getInstance().addIgnoredEvent(
-                HeaderInfo(
+                IgnoredEvent(
                     event.type,
                     "",
                     event.eventName

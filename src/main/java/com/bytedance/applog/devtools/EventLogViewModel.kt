@@ -194,7 +194,7 @@ class EventLogViewModel : ViewModel() {
     val nameOptions = MutableLiveData<List<String>>()
     val idOptions = MutableLiveData<List<String>>()
     val filteredEvents = MutableLiveData<List<LogEntry>>()
-    val ignoredEvents = MutableLiveData<ConcurrentLinkedQueue<HeaderInfo>>()
+    val ignoredEvents = MutableLiveData<ConcurrentLinkedQueue<IgnoredEvent>>()
     val sourceOptions = MutableLiveData<List<String>>()
     var typeFilter: String = ""
     var searchText: String = ""
@@ -279,7 +279,7 @@ class EventLogViewModel : ViewModel() {
     }
 
     @Synchronized
-    fun addIgnoredEvent(e: HeaderInfo) {
+    fun addIgnoredEvent(e: IgnoredEvent) {
         // The existing queue is modified in place and then re-posted, so the observer fires even
         // when nothing was added.
         val newList = ignoredEvents.value ?: ConcurrentLinkedQueue()
@@ -290,14 +290,14 @@ class EventLogViewModel : ViewModel() {
     }
 
     @Synchronized
-    fun removeIgnoredEvent(e: HeaderInfo) {
+    fun removeIgnoredEvent(e: IgnoredEvent) {
         // A new queue is built here, so the observer receives a different instance from the one it
         // held before.
-        val newList = ConcurrentLinkedQueue<HeaderInfo>()
+        val newList = ConcurrentLinkedQueue<IgnoredEvent>()
         val currentList = ignoredEvents.value
         // Also removed in place: a second call before the post is delivered builds on this one.
         currentList?.remove(e)
-        val res = ArrayList<HeaderInfo>()
+        val res = ArrayList<IgnoredEvent>()
         currentList?.forEach {
             if (e != it) {
                 res.add(it)
@@ -309,12 +309,12 @@ class EventLogViewModel : ViewModel() {
 
     private fun loadIgnoredEvents() {
         val s = LocalStore.prefs?.getStringSet("\$ignored_events", mutableSetOf()) ?: mutableSetOf()
-        val res = ConcurrentLinkedQueue<HeaderInfo>()
+        val res = ConcurrentLinkedQueue<IgnoredEvent>()
         for (item in s) {
             // Each stored string must be a JSON object; one malformed entry throws JSONException
             // out of the constructor.
             val o = JSONObject(item)
-            res.add(HeaderInfo(
+            res.add(IgnoredEvent(
                 o.optString("type"),
                 o.optString("id"),
                 o.optString("name")
@@ -323,12 +323,12 @@ class EventLogViewModel : ViewModel() {
         ignoredEvents.postValue(res)
     }
 
-    class IgnoredEventsObserver(private val vm: EventLogViewModel) : Observer<ConcurrentLinkedQueue<HeaderInfo>> {
+    class IgnoredEventsObserver(private val vm: EventLogViewModel) : Observer<ConcurrentLinkedQueue<IgnoredEvent>> {
         /**
          * Every change is written back to prefs, so the persisted set always mirrors the latest
          * list, and the visible events are then re-filtered.
          */
-        override fun onChanged(t: ConcurrentLinkedQueue<HeaderInfo>) {
+        override fun onChanged(t: ConcurrentLinkedQueue<IgnoredEvent>) {
             val values = t.map { it.toString() }
             val set = LocalStore.prefs?.edit()
             set?.apply {

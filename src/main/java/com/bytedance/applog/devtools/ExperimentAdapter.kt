@@ -135,7 +135,7 @@ class ExperimentAdapter(val callback: AbInfoCallback?) :
                 val params = JSONObject()
                 params.put("vid", items[position].id)
                 params.put("name", items[position].name)
-                DevToolsAnalytics.tracker.trackEvent("devtools_click_abconfig_item", params)
+                DevToolsAnalytics.trackEvent("devtools_click_abconfig_item", params)
             }
         })
     }

@@ -38,13 +38,13 @@ internal class FetchAbTestAction(private val owner: AbTestViewModel) : () -> Uni
             val fetchParams = JSONObject()
             fetchParams.put("appId", appId)
             fetchParams.put("invalidate_cache", true)
-            DevToolsAnalytics.tracker.trackEvent("fetch_ab_list", fetchParams)
+            DevToolsAnalytics.trackEvent("fetch_ab_list", fetchParams)
             // Without credentials for this app, no request is made. The empty object then fails
             // the code check and gives an empty list.
             val jsonObject: JSONObject = if (!RestClient.credentials.containsKey(appId)) {
                 val noKeyParams = JSONObject()
                 noKeyParams.put("appId", appId)
-                DevToolsAnalytics.tracker.trackEvent("volcengine_no_ak_sk", noKeyParams)
+                DevToolsAnalytics.trackEvent("volcengine_no_ak_sk", noKeyParams)
                 JSONObject()
             } else {
                 client.getSigned(appId, "abtest_config?app_id=$appId&nc=true&t=tob")

@@ -33,9 +33,7 @@ class FlushLogAction : DevToolsPage(R.drawable.applog_devtools_console_item_icon
             Toast.makeText(view.context, "请稍后~", Toast.LENGTH_SHORT).show()
         } else {
             flushing = true
-            val appId = AppState.registry
-                .currentAppId
-                .value
+            val appId = AppState.currentAppId.value
             // With no current instance nothing is flushed, but the cooldown still starts.
             AppLogManager.getInstance(appId)?.flush()
             cooldownTimer.start()

@@ -27,9 +27,9 @@ class IdentityHolder {
             // currentAppId.value may lag a pending postValue, so headers can be skipped right
             // after a switch.
             if (appId == AppState.currentAppId.value) {
-                DevToolsAnalytics.tracker.setHeader("from_app_ssid", ssid)
-                DevToolsAnalytics.tracker.setHeader("from_app_did", did)
-                DevToolsAnalytics.tracker.setHeader("from_app_bd_did", bdDid)
+                DevToolsAnalytics.setHeader("from_app_ssid", ssid)
+                DevToolsAnalytics.setHeader("from_app_did", did)
+                DevToolsAnalytics.setHeader("from_app_bd_did", bdDid)
             }
         }
 

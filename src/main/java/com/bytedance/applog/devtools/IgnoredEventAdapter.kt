@@ -16,8 +16,8 @@ import com.bytedance.applog.devtools.ui.component.RoundedButton
  * must be rebuilt through applyKeywordFilter.
  */
 class IgnoredEventAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    var items = mutableListOf<HeaderInfo>()
-    var visibleItems = mutableListOf<HeaderInfo>()
+    var items = mutableListOf<IgnoredEvent>()
+    var visibleItems = mutableListOf<IgnoredEvent>()
     var keyword = ""
 
     fun applyKeywordFilter() {
@@ -65,7 +65,7 @@ class IgnoredEventAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         )
     }
 
-    class RemoveIgnoredEventClickListener(private val item: HeaderInfo) : View.OnClickListener {
+    class RemoveIgnoredEventClickListener(private val item: IgnoredEvent) : View.OnClickListener {
         override fun onClick(v: View) {
             // Removing the item posts a new queue, and persisting plus re-filtering follow through
             // the view model's observer, not this adapter.

@@ -12,7 +12,7 @@ object InitEndListener : EventBus.Subscription {
         // throws.
         if (value != "YOUR_APP_ID") {
             val sdkAppId = value as String
-            val appState = AppState.registry.getOrCreateApp(sdkAppId)
+            val appState = AppState.getOrCreateApp(sdkAppId)
             appState.statusLive.postValue("已初始化")
         }
     }

@@ -12,9 +12,9 @@ internal object InitEventSubscriber : EventBus.Subscription {
         // registered.
         if (DevToolsUtils.isAppIdMatch(data)) return
         val appId = DevToolsUtils.getAppIdFromJson(data)
-        AppState.registry.register(appId, data.optString("channel", "--"))
-        AppState.registry.getOrCreateApp(appId).statusLive.postValue("正在初始化...")
-        val app = AppState.registry.getOrCreateApp(appId)
+        AppState.register(appId, data.optString("channel", "--"))
+        AppState.getOrCreateApp(appId).statusLive.postValue("正在初始化...")
+        val app = AppState.getOrCreateApp(appId)
         val config = data.optJSONObject("config")
         if (config != null) {
             app.extraJson = config
@@ -41,7 +41,7 @@ internal object InitEventSubscriber : EventBus.Subscription {
                 }
             }
             if (arr.length() > 0) {
-                AppState.registry.getOrCreateApp(appId).eventMetaLive.postValue(arr)
+                AppState.getOrCreateApp(appId).eventMetaLive.postValue(arr)
             }
         }
     }

@@ -107,12 +107,12 @@ class LogFragment(private val hasError: Boolean) : FloatingPanel(R.layout.applog
         if (hasError) {
             // 有错误时定位到 ERROR 级别
             levelView.setSelectedItem("ERROR")
-            val u = ChannelManager.getInstance()
+            val channelManager = ChannelManager.getInstance()
             // A missing key falls back to -1, the same value as "Level不限", which means no level
             // filter.
-            u.levelFilter = LogFragment.levelPriorities[
+            channelManager.levelFilter = LogFragment.levelPriorities[
                     "ERROR"] ?: -1
-            u.refresh()
+            channelManager.refresh()
         }
     }
 
@@ -154,19 +154,19 @@ class LogFragment(private val hasError: Boolean) : FloatingPanel(R.layout.applog
     class ModuleSelectListener :
         OnItemSelectListener {
         override fun onItemSelected(item: String) {
-            val u = ChannelManager.getInstance()
+            val channelManager = ChannelManager.getInstance()
             // An unknown label resets the module filter to -1, meaning all modules.
-            u.moduleFilter = LogFragment.moduleTypes[item] ?: -1
-            u.refresh()
+            channelManager.moduleFilter = LogFragment.moduleTypes[item] ?: -1
+            channelManager.refresh()
         }
     }
 
     class LevelSelectListener :
         OnItemSelectListener {
         override fun onItemSelected(item: String) {
-            val u = ChannelManager.getInstance()
-            u.levelFilter = LogFragment.levelPriorities[item] ?: -1
-            u.refresh()
+            val channelManager = ChannelManager.getInstance()
+            channelManager.levelFilter = LogFragment.levelPriorities[item] ?: -1
+            channelManager.refresh()
         }
     }
 
@@ -176,9 +176,9 @@ class LogFragment(private val hasError: Boolean) : FloatingPanel(R.layout.applog
          * Stores the new direction and re-queries, so the list order follows the button.
          */
         override fun onSortChanged(next: SortOrder) {
-            val u = ChannelManager.getInstance()
-            u.sortOrder = next
-            u.refresh()
+            val channelManager = ChannelManager.getInstance()
+            channelManager.sortOrder = next
+            channelManager.refresh()
         }
     }
 }

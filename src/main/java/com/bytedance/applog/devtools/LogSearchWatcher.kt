@@ -30,7 +30,7 @@ class LogSearchWatcher : TextWatcher {
         if (text.length > 0) {
             val params = JSONObject()
             params.put("key", text)
-            DevToolsAnalytics.tracker.trackEvent("devtools_search_log", params)
+            DevToolsAnalytics.trackEvent("devtools_search_log", params)
         }
     }
 }

@@ -20,7 +20,7 @@ class NetworkSearchWatcher : TextWatcher {
         if (text.isNotEmpty()) {
             val params = JSONObject()
             params.put("key", text)
-            DevToolsAnalytics.tracker.trackEvent("devtools_search_net", params)
+            DevToolsAnalytics.trackEvent("devtools_search_net", params)
         }
     }
 

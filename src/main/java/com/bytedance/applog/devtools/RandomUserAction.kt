@@ -16,7 +16,7 @@ class RandomUserAction : DevToolsPage(R.drawable.applog_devtools_console_item_ic
     private val appIdObserver = object : Observer<String> {
         override fun onChanged(appId: String) {
             uuid?.removeObserver(uuidObserver)
-            uuid = AppState.registry.getOrCreateApp(appId).uuidLive.also { it.observeForever(uuidObserver) }
+            uuid = AppState.getOrCreateApp(appId).uuidLive.also { it.observeForever(uuidObserver) }
         }
     }
 
@@ -32,12 +32,12 @@ class RandomUserAction : DevToolsPage(R.drawable.applog_devtools_console_item_ic
     override fun onCreateView(view: View) {
         val random = Random.nextInt(1, 99999)
         val userId = "random_u_$random"
-        AppLogManager.getInstance(AppState.registry.currentAppId.value)?.setUserUniqueID(userId)
+        AppLogManager.getInstance(AppState.currentAppId.value)?.setUserUniqueID(userId)
         Toast.makeText(view.context, "已设置随机用户：$userId", Toast.LENGTH_SHORT).show()
         setTip(userId)
     }
 
     override fun onAttach() {
-        AppState.registry.currentAppId.observeForever(appIdObserver)
+        AppState.currentAppId.observeForever(appIdObserver)
     }
 }

@@ -16,7 +16,7 @@ class RefreshVersionListTask(
         for (version in owner.abInfo.versions) {
             container.addView(AbVersionItemView(container.context, version, owner.mockEnabled,
                 object : AbVersionSelectListener {
-                    override fun onVersionSelected(index: Int) {
+                    override fun onVersionSelected(versionId: Int) {
                         // Selection is tracked by version name, so versions sharing a name are all
                         // marked selected together.
                         owner.abInfo.currentVersion = version.name

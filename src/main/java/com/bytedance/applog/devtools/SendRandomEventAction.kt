@@ -28,7 +28,7 @@ class SendRandomEventAction : DevToolsPage(R.drawable.applog_devtools_console_it
 
         // Nothing is sent when no AppLogManager exists for the current app id, but the toast and
         // tip still show.
-        AppLogManager.getInstance(AppState.registry.currentAppId.value)?.onEventV3(lastEventName!!, params)
+        AppLogManager.getInstance(AppState.currentAppId.value)?.onEventV3(lastEventName!!, params)
         Toast.makeText(view.context, "已采集随机埋点：${lastEventName}", Toast.LENGTH_SHORT).show()
         setTip(lastEventName!!)
     }

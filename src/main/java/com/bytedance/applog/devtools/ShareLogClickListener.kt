@@ -59,6 +59,6 @@ class ShareLogClickListener(private val view: View) : View.OnClickListener {
         // The share event is tracked even if writing or sharing failed.
         val obj = JSONObject()
         obj.put("size", ChannelManager.getInstance().logs.size)
-        DevToolsAnalytics.tracker.trackEvent("devtools_share_log", obj)
+        DevToolsAnalytics.trackEvent("devtools_share_log", obj)
     }
 }

@@ -10,7 +10,7 @@ internal class StatusObserver(
     override fun onChanged(status: String?) {
         val top: MutableMap<String, String> = LinkedHashMap()
         top["APP ID"] = appId
-        top["渠道"] = AppState.registry.getOrCreateApp(appId).channelLive.value ?: ""
+        top["渠道"] = AppState.getOrCreateApp(appId).channelLive.value ?: ""
         // The prefix letter tags the display style: E error, W warning, S success, L loading;
         // unknown statuses pass through unprefixed.
         val statusStr = when (status) {
@@ -22,7 +22,7 @@ internal class StatusObserver(
         }
         // A null status is shown as an empty string.
         top["启动状态"] = statusStr ?: ""
-        val extra = AppState.registry.getOrCreateApp(appId).extraJson
+        val extra = AppState.getOrCreateApp(appId).extraJson
         val serviceConfig = extra.optString("服务域名配置")
         // The service mode is inferred from substrings of the configured domain; anything
         // unmatched counts as private deployment.

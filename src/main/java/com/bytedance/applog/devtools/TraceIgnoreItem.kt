@@ -5,9 +5,9 @@ class TraceIgnoreItem(enable: Boolean) : BooleanSetting("不显示监控事件",
         // Saved first, then the trace filter is added or removed to match.
         LocalStore.prefs?.edit()?.putBoolean("ignore_trace_event_switch", b)?.apply()
         if (b) {
-            EventLogViewModel.getInstance().addIgnoredEvent(HeaderInfo("TRACE", "", "applog_trace"))
+            EventLogViewModel.getInstance().addIgnoredEvent(IgnoredEvent("TRACE", "", "applog_trace"))
         } else {
-            EventLogViewModel.getInstance().removeIgnoredEvent(HeaderInfo("TRACE", "", "applog_trace"))
+            EventLogViewModel.getInstance().removeIgnoredEvent(IgnoredEvent("TRACE", "", "applog_trace"))
         }
         isOn = b
         EventBuilder("settings")

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Issue 4, jobs 1 and 4: the provider's boot and what it listens to, AppState's rules, the public API. */
+/** The provider's boot and what it listens to, AppState's rules, the public API. */
 @RunWith(RobolectricTestRunner::class)
 class BootTest {
     private fun events(appId: String, name: String) =

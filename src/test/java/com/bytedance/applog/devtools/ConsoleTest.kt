@@ -187,7 +187,7 @@ class ConsoleTest {
         assertTrue(LocalStore.getBoolean("ignore_bav_event_switch", false))
         consoleIdle()
         assertTrue(EventLogViewModel.getInstance().ignoredEvents.value!!.containsAll(
-            listOf(HeaderInfo("TRACE", "", "applog_trace"), HeaderInfo("EVENT_V3", "", "bav2b_page"), HeaderInfo("EVENT_V3", "", "bav2b_click"))))
+            listOf(IgnoredEvent("TRACE", "", "applog_trace"), IgnoredEvent("EVENT_V3", "", "bav2b_page"), IgnoredEvent("EVENT_V3", "", "bav2b_click"))))
 
         // A settings page opened later shows what was stored.
         closePages()

@@ -93,7 +93,7 @@ class EventPagesTest {
         row.moreButton.performClick(); settle()
         tapText(topDialog(), "过滤（不显示）同名事件")
         assertEquals(null, tab.row("e6006_a"))
-        vm.removeIgnoredEvent(HeaderInfo("EVENT_V3", "", "e6006_a")); settle()
+        vm.removeIgnoredEvent(IgnoredEvent("EVENT_V3", "", "e6006_a")); settle()
     }
 
     @Test
@@ -144,7 +144,7 @@ class EventPagesTest {
         val tab = openEvents("6008")
         AppRouter.processor.processEvent(sdkEvent("6008", "6008-1", "bav2b_page", t), EventStatus.DB_SAVED)
         AppRouter.processor.processEvent(sdkEvent("6008", "6008-2", "e6008_a", t + 1), EventStatus.DB_SAVED)
-        vm.addIgnoredEvent(HeaderInfo("EVENT_V3", "6008-2", "e6008_a"))
+        vm.addIgnoredEvent(IgnoredEvent("EVENT_V3", "6008-2", "e6008_a"))
 
         // the settings switch for page and click events
         val settings = openConsoleItem("6008", "DevTools设置")

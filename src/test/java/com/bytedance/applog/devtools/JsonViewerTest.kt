@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Issue 9, job 3: the JSON tree, as the console's "查看公参" dialog shows it, and its rules. */
+/** The JSON tree, as the console's "查看公参" dialog shows it, and its rules. */
 @RunWith(RobolectricTestRunner::class)
 class JsonViewerTest {
     /** The lines a user sees, in order. */

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Issue 4, jobs 2 and 3: the floating button and the panel, as a user reaches them. */
+/** The floating button and the panel, as a user reaches them. */
 @RunWith(RobolectricTestRunner::class)
 class PanelTest {
     /** Lets delayed work (throttles, animations, layout) run, as time passing would. */

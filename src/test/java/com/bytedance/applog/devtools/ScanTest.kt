@@ -65,7 +65,7 @@ fun openConsoleItem(title: String): View {
     return item
 }
 
-/** Issue 9, job 1: the console's scan item, the capture screen and the result handlers. */
+/** The console's scan item, the capture screen and the result handlers. */
 @RunWith(RobolectricTestRunner::class)
 class ScanTest {
     /** Plays the camera's part: the decoder reads [text] on the capture screen. */

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 9, job 2: the web view that scanned links open in. */
+/** The web view that scanned links open in. */
 @RunWith(RobolectricTestRunner::class)
 class WebViewTest {
     @Test

@@ -41,7 +41,7 @@ class ConsoleFragment(context: Context, attrs: AttributeSet?) : FrameLayout(cont
         }
 
         // observeForever is never removed, so the static observer lives as long as the LiveData.
-        AppState.registry.currentAppId.observeForever(LogAppIdObserver)
+        AppState.currentAppId.observeForever(LogAppIdObserver)
     }
 
     private fun initViews() {

@@ -61,9 +61,9 @@ class EventFragment(context: Context, attrs: AttributeSet?) : FrameLayout(contex
 
         // One EventAdapterObserver follows the current app: an app-id change moves it off the
         // earlier app's event metadata.
-        AppState.registry.currentAppId.observeForever { state ->
+        AppState.currentAppId.observeForever { state ->
             eventMeta?.removeObserver(metaObserver)
-            eventMeta = AppState.registry.getOrCreateApp(state).eventMetaLive.also { it.observeForever(metaObserver) }
+            eventMeta = AppState.getOrCreateApp(state).eventMetaLive.also { it.observeForever(metaObserver) }
         }
     }
 

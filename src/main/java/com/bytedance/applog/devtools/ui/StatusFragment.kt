@@ -106,21 +106,21 @@ class StatusFragment(context: Context, attrs: AttributeSet?) : FrameLayout(conte
          * the same key in the server settings overrides the local value.
          */
         fun updateModuleStatus(
-            f: StatusFragment,
+            fragment: StatusFragment,
             appId: String,
             fullPointEnabled: Boolean,
             sdkInfo: JSONObject,
             remoteConfig: JSONObject
         ) {
-            if (appId != f.appId) return
-            f.moduleRows.clear()
-            f.moduleRows["全埋点"] = if (fullPointEnabled) "S:已开启" else "已关闭"
+            if (appId != fragment.appId) return
+            fragment.moduleRows.clear()
+            fragment.moduleRows["全埋点"] = if (fullPointEnabled) "S:已开启" else "已关闭"
             for (key in sdkInfo.keys()) {
                 val local = sdkInfo.opt(key) as? Boolean ?: continue
                 val enabled = remoteConfig.opt(key) as? Boolean ?: local
-                f.moduleRows[key] = if (enabled) "S:已开启" else "已关闭"
+                fragment.moduleRows[key] = if (enabled) "S:已开启" else "已关闭"
             }
-            f.showModuleStatus(f.eventRows)
+            fragment.showModuleStatus(fragment.eventRows)
         }
     }
 }

@@ -3,16 +3,19 @@ package com.bytedance.applog.devtools
 import org.json.JSONObject
 import java.util.Locale
 
- class HeaderInfo(val type: String, val id: String, val name: String) {
+/**
+ * A rule of the event filter: it hides the event with this id or, when the id is empty, every
+ * event of this name.
+ */
+class IgnoredEvent(val type: String, val id: String, val name: String) {
     /**
      * Type and name compare case-insensitively, id exactly.
      */
     override fun equals(other: Any?): Boolean {
-        if (other is HeaderInfo) {
-            val info = other
-            return info.name.equals(name, ignoreCase = true)
-                    && info.id == id
-                    && info.type.equals(type, ignoreCase = true)
+        if (other is IgnoredEvent) {
+            return other.name.equals(name, ignoreCase = true)
+                    && other.id == id
+                    && other.type.equals(type, ignoreCase = true)
         }
         return false
     }
