@@ -72,8 +72,8 @@ class EventJsonView(ctx: Context, attr: AttributeSet?)
         })
     }
 
-    fun setPadding(`val`: Int) {
-        jsonBody.setPadding(`val`, 0, `val`, 0)
+    fun setPadding(padding: Int) {
+        jsonBody.setPadding(padding, 0, padding, 0)
     }
 
     fun setCloseOnClickListener(listener: OnClickListener) {

@@ -58,20 +58,20 @@ class JsonView(ctx: Context, attr: AttributeSet?)
         })
     }
 
-    fun setJsonBackground(`val`: Int) {
-        jsonBody.setBackgroundResource(`val`)
+    fun setJsonBackground(resId: Int) {
+        jsonBody.setBackgroundResource(resId)
     }
 
     /**
      * Padding goes on the inner body rather than on this view, so the toolbar buttons keep their
      * own placement.
      */
-    fun setPadding(`val`: Int) {
-        jsonBody.setPadding(`val`, `val`, `val`, `val`)
+    fun setPadding(padding: Int) {
+        jsonBody.setPadding(padding, padding, padding, padding)
     }
 
-    fun setPaddingVertical(`val`: Int) {
-        jsonBody.setPadding(0, `val`, 0, `val`)
+    fun setPaddingVertical(padding: Int) {
+        jsonBody.setPadding(0, padding, 0, padding)
     }
 
     fun setCloseOnClickListener(listener: OnClickListener) {
